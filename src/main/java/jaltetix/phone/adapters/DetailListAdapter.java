@@ -1,0 +1,157 @@
+package jaltetix.phone.adapters;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import jaltetix.phone.guide.AppConfig;
+import jaltetix.phone.guide.AppResources;
+
+import java.util.List;
+import java.util.Map;
+
+public class DetailListAdapter extends BundleAwareAdapter {
+
+	private Context context;
+	private LayoutInflater inflater;
+	private List<Map<String, Object>> items;
+	private Bundle args;
+	private String cellColor;
+	private String cellBackground;
+
+	public DetailListAdapter(Context context, List<Map<String, Object>> items, Bundle args) {
+		this.context = context;
+		inflater = LayoutInflater.from(context);
+		this.items = items;
+		this.args = args;
+		
+		if(args != null){
+			cellColor = args.getString(AppConfig.cellColorKey);
+			cellBackground = args.getString(AppConfig.cellImageTag);
+		}
+	}
+
+	@Override
+	public void onNavigate(String action, int position, Bundle bundle) {
+		
+	}
+	
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		ItemHolder holder;
+		
+		// A holder is built only for newly inflated rows. Recycled rows get theirs back from the
+		// tag.
+		if (convertView == null) {
+			convertView = inflater.inflate(AppResources.LayoutRes.lp_template5, null);
+			holder = new ItemHolder((LinearLayout) convertView.findViewById(AppResources.IdRes.listItem),
+					(ImageView) convertView.findViewById(AppResources.IdRes.image), 
+					(TextView) convertView.findViewById(AppResources.IdRes.title), 
+					(TextView) convertView.findViewById(AppResources.IdRes.subtitle), 
+					(TextView) convertView.findViewById(AppResources.IdRes.description),
+					(ImageView) convertView.findViewById(AppResources.IdRes.more_icon));
+
+			convertView.setTag(holder);
+
+		} else {
+			holder = (ItemHolder) convertView.getTag();
+		}
+
+		// The background is rebuilt per bind from the cell image and colour in args, either of
+		// which may be null.
+		final StateListDrawable backgroundSelector = AppConfig.createTintedStateDrawable(context, cellBackground, cellColor);
+		holder.container.setBackgroundDrawable(backgroundSelector);
+		// A missing title also skips the subtitle. A missing subtitle leaves the title already
+		// set.
+		try {
+			holder.title.setText(items.get(position).get("title").toString());
+			holder.subtitle.setText(items.get(position).get("subtitle").toString());
+		} catch(NullPointerException e) {
+			AppConfig.logIfEnabled("more_icon","listItems少了某些資訊");
+		}
+
+		Drawable d = null;
+		try {
+			// An empty image string keeps the image's space while hiding it. A missing key makes
+			// the view GONE.
+			if (items.get(position).get("image").toString().equals("")) {
+				holder.image.setVisibility(ImageView.INVISIBLE);
+			} else {
+				try {
+					d = AppConfig.loadDrawable(context, items.get(position).get("image").toString());
+					holder.image.setImageDrawable(d);
+				} catch (NullPointerException e) {
+					holder.image.setVisibility(ImageView.GONE);
+				}
+			}
+		} catch (NullPointerException e) {
+			holder.image.setVisibility(ImageView.GONE);
+		}
+		
+		// 檢查是否需要顯示more_icon
+		try{
+			// The arrow is hidden when the target type is empty or "none". A missing key leaves it
+			// as it was.
+			String n = items.get(position).get(AppConfig.targetTypeKey).toString();
+			try{
+				if(n.equals("") || n.equals("none")){
+					holder.moreIcon.setVisibility(ImageView.GONE);
+				}
+			} catch(NullPointerException e){
+				AppConfig.logIfEnabled("more_icon", "listItemsData無targetType資訊");
+			}
+		} catch(NullPointerException e){
+			AppConfig.logIfEnabled("more_icon", "targettype is null");
+		}
+		
+		return convertView;
+	}
+
+	/*
+	 * 元件
+	 */
+	public class ItemHolder {
+		LinearLayout container;
+		ImageView image;
+		TextView title;
+		TextView subtitle;
+		/**
+		 * Held for the layout but not bound by this adapter.
+		 */
+		TextView description;
+		ImageView moreIcon;
+
+		public ItemHolder(LinearLayout container, ImageView image, TextView title,
+				TextView subtitle, TextView description, ImageView moreIcon) {
+			this.container = container;
+			this.image = image;
+			this.title = title;
+			this.subtitle = subtitle;
+			this.description = description;
+			this.moreIcon = moreIcon;
+		}
+	}
+
+}

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import jaltetix.phone.guide.AppConfig;
 import jaltetix.phone.guide.AppResources;
@@ -157,25 +157,25 @@ public class RichListAdapter extends BundleAwareAdapter {
 								// A final copy of the holder is needed for use inside the
 								// anonymous callback.
 								final RichItemHolder holder = itemHolder;
-								e_2.b(context).a(iURL).a(com.a.a.c.d.c.c_2.c()).a(com.a.a.g.e.a()).a(new com.a.a.g.d_2<Drawable>() {
+								Glide.with(context).load(iURL).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).apply(com.bumptech.glide.request.RequestOptions.fitCenterTransform()).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
 								    // Both overrides hide the progress bar and return false. The
 								    // second also shows the image and hides frontImage.
 								    @Override
-								    public boolean a(com.a.a.c.b.o e, Object model, com.a.a.g.a.h<Drawable> target, boolean isFirstResource) {
+								    public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
 								        // Fail
 								        progressBar.setVisibility(View.GONE);
 								        Log.d("ListPageAdapter8", "Exception:"+e.toString());
 								        return false;
 								    }
 								    @Override
-								    public boolean a(Drawable resource, Object model, com.a.a.g.a.h<Drawable> target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+								    public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 								       	progressBar.setVisibility(View.GONE);
 								       	image.setVisibility(View.VISIBLE);
 								       	
 								       	holder.frontImage.setVisibility(View.GONE);
 								        return false;
 								    }
-								}).a(image);								
+								}).into(image);								
 							}
 						}
 					}

@@ -29,7 +29,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
 
 	@Override
-	protected void c(Context context, String registrationId) {
+	protected void onRegistered(Context context, String registrationId) {
 		// The new registration id goes to GCMServerUtilities.register, which stores it locally and
 		// then posts it to the app server.
 		Log.e("mydebug", "Device registered: regId = " + registrationId);
@@ -37,11 +37,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void d(Context context, String registrationId) {
+	protected void onUnregistered(Context context, String registrationId) {
 		Log.e("mydebug", "Device unregistered");
 		// Server-side unregistration happens only when this check passes; otherwise the callback
 		// is just logged.
-		if (com.google.android.gcm.GCMRegistrar.i(context)) {
+		if (com.google.android.gcm.GCMRegistrar.isRegisteredOnServer(context)) {
 			GCMServerUtilities.unregister(context, registrationId);
 		} else {
 			Log.e("GCMIntentService", "Ignoring unregister callback");
@@ -49,7 +49,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void a(Context context, Intent intent) {
+	protected void onMessage(Context context, Intent intent) {
 		Log.e("GCMIntentService", "Received message");
 		
 		AppConfig.initialize(context);
@@ -106,14 +106,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	
 	@Override
-	protected void a(Context context, int total) {
+	protected void onDeletedMessages(Context context, int total) {
 		Log.e("GCMIntentService", "Received deleted messages notification");
 		String message = getString(AppResources.StringRes.gcm_deleted, total);
 	}
 
 	
 	@Override
-	public void b(Context context, String errorId) {
+	public void onError(Context context, String errorId) {
 		Log.e("mydebug", "Received error: " + errorId);
 		
 		// Any error clears the registered-on-server flag.
@@ -122,8 +122,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	
 	@Override
-	protected boolean a(Context context, String errorId) {
+	protected boolean onRecoverableError(Context context, String errorId) {
 		Log.e("GCMIntentService", "Received recoverable error: " + errorId);
-		return super.a(context, errorId);
+		return super.onRecoverableError(context, errorId);
 	}
 }

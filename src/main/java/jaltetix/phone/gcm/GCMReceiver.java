@@ -11,7 +11,7 @@ import com.google.android.gcm.GCMBroadcastReceiver;
 public class GCMReceiver extends GCMBroadcastReceiver {
 
 	@Override
-	protected String a(Context context) {
+	protected String getGCMIntentServiceClassName(Context context) {
 		// Delivered messages go to this service; .class follows renames.
 		return GCMIntentService.class.getName();
 	}

@@ -40,7 +40,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -1014,16 +1014,16 @@ public class AppConfig {
      */
     public static void setActionBarSubtitle(Context context, String title) {
         AppCompatActivity activity = (AppCompatActivity) context;
-        if (activity.a() != null) {
-            activity.a().b(title);
+        if (activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().setSubtitle(title);
         }
     }
 
     public static void setActionBarTitles(Context context, String title, String subtitle) {
         AppCompatActivity activity = (AppCompatActivity) context;
-        if (activity.a() != null) {
-            activity.a().a(title);
-            activity.a().b(subtitle);
+        if (activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().setTitle(title);
+            activity.getSupportActionBar().setSubtitle(subtitle);
         }
     }
 
@@ -1032,16 +1032,16 @@ public class AppConfig {
      */
     public static void setActionBarTitlesAndRefresh(Context context, String title, String subtitle) {
         AppCompatActivity activity = (AppCompatActivity) context;
-        if (activity.a() != null) {
-            activity.a().a(title);
-            activity.a().b(subtitle);
+        if (activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().setTitle(title);
+            activity.getSupportActionBar().setSubtitle(subtitle);
             MainTabActivity.refresh(false);
         }
     }
 
     public static void setActionBarIcon(Context context, Drawable icon) {
-        if (((AppCompatActivity) context).a() != null) {
-            ((AppCompatActivity) context).a().a(icon);
+        if (((AppCompatActivity) context).getSupportActionBar() != null) {
+            ((AppCompatActivity) context).getSupportActionBar().setBackgroundDrawable(icon);
         }
     }
 
@@ -1205,20 +1205,20 @@ public class AppConfig {
                                         if (!TextUtils.isEmpty(previousAccount) && !previousAccount.equals(accountText)
                                                 || !TextUtils.isEmpty(previousPassword) && !previousPassword.equals(passwordText)) {
                                             String specified_channel_name = (context.getString(R.string.specified_channel) + previousAccount).toLowerCase();
-                                            FirebaseMessaging.a().b(specified_channel_name);
+                                            FirebaseMessaging.getInstance().unsubscribeFromTopic(specified_channel_name);
                                             Log.d("ConstantClass", "FCM unsubscribeFromTopic");
                                         }
                                         String all_registered_channel_name = context.getString(R.string.all_registered_channel);
-                                        FirebaseMessaging.a().a(all_registered_channel_name);
+                                        FirebaseMessaging.getInstance().subscribeToTopic(all_registered_channel_name);
 
                                         // The topic name is the specified_channel text plus the
                                         // typed account, lowercased. With a prefix "p_" and
                                         // account "AB12" it becomes "p_ab12".
                                         String specified_channel_name = (context.getString(R.string.specified_channel) + accountText).toLowerCase();
-                                        FirebaseMessaging.a().a(specified_channel_name);
+                                        FirebaseMessaging.getInstance().subscribeToTopic(specified_channel_name);
 
                                         //顯示FCM的token
-                                        Log.d("ConstantClass", "FCM channel2:" + specified_channel_name + ",token: " + FirebaseInstanceId.a().c());
+                                        Log.d("ConstantClass", "FCM channel2:" + specified_channel_name + ",token: " + FirebaseInstanceId.getInstance().getToken());
                                     }
                                     callback.onComplete();
                                 }
@@ -1280,28 +1280,28 @@ public class AppConfig {
         // outcomes below hide the progress bar. The image view is made visible only when loading
         // succeeds.
         if (context != null) {
-            e_2.b(context)
-                    .a(imageUrl)
-                    .a(new com.a.a.g.e()
-                            .b(com.a.a.c.b.h.b))
-                    .a(com.a.a.c.d.c.c_2.c())
-                    .a(com.a.a.g.e.a())
-                    .a(new com.a.a.g.d_2<Drawable>() {
+            Glide.with(context)
+                    .load(imageUrl)
+                    .apply(new com.bumptech.glide.request.RequestOptions()
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE))
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                    .apply(com.bumptech.glide.request.RequestOptions.fitCenterTransform())
+                    .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
-                        public boolean a(com.a.a.c.b.o e, Object model, com.a.a.g.a.h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                             progressBar.setVisibility(View.GONE);
                             Log.d("ConstantClass", "Class:" + context.getClass().toString() + ",Exception:" + e.toString());
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, com.a.a.g.a.h<Drawable> target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             progressBar.setVisibility(View.GONE);
                             imageView.setVisibility(View.VISIBLE);
                             return false;
                         }
                     })
-                    .a(imageView);
+                    .into(imageView);
         }
     }
 

@@ -109,8 +109,8 @@ public class IndexCheck extends Activity implements ResponseCallback {
                     // Needs the version-code check below to run first for nothing; it does not
                     // depend on the copy.
                     String channel = getString(AppResources.StringRes.all_devices_channel);
-                    FirebaseMessaging.a().a(channel);
-                    String token = FirebaseInstanceId.a().c();
+                    FirebaseMessaging.getInstance().subscribeToTopic(channel);
+                    String token = FirebaseInstanceId.getInstance().getToken();
                     Log.d(IndexCheck.class.getSimpleName(), "FCM Channel:" + channel + ",token: " + token);
                 }
 
@@ -569,10 +569,10 @@ public class IndexCheck extends Activity implements ResponseCallback {
         requireConfig(AppConfig.gcmServer, "SERVER_URL");
         requireConfig(AppConfig.gcmSenderId, "SENDER_ID");
 
-        GCMRegistrar.a(this);
-        GCMRegistrar.b(this);
+        GCMRegistrar.checkDevice(this);
+        GCMRegistrar.checkManifest(this);
 
-        regId = GCMRegistrar.f(this);
+        regId = GCMRegistrar.getRegistrationId(this);
         AppConfig.logIfEnabled("de", "=========regId===================" + regId);
         AppConfig.customValue = regId;
         // An empty regId starts a new registration. Otherwise the device either counts as
@@ -582,9 +582,9 @@ public class IndexCheck extends Activity implements ResponseCallback {
             AppConfig.logIfEnabled("de", "regId is tmp!!!  GCMRegistrar.register");
             AppConfig.logIfEnabled("de", "register(" + AppConfig.gcmSenderId + ")");
 
-            GCMRegistrar.a(this, new String[]{AppConfig.gcmSenderId});
+            GCMRegistrar.register(this, new String[]{AppConfig.gcmSenderId});
 
-        } else if (GCMRegistrar.i(this)) {
+        } else if (GCMRegistrar.isRegisteredOnServer(this)) {
             AppConfig.logIfEnabled("de", "=========isRegisteredOnServer===================");
 
             // The device was already registered on our backend
@@ -610,7 +610,7 @@ public class IndexCheck extends Activity implements ResponseCallback {
                     // is unregistered from GCM.
                     if (!registered) {
                         Log.e("IndexCheck", "unregister");
-                        GCMRegistrar.c(activity);
+                        GCMRegistrar.unregister(activity);
                     }
                     AppConfig.logIfEnabled("registered", registered + "");
                     return null;
@@ -619,7 +619,7 @@ public class IndexCheck extends Activity implements ResponseCallback {
                 @Override
                 protected void onPostExecute(Void result) {
                     regIdTask = null;
-                    GCMRegistrar.i(activity);
+                    GCMRegistrar.isRegisteredOnServer(activity);
                 }
             };
             regIdTask.execute(null, null, null);

@@ -189,7 +189,7 @@ public class MainTabActivity extends AppCompatActivity {
 		this.getWindow().getDecorView().getRootView();
 	   
 		if (AppConfig.customNavigationBar.equals("true")) {
-			this.getSupportActionBar().b();
+			this.getSupportActionBar().hide();
 			titleView = (TextView) this
 					.findViewById(AppResources.IdRes.title);
 			titleBackground = (LinearLayout) this
@@ -216,7 +216,7 @@ public class MainTabActivity extends AppCompatActivity {
 					cd = getResources().getDrawable(
 							AppResources.ColorRes.custom_navigation_bar_color);
 				}
-				this.getSupportActionBar().a(cd);
+				this.getSupportActionBar().setBackgroundDrawable(cd);
 				Log.d("MainTabActivity", "navgitionBar actionbarUseCustomColor");
 			} else if (appState.getNotice() != null
 					&& appState.getNotice().length() > 0) {
@@ -232,7 +232,7 @@ public class MainTabActivity extends AppCompatActivity {
 				// Reached only when the custom colour is off and a notice path is set. A null
 				// drawable leaves the action bar background unchanged.
 				if (imgDrawable != null)
-					this.getSupportActionBar().a(imgDrawable);
+					this.getSupportActionBar().setBackgroundDrawable(imgDrawable);
 				Log.d("MainTabActivity", "navgitionBar BackgroundImage");
 			}
 		}
@@ -277,7 +277,7 @@ public class MainTabActivity extends AppCompatActivity {
 		// either ask or finish, depending on app_exit_check.
 		if (item.getItemId() == android.R.id.home) {
 			if (getSupportActionBar() != null) {
-				getSupportActionBar().b(null); 
+				getSupportActionBar().setSubtitle(null); 
 			}
 			
 			AppConfig.logIfEnabled("count", this.getSupportFragmentManager()
@@ -303,7 +303,7 @@ public class MainTabActivity extends AppCompatActivity {
 		toolbar = (Toolbar) findViewById(AppResources.IdRes.toolbar);
 		setSupportActionBar(toolbar);
 
-		this.getSupportActionBar().a(false);
+		this.getSupportActionBar().setDisplayShowHomeEnabled(false);
 
 		Drawable oriDraw1 = null ;
 		Drawable xxDraw1 = null;
@@ -371,7 +371,7 @@ public class MainTabActivity extends AppCompatActivity {
 		            	   @Override
 		            public void onClick(View v) {
 							 if (getSupportActionBar() != null) {
-		            			getSupportActionBar().b(null); 
+		            			getSupportActionBar().setSubtitle(null); 
 							 }
                	       	AppConfig.logIfEnabled("count", MainTabActivity.this.getSupportFragmentManager()
                	    					.getBackStackEntryCount()+".");

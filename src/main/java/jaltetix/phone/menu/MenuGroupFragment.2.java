@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import chinese.convert.util.LocaleConverter;
+import chinese.text.convert.LocaleConverter;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 

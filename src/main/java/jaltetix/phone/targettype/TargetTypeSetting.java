@@ -44,8 +44,8 @@ public class TargetTypeSetting extends AppCompatActivity
     
     // Customize the Action Bar
     ActionBar actionBar = this.getSupportActionBar();
-    actionBar.b(true);
-    actionBar.a("設定");
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setTitle("設定");
     
     additionalNodeIds = context.getResources().getStringArray(AppResources.ArrayRes.setting_additional_node_id);
     additionalNodeTexts = context.getResources().getStringArray(AppResources.ArrayRes.setting_additional_node_text);

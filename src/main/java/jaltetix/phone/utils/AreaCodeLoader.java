@@ -3,7 +3,8 @@ package jaltetix.phone.utils;
 import android.os.Environment;
 import android.util.Log;
 
-import c.u;
+import jxl.Sheet;
+import jxl.Workbook;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,18 +30,18 @@ public class AreaCodeLoader {
         List<String> group = null;
 
         try {
-            u workbook = u.a(file);
-            c.r sheet = workbook.a(0);
+            Workbook workbook = Workbook.getWorkbook(file);
+            Sheet sheet = workbook.getSheet(0);
 
-            int rowSize = sheet.a();
+            int rowSize = sheet.getRows();
 
             titles = new ArrayList<String>();
             groups = new ArrayList<List<String>>();
 
             for (int i = 1; i < rowSize; ++i) {
-                title = sheet.a(0, i).d();
-                name = sheet.a(1, i).d();
-                code = sheet.a(2, i).d();
+                title = sheet.getCell(0, i).getContents();
+                name = sheet.getCell(1, i).getContents();
+                code = sheet.getCell(2, i).getContents();
 
                 if (prevTitle == null || (prevTitle != null && !prevTitle.equals(title))) {
                     if (group != null) {
@@ -58,7 +59,7 @@ public class AreaCodeLoader {
             if (group != null) {
                 groups.add(group);
             }
-        } catch (c.c.a.c_2 e) {
+        } catch (jxl.read.biff.BiffException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();

@@ -2,185 +2,90 @@ package jaltetix.phone.utils;
 
 import android.graphics.Bitmap;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Priority;
 
 /**
  * Request options whose chained calls return this type.
  */
-public final class GlideOptions extends com.a.a.g.e implements Cloneable {
+public final class GlideOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
     @Override
-    public com.a.a.g.e a(float multiplier) {
-        return sizeMultiplier(multiplier);
-    }
-
-    @Override
-    public com.a.a.g.e a(int width, int height) {
-        return overrideSize(width, height);
-    }
-
-    @Override
-    public com.a.a.g.e a(com.a.a.c.d.a.j strategy) {
-        return downsample(strategy);
-    }
-
-    @Override
-    public com.a.a.g.e a(com.a.a.c.i option, Object value) {
-        return set(option, value);
-    }
-
-    @Override
-    public com.a.a.g.e a(com.a.a.c.m transformation) {
-        return transform(transformation);
-    }
-
-    @Override
-    public com.a.a.g.e a(com.a.a.g.e options) {
-        return apply(options);
-    }
-
-    @Override
-    public com.a.a.g.e a(i_2 priority) {
-        return priority(priority);
-    }
-
-    @Override
-    public com.a.a.g.e a(boolean flag) {
-        return onlyRetrieveFromCache(flag);
-    }
-
-    @Override
-    public com.a.a.g.e b() {
+    public GlideOptions clone() {
         return copy();
-    }
-
-    @Override
-    public com.a.a.g.e b(com.a.a.c.b.h strategy) {
-        return diskCacheStrategy(strategy);
-    }
-
-    @Override
-    public com.a.a.g.e b(com.a.a.c.h key) {
-        return signature(key);
-    }
-
-    @Override
-    public com.a.a.g.e b(Class resourceClass) {
-        return decode(resourceClass);
-    }
-
-    @Override
-    public com.a.a.g.e b(boolean skip) {
-        return skipMemoryCache(skip);
-    }
-
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        return copy();
-    }
-
-    @Override
-    public com.a.a.g.e e() {
-        return centerCrop();
-    }
-
-    @Override
-    public com.a.a.g.e f() {
-        return fitCenter();
-    }
-
-    @Override
-    public com.a.a.g.e g() {
-        return centerInside();
-    }
-
-    @Override
-    public com.a.a.g.e h() {
-        return circleCrop();
-    }
-
-    @Override
-    public com.a.a.g.e i() {
-        return dontTransform();
-    }
-
-    @Override
-    public com.a.a.g.e j() {
-        return dontAnimate();
     }
 
     public final GlideOptions sizeMultiplier(float multiplier) {
-        return (GlideOptions) super.a(multiplier);
+        return (GlideOptions) super.sizeMultiplier(multiplier);
     }
 
     public final GlideOptions onlyRetrieveFromCache(boolean flag) {
-        return (GlideOptions) super.a(flag);
+        return (GlideOptions) super.onlyRetrieveFromCache(flag);
     }
 
-    public final GlideOptions diskCacheStrategy(com.a.a.c.b.h strategy) {
-        return (GlideOptions) super.b(strategy);
+    public final GlideOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+        return (GlideOptions) super.diskCacheStrategy(strategy);
     }
 
-    public final GlideOptions priority(i_2 priority) {
-        return (GlideOptions) super.a(priority);
+    public final GlideOptions priority(Priority priority) {
+        return (GlideOptions) super.priority(priority);
     }
 
     public final GlideOptions skipMemoryCache(boolean skip) {
-        return (GlideOptions) super.b(skip);
+        return (GlideOptions) super.skipMemoryCache(skip);
     }
 
     public final GlideOptions overrideSize(int width, int height) {
-        return (GlideOptions) super.a(width, height);
+        return (GlideOptions) super.override(width, height);
     }
 
-    public final GlideOptions signature(com.a.a.c.h key) {
-        return (GlideOptions) super.b(key);
+    public final GlideOptions signature(com.bumptech.glide.load.Key key) {
+        return (GlideOptions) super.signature(key);
     }
 
     public final GlideOptions copy() {
-        return (GlideOptions) super.b();
+        return (GlideOptions) super.clone();
     }
 
-    public final <T> GlideOptions set(com.a.a.c.i<T> option, T value) {
-        return (GlideOptions) super.a(option, value);
+    public final <T> GlideOptions set(com.bumptech.glide.load.Option<T> option, T value) {
+        return (GlideOptions) super.set(option, value);
     }
 
     public final GlideOptions decode(Class<?> resourceClass) {
-        return (GlideOptions) super.b(resourceClass);
+        return (GlideOptions) super.decode(resourceClass);
     }
 
-    public final GlideOptions downsample(com.a.a.c.d.a.j strategy) {
-        return (GlideOptions) super.a(strategy);
+    public final GlideOptions downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
+        return (GlideOptions) super.downsample(strategy);
     }
 
     public final GlideOptions centerCrop() {
-        return (GlideOptions) super.e();
+        return (GlideOptions) super.centerCrop();
     }
 
     public final GlideOptions fitCenter() {
-        return (GlideOptions) super.f();
+        return (GlideOptions) super.fitCenter();
     }
 
     public final GlideOptions centerInside() {
-        return (GlideOptions) super.g();
+        return (GlideOptions) super.centerInside();
     }
 
     public final GlideOptions circleCrop() {
-        return (GlideOptions) super.h();
+        return (GlideOptions) super.circleCrop();
     }
 
-    public final GlideOptions transform(com.a.a.c.m<Bitmap> transformation) {
-        return (GlideOptions) super.a(transformation);
+    public final GlideOptions transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (GlideOptions) super.transform(transformation);
     }
 
-    public final GlideOptions apply(com.a.a.g.e options) {
-        return (GlideOptions) super.a(options);
+    public final GlideOptions apply(com.bumptech.glide.request.RequestOptions options) {
+        return (GlideOptions) super.apply(options);
     }
 
     public final GlideOptions dontTransform() {
-        return (GlideOptions) super.i();
+        return (GlideOptions) super.dontTransform();
     }
 
     public final GlideOptions dontAnimate() {
-        return (GlideOptions) super.j();
+        return (GlideOptions) super.dontAnimate();
     }
 }

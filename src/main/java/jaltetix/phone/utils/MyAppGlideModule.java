@@ -2,20 +2,20 @@ package jaltetix.phone.utils;
 
 import android.content.Context;
 
-import com.a.a.f_2;
+import com.bumptech.glide.GlideBuilder;
 
 import jaltetix.phone.guide.AppResources;
 
-public class MyAppGlideModule extends com.a.a.e.a_2 {
+public class MyAppGlideModule extends com.bumptech.glide.module.AppGlideModule {
     @Override
-    public void a(Context context, f_2 builder) {
-        super.a(context, builder);
+    public void applyOptions(Context context, GlideBuilder builder) {
+        super.applyOptions(context, builder);
         // Registers the view tag id used by image targets.
-        com.a.a.g.a.i.a(AppResources.IdRes.glide_tag);
+        com.bumptech.glide.request.target.ViewTarget.setTagId(AppResources.IdRes.glide_tag);
     }
 
     @Override
-    public boolean c() {
-        return super.c();
+    public boolean isManifestParsingEnabled() {
+        return super.isManifestParsingEnabled();
     }
 }

@@ -4,58 +4,43 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
-public class TypedRequestManager extends com.a.a.l {
+public class TypedRequestManager extends com.bumptech.glide.RequestManager {
     @Override
-    public com.a.a.k a(Class resourceClass) {
+    public <ResourceType> com.bumptech.glide.RequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         return asType(resourceClass);
     }
 
-    @Override
-    public com.a.a.k a(Object model) {
-        return load(model);
-    }
-
-    @Override
-    public com.a.a.k f() {
-        return asBitmap();
-    }
-
-    @Override
-    public com.a.a.k g() {
-        return asDrawable();
-    }
-
-    public TypedRequestManager(e_2 glide, com.a.a.d.h requestTracker,
-                               com.a.a.d.m treeNode, Context context) {
+    public TypedRequestManager(Glide glide, com.bumptech.glide.manager.Lifecycle requestTracker,
+                               com.bumptech.glide.manager.RequestManagerTreeNode treeNode, Context context) {
         super(glide, requestTracker, treeNode, context);
     }
 
     public <ResourceType> TypedRequestBuilder<ResourceType> asType(
             Class<ResourceType> resourceClass) {
-        return new TypedRequestBuilder<>(a, this, resourceClass, b);
+        return new TypedRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     public TypedRequestBuilder<Bitmap> asBitmap() {
-        return (TypedRequestBuilder<Bitmap>) super.f();
+        return (TypedRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     public TypedRequestBuilder<Drawable> asDrawable() {
-        return (TypedRequestBuilder<Drawable>) super.g();
+        return (TypedRequestBuilder<Drawable>) super.asDrawable();
     }
 
     public TypedRequestBuilder<Drawable> load(Object model) {
-        return (TypedRequestBuilder<Drawable>) super.a(model);
+        return (TypedRequestBuilder<Drawable>) super.load(model);
     }
 
     // Default options are always stored as GlideOptions.
     @Override
-    protected void a(com.a.a.g.e defaultRequestOptions) {
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions defaultRequestOptions) {
         if (defaultRequestOptions instanceof GlideOptions) {
-            super.a(defaultRequestOptions);
+            super.setRequestOptions(defaultRequestOptions);
         } else {
-            super.a(new GlideOptions().apply(defaultRequestOptions));
+            super.setRequestOptions(new GlideOptions().apply(defaultRequestOptions));
         }
     }
 }

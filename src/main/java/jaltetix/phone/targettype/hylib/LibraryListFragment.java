@@ -38,7 +38,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import jaltetix.phone.session.UserSession;
 import jaltetix.phone.guide.AppConfig;
@@ -97,7 +97,7 @@ public class LibraryListFragment extends BasePageFragment {
 	private HashMap<String, String> locationAttributes;
 	private List<Map<String, String>> insertActionAttributesList;
 	private BaseAdapter rowAdapter;
-	private android.support.v7.view.b_2 actionMode;
+	private android.support.v7.view.ActionMode actionMode;
 	private ListView listView;
 	private ArrayList<ArrayList<Map<String, Object>>> insertActionList;
 	private ProgressDialog progressDialog;
@@ -1563,7 +1563,7 @@ public class LibraryListFragment extends BasePageFragment {
 		if (rowAdapter != null) {
 			actionMode = ((TextListPageAdapter) rowAdapter).getActionMode();
 			if (actionMode!=null) {
-				actionMode.c();
+				actionMode.finish();
 				logIfEnabled("TargetTypeHyLibLp onStop","finish");
 			}
 			actionMode=null;
@@ -1580,7 +1580,7 @@ public class LibraryListFragment extends BasePageFragment {
 			listView.setAdapter(null);
 		}
 		
-		e_2.a((Context) getActivity()).f();
+		Glide.get((Context) getActivity()).clearMemory();
 		
 	}
 

@@ -40,7 +40,7 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import jaltetix.phone.session.UserSession;
 import jaltetix.phone.guide.AppConfig;
@@ -184,7 +184,7 @@ public class SpecialClassInfoFragment extends BasePageFragment {
 		}
 
 		MainTabActivity activity = (MainTabActivity)getActivity();
-		activity.a().f();
+		activity.getSupportActionBar().show();
 
 		return v;
 	}
@@ -681,22 +681,22 @@ public class SpecialClassInfoFragment extends BasePageFragment {
 					        		// The image load is skipped when the fragment is no longer
 					        		// attached.
 					        		if (getActivity() != null) {
-										e_2.a(getActivity())
-												.a(book.get("imgUrl").toString()).a(com.a.a.c.d.c.c_2.c()).a(com.a.a.g.e.a())
-												.a(new com.a.a.g.d_2<Drawable>() {
+										Glide.with(getActivity())
+												.load(book.get("imgUrl").toString()).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).apply(com.bumptech.glide.request.RequestOptions.fitCenterTransform())
+												.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
 													@Override
-													public boolean a(com.a.a.c.b.o e, Object model, com.a.a.g.a.h<Drawable> target, boolean isFirstResource) {
+													public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
 														Log.d("Class", "TargetTypeHyLibSpecialClassInfo,Exception:" + e.toString());
 														b.setVisibility(View.VISIBLE);
 														return false;
 													}
 
 													@Override
-													public boolean a(Drawable resource, Object model, com.a.a.g.a.h<Drawable> target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+													public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 														b.setVisibility(View.VISIBLE);
 														return false;
 													}
-												}).a(b);
+												}).into(b);
 					        		}
 									
 									count++;

@@ -195,7 +195,7 @@ public class GridListAdapter extends BundleAwareAdapter {
 					task.addListener(new LoadCallback() {
 						
 						@Override
-						public void onComplete() {
+						public void onLoaded() {
 							Bitmap bitmap = task.getBitmap();
 							if (bitmap != null) {
 								coverView.setImageBitmap(bitmap);

@@ -162,7 +162,7 @@ public class LibraryMapFragment extends BasePageFragment {
 						calculatedDistance = locator.distanceTo(Double.parseDouble(latitude), Double.parseDouble(longitude));
 						// In single-site mode the requested keep site is picked regardless of
 						// distance. Only book mode compares distances.
-						if (libraryId == null && keepSiteBranch.getKeepSiteId().equals(branchList.get(i).getKeepSiteId())) {
+						if (libraryId == null && keepSiteBranch.getKeepsiteId().equals(branchList.get(i).getKeepsiteId())) {
 							nearestIndex = i;
 						} else if (libraryId != null && (nearestDistance == 0 || calculatedDistance < nearestDistance)) {
 							nearestDistance = calculatedDistance;
@@ -384,7 +384,7 @@ public class LibraryMapFragment extends BasePageFragment {
 				if (branch != null) {
 					FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 					Bundle bundle = new Bundle();
-					bundle.putString("keepSiteId", branch.getKeepSiteId());
+					bundle.putString("keepSiteId", branch.getKeepsiteId());
 					// "1" marks entry from the map; the branch list screen passes "0".
 					bundle.putString("isFromLbs", "1");
 					Fragment newFrag = new SiteDetailFragment();

@@ -145,7 +145,7 @@ public class SiteDetailFragment extends BasePageFragment {
 		final BranchNewsTask task = new BranchNewsTask(context,siteId);
 		task.addListener(new LoadCallback() {
 			@Override
-			public void onLoadFinished() {
+			public void onLoaded() {
 				newsList = task.getNews();
 				// A null or empty result leaves the news title hidden and adds no rows.
 				if(newsList != null && newsList.size() != 0) {

@@ -57,7 +57,7 @@ import jaltetix.phone.gcm.GCMServerUtilities;
 import jaltetix.phone.branch.BranchListFragment;
 import jaltetix.phone.task.LoadCallback;
 import jaltetix.phone.task.LoginTask;
-import jaltetix.phone.menu.MenuFragment;
+import jaltetix.phone.menu.MenuGroupFragment;
 import jaltetix.phone.targettype.ReceivedMessagesFragment;
 import jaltetix.phone.targettype.TargetTypeUrlFragment;
 import jaltetix.phone.targettype.TargetTypeFragment;
@@ -77,7 +77,7 @@ import jaltetix.phone.targettype.hylib.QrCodeFragment;
 import jaltetix.phone.targettype.hylib.QrCodeOptionFragment;
 import jaltetix.phone.targettype.hylib.SpecialClassInfoFragment;
 import jaltetix.phone.targettype.hylib.UserInfoFragment;
-import jaltetix.phone.targettype.busstop.AbsenceClassFragment;
+import jaltetix.phone.targettype.AbsenceClassFragment;
 import jaltetix.phone.targettype.busstop.BusNearestStopFragment;
 import jaltetix.phone.targettype.busstop.ChinaCopyQueryFragment;
 import jaltetix.phone.targettype.busstop.ChinaCopyQueryWithCertFragment;
@@ -762,7 +762,7 @@ public class AppConfig {
             // holds strings here, with "" for absent attributes, so the null checks only matter
             // for bundles built elsewhere.
             if (args.getString(menuTypeKey) != null && args.getString(menuTypeKey).equals(listType)) {
-                fragment = new MenuFragment();
+                fragment = new MenuGroupFragment();
             } else if (args.getString(targetTypeKey) != null) {
                 if (args.getString(targetTypeKey).equals(AppConfig.lpType)) {
                     //根據displayTwoLevels決定是否顯示雙層表格
@@ -1153,7 +1153,7 @@ public class AppConfig {
                         final LoginTask task = new LoginTask(context, userName, password, AppConfig.dataSource + AppConfig.readerLoginModel, true, keepCb.isChecked());
                         task.addListener(new LoadCallback() {
                             @Override
-                            public void onComplete() {
+                            public void onLoaded() {
                                 if (task.isLoggedIn()) {
                                     //取得登入成功後回傳的UserSession,並顯示帳號
                                     if (UserSession.getInstance().getToken() != null && UserSession.getInstance().getToken().length() > 0) {
@@ -1171,7 +1171,7 @@ public class AppConfig {
                                         logIfEnabled("ConstantClass", "user count" + UserSession.getInstance().getFontSize() + ".....");
                                         //圖書+我的毛+續借+預約筆數
                                         if (UserSession.getInstance().getFontSize() > 0) {
-                                            MainTabActivity.updateBadge(UserSession.getInstance().getFontSize(), true);   //登入登出徽章
+                                            MainTabActivity.resetTabView(UserSession.getInstance().getFontSize(), true);   //登入登出徽章
                                         }
                                     }
                                     final String tokenId = UserSession.getInstance().getCardNumber();

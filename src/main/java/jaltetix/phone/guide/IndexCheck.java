@@ -471,7 +471,7 @@ public class IndexCheck extends Activity implements ResponseCallback {
             final KeepSiteSyncTask syncTask = new KeepSiteSyncTask(this);
             syncTask.addListener(new LoadCallback() {
                 @Override
-                public void onLoad() {
+                public void onLoaded() {
                     // A null token or "fail" leaves the stored sites untouched.
                     if (syncTask.getServerToken() == null || syncTask.getServerToken().equals("fail")) {
                         return;

@@ -41,13 +41,14 @@ import android.widget.TextView;
 import chinese.text.convert.LocaleConverter;
 
 import jaltetix.phone.branch.BranchListFragment;
+import jaltetix.phone.menu.DateMenuFragment;
+import jaltetix.phone.menu.ItemMenuFragment;
 import jaltetix.phone.menu.ListMenuFragment;
 import jaltetix.phone.menu.MenuGroupFragment;
-import jaltetix.phone.menu.NquMenuFragment;
 import jaltetix.phone.menu.PageMenuFragment;
 import jaltetix.phone.menu.SegmentMenuFragment;
-import jaltetix.phone.menu.Template2MenuFragment;
-import jaltetix.phone.menu.TemplateMenuFragment;
+import jaltetix.phone.menu.SegmentMenuFragment.TabManager;
+import jaltetix.phone.menu.TitleMenuFragment;
 import jaltetix.phone.targettype.RssFragment;
 import jaltetix.phone.targettype.TargetTypeFragment;
 import jaltetix.phone.targettype.TargetTypeFragment2;
@@ -83,6 +84,7 @@ import org.w3c.dom.NodeList;
 public class MainTabActivity extends AppCompatActivity {
 
 	public static boolean isCreated = false;
+	public static MainTabActivity instance;
 	public static TabHost tabHost;
 	public static ProgressBar progressBar;
 	private static Map<Integer,View> tabViews;
@@ -131,6 +133,7 @@ public class MainTabActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		context = this;
 		activity = this;
+		instance = this;
 		tabViews = new HashMap<Integer,View>();
 		AppConfig.logIfEnabled("!!! mActivity oncreate", activity + ".");
 		
@@ -522,11 +525,11 @@ public class MainTabActivity extends AppCompatActivity {
 					if (!"".equals(menuType)) {
 						if (menuType.equals(AppConfig.listType)) {
 							if (menuTargetType.equals("tmpl")) {
-								tabContent = TemplateMenuFragment.class;
+								tabContent = ItemMenuFragment.class;
 							}else if(menuTargetType.equals("tpml2")) {
-								tabContent = Template2MenuFragment.class;
+								tabContent = DateMenuFragment.class;
 							}else if(menuTargetType.equals("nqu")) {
-								tabContent = NquMenuFragment.class;
+								tabContent = TitleMenuFragment.class;
 							}
 							else {
 								tabContent = ListMenuFragment.class;
@@ -1272,6 +1275,25 @@ public class MainTabActivity extends AppCompatActivity {
 			} else {
 				progressBar.setVisibility(View.GONE);
 			}
+		}
+	}
+
+	/**
+	 * Redraws the action bar after its titles change; the progress bar shows while loading.
+	 */
+	public static void refresh(boolean loading) {
+		setProgressVisible(loading);
+		if (activity != null) {
+			activity.supportInvalidateOptionsMenu();
+		}
+	}
+
+	/**
+	 * While a screen must stay in front, such as the library card, the tabs take no taps.
+	 */
+	public static void setDrawerEnabled(boolean enabled) {
+		if (tabHost != null) {
+			tabHost.getTabWidget().setEnabled(enabled);
 		}
 	}
 

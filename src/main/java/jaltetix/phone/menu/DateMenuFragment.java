@@ -55,7 +55,7 @@ public class DateMenuFragment extends MenuGroupFragment {
 				public void onItemClick(AdapterView<?> parent, View item, int position,long id) {
 					// Opens the news item's URL in an external viewer, using adapter data rather
 					// than itemArgs.
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(((NewsListAdapter)adapter).getNews(position).getUrl()) );
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(((NewsListAdapter)adapter).getNews(position).getTargetUrl()) );
 					startActivity(intent);
 				}});
 	}

@@ -145,7 +145,7 @@ public class ListMenuFragment extends Fragment {
 				// loadItems puts menuType and targetType for every row. The list menu type is
 				// checked before the target type.
 				if(b1.getString(AppConfig.menuTypeKey).equals(AppConfig.listType)) {
-					Fragment f = new SubMenuFragment();
+					Fragment f = new MenuGroupFragment();
 					FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
 					f.setArguments((Bundle)itemArgs.get(position));

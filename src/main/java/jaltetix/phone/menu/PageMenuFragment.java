@@ -133,7 +133,7 @@ public class PageMenuFragment extends BaseFragment {
         	if(pos>=pageCount){
         		return null;
         	}else{
-        		return new PageFragment(pageNodes.item(pos));
+        		return new GridMenuFragment(pageNodes.item(pos));
         	}
         }
 

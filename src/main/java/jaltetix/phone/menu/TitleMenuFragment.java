@@ -51,7 +51,7 @@ public class TitleMenuFragment extends MenuGroupFragment {
 				public void onItemClick(AdapterView<?> parent, View item, int position,long id) {
 					// Opens the entry's URL in an external viewer, using adapter entries rather
 					// than itemArgs.
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(((TitleListAdapter)adapter).getEntry(position).getUrl()) );
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(((TitleListAdapter)adapter).getEntry(position).getTargetUrl()) );
 					startActivity(intent);
 				}});
 				// Called from setupList, so news is fetched again each time the view is created.

@@ -272,6 +272,10 @@ public class HomeHandler extends DefaultHandler {
 		return unitName;
 	}
 	
+	public String getTitle() {
+		return title;
+	}
+
 	public Map<String, String> getBackground() {
 		return backgroundMap;
 	}

@@ -68,7 +68,7 @@ public class SearchBar extends RelativeLayout
   {
     searchWord = editText.getText().toString().trim();
     hideKeyboard();
-    searchStrategy.search(searchWord);
+    searchStrategy.onSearch(searchWord);
   }
   
   public void setSearchWord(String word)

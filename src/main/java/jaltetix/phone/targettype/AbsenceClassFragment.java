@@ -82,7 +82,7 @@ public class AbsenceClassFragment extends Fragment implements ResponseCallback{
 		AppConfig.logIfEnabled("PushNotification", "onCreateView");
 		rootView = inflater.inflate(AppResources.LayoutRes.absence_class, container,
 				false);
-		MainTabActivity.setCurrentPageId(pageId);
+		MainTabActivity.setTitleText(pageId);
 		if (loginRequired != null && loginRequired.equals("true")) {
 			// 查看是否登入过
 			if (userSession != null && userSession.getUserId() != null

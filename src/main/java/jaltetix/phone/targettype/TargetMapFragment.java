@@ -64,7 +64,7 @@ public class TargetMapFragment extends BaseFragment implements LocationListener 
 	
 	@Override  
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {  
-		MainTabActivity.setCurrentTitle(title);
+		MainTabActivity.setTitleText(title);
 		AppConfig.setActionBarTitlesAndRefresh(getActivity(), title, null);  
         // The view is inflated unattached, after the container is emptied.
         container.removeAllViews();

@@ -218,7 +218,7 @@ public class TargetTypeFragment extends BaseFragment {
                 } else if (target.equalsIgnoreCase(AppConfig.shareTwitter)) {
                     optionsMenu.add(Menu.NONE, menuTwitter, Menu.NONE, "分享至Twitter");
                     cnt++;
-                } else if (target.equalsIgnoreCase(AppConfig.sharePlusGoogle)) {
+                } else if (target.equalsIgnoreCase(AppConfig.shareGooglePlus)) {
                     optionsMenu.add(Menu.NONE, menuGooglePlus, Menu.NONE, "分享至Google+");
                     cnt++;
                 }
@@ -592,7 +592,7 @@ public class TargetTypeFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainTabActivity.setCurrentTitle(title);
+        MainTabActivity.setTitleText(title);
         AppConfig.setActionBarTitlesAndRefresh(getActivity(), title, null);
 
         container.removeAllViews();
@@ -1312,7 +1312,7 @@ public class TargetTypeFragment extends BaseFragment {
 
             drawCategoryTabs();
 
-            MainTabActivity.setCurrentTitle(title);
+            MainTabActivity.setTitleText(title);
 
             super.onPostExecute(result);
 

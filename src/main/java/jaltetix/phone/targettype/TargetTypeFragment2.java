@@ -282,7 +282,7 @@ public class TargetTypeFragment2 extends Fragment
 		startLoadTask();
 
 		if (title != null && title.length() > 0) {
-			MainTabActivity.setCurrentTitle(title);
+			MainTabActivity.setTitleText(title);
 			AppConfig.setActionBarTitles(getActivity(), title, null);
 
 		}
@@ -1014,7 +1014,7 @@ public class TargetTypeFragment2 extends Fragment
 
 						progressBar.setVisibility(View.GONE);
 
-						MainTabActivity.setCurrentTitle(title);
+						MainTabActivity.setTitleText(title);
 						AppConfig.setActionBarTitlesAndRefresh(getActivity(), title,
 								null);
 
@@ -1030,7 +1030,7 @@ public class TargetTypeFragment2 extends Fragment
 					}
 				}
 
-				MainTabActivity.setCurrentTitle(title);
+				MainTabActivity.setTitleText(title);
 				super.onPostExecute(result);
 			}
 

@@ -56,8 +56,8 @@ public class TargetTypeHtmlFragment extends BaseFragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     
-    MainTabActivity.setCurrentTitle(this.targetId);
-    AppConfig.setTitle(this.getActivity(), this.targetId, null);
+    MainTabActivity.setTitleText(this.targetId);
+    AppConfig.setActionBarTitles(this.getActivity(), this.targetId, null);
     container.removeAllViews();
     this.rootView = inflater.inflate(AppResources.LayoutRes.targettype_html, container, false);
     

@@ -102,7 +102,7 @@ public class TargetTypeListFragment extends TargetTypeFragment2 {
         // filter.
         if (searchBar != null) {
         	searchBar.setSearchWord(filterValue);
-            searchBar.refresh();
+            searchBar.restoreSearchWord();
             searchBar.invalidate();
         }
 		

@@ -81,7 +81,7 @@ public class TargetTypeSetting extends AppCompatActivity
           for (int i = 0; i < count; i++)
           {
             itemText[i] = item.items.get(i).getText();
-            checked[i] = checkedItems[i] = item.items.get(i).checked;
+            checked[i] = checkedItems[i] = item.items.get(i).selected;
           }
           // 設定要顯示的項目，最後一個參數就是預設選項，索引從0算起，如果不需要預設為some item,則填入-1
           if (item.multiSelect)
@@ -117,7 +117,7 @@ public class TargetTypeSetting extends AppCompatActivity
               {
                 for (int i = 0; i < count; i++)
                 {
-                  item.items.get(i).checked = checked[i];
+                  item.items.get(i).selected = checked[i];
                 }
               }
 

@@ -73,7 +73,7 @@ public class TargetTypeUrlFragment extends BaseFragment {
 
 	public View onCreateView(final LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		MainTabActivity.setCurrentPageId(pageId);
+		MainTabActivity.setTitleText(pageId);
 		AppConfig.setActionBarTitlesAndRefresh(this.getActivity(), pageId, null);
 		container.removeAllViews();//使背景讀取正常化
 		rootView = inflater.inflate(AppResources.LayoutRes.targettype_html, container,

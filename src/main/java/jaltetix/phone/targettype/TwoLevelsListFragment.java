@@ -159,7 +159,7 @@ public class TwoLevelsListFragment extends Fragment implements PageCallback {
     sectionContainer = (LinearLayout) contentView.findViewById(AppResources.IdRes.section_style_views_container);
 
     if (pageTitle != null && pageTitle.length() > 0) {
-      MainTabActivity.setCurrentTitle(pageTitle);
+      MainTabActivity.setTitleText(pageTitle);
     }
 
     progressBar = (ProgressBar) contentView.findViewById(AppResources.IdRes.progress_bar);

@@ -88,7 +88,7 @@ public class ImageLoadTask extends AsyncTask<Void, Integer, Boolean> {
 		if(!isCancelled()){
 			if (result.booleanValue()) {
 				for (LoadCallback l : listeners) {
-					l.onComplete();
+					l.onLoaded();
 				}
 			} else {
 				Log.e("error", "LoadImgSynchronizeTask");

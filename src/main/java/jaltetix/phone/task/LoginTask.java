@@ -186,7 +186,7 @@ public class LoginTask extends AsyncTask<Void, Integer, Boolean> {
 			progressDialog = null;
 			if (result.booleanValue()) {
 				for (LoadCallback l : listeners) {
-					l.onComplete();
+					l.onLoaded();
 				}
 			} else {
 				Log.e("error", "LoginSynchronizeTask");

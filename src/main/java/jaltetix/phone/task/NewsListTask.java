@@ -88,7 +88,7 @@ public class NewsListTask extends AsyncTask<Void, Integer, Boolean> {
 			progressDialog.dismiss();
 		if (result.booleanValue()) {
 			for (LoadCallback l : listeners) {
-				l.onComplete();
+				l.onLoaded();
 			}
 		} else {
 			Log.e("error", "GetNQULibraryNewsListTask");

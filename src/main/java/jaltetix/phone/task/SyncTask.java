@@ -46,7 +46,7 @@ public abstract class SyncTask extends AsyncTask<Void, Integer, Boolean> {
 		AppConfig.logIfEnabled("de HylibSynchronizeTask action", "action=" + action);
 		// log the request without the credentials
 		AppConfig.logIfEnabled("HylibSynchronizeTask", "request=" + AppConfig.dataSource + action);
-		MainTabActivity.setLoading(true);
+		MainTabActivity.setProgressVisible(true);
 	}
 
 	public void addListener(LoadCallback l) {
@@ -55,7 +55,7 @@ public abstract class SyncTask extends AsyncTask<Void, Integer, Boolean> {
 
 	@Override
 	protected void onPreExecute() {
-		MainTabActivity.setLoading(true);
+		MainTabActivity.setProgressVisible(true);
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public abstract class SyncTask extends AsyncTask<Void, Integer, Boolean> {
 					.setMessage(
 							this.contextRef.get().getResources().getText(AppResources.StringRes.common_networkDisconnectkMsg)
 									.toString()).setPositiveButton(AppResources.StringRes.common_confirm, null).show();
-			MainTabActivity.setLoading(false);
+			MainTabActivity.setProgressVisible(false);
 		}
 
 	}
@@ -127,7 +127,7 @@ public abstract class SyncTask extends AsyncTask<Void, Integer, Boolean> {
 		if(!isCancelled()){
 			if (result.booleanValue()) {
 				for (LoadCallback l : listeners) {
-					l.onComplete();
+					l.onLoaded();
 				}
 			} 
 			else {
@@ -135,7 +135,7 @@ public abstract class SyncTask extends AsyncTask<Void, Integer, Boolean> {
 				listeners.clear();
 				AppConfig.showNetworkErrorDialog(this.contextRef.get());
 			}	
-			MainTabActivity.setLoading(false);
+			MainTabActivity.setProgressVisible(false);
 		}	
 	}
 

@@ -49,7 +49,7 @@ public class LanguageSetupFragment extends Fragment {
         AppConfig.logIfEnabled("LanguageSetup", "onCreateView");
 
         rootView = inflater.inflate(AppResources.LayoutRes.language_setup, container, false);
-        MainTabActivity.updateTitle(languageKey);
+        MainTabActivity.setTitleText(languageKey);
 
         if (loginFlag != null && loginFlag.equals("true")) {
             if (userSession != null && userSession.getUserId() != null && userSession.getPassword() != null) {

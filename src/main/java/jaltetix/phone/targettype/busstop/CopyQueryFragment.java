@@ -73,7 +73,7 @@ public class CopyQueryFragment extends Fragment{
 		
         rootView = inflater.inflate( R.layout.sef_searchpage_all_cod_tw_copy_query, container,false);
 
-		MainTabActivity.setCurrentTab(tabName);
+		MainTabActivity.setTitleText(tabName);
 		
 		
 		// Only the exact string "true" selects the login branch. In that branch the sample, submit

@@ -52,7 +52,7 @@ public class HyLibFragment extends Fragment {
         container.removeAllViews();
         AppConfig.logIfEnabled("TargetTypeHyLibStudentClass", "onCreateView");
         rootView = inflater.inflate(AppResources.LayoutRes.targettype_html, container, false);
-        MainTabActivity.updateTitle(userId);
+        MainTabActivity.setTitleText(userId);
 
         // Login is required only for the exact string "true"; null or any other value skips it.
         if (needLogin != null && needLogin.equals("true")) {

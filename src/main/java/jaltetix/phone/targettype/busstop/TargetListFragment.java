@@ -229,7 +229,7 @@ public class TargetListFragment extends Fragment {
 	   		}	   		
 	   		startLoad();	
 	   		if (title!=null&&title.length()>0) 
-	   		MainTabActivity.updateTitle(title); 
+	   		MainTabActivity.setTitleText(title); 
 	     	Log.d("de", "title is "+title); 
 	   		firstView = false; 
 	      return rootView;
@@ -741,9 +741,9 @@ public class TargetListFragment extends Fragment {
 	    		// progressBar is assigned in onPreExecute, which always runs before this on the UI
 	    		// thread.
 	    		progressBar.setVisibility(View.GONE);
-    			MainTabActivity.updateTitle(title);    			
+    			MainTabActivity.setTitleText(title);    			
 				for(LoadCallback callback : callbacks){
-					callback.execute();
+					callback.onLoaded();
 				}    			
 	    		} else { 
 	    			// This runs when an IOException during download cleared loadSucceeded.
@@ -751,7 +751,7 @@ public class TargetListFragment extends Fragment {
 	    					(CharSequence)getString(AppResources.StringRes.sdcard_no_space)); 
 	    		} 
 	    		
-	    		MainTabActivity.updateTitle(title);
+	    		MainTabActivity.setTitleText(title);
 	    		super.onPostExecute(result); 
 	    	} 
 	    	

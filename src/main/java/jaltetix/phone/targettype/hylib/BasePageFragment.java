@@ -72,7 +72,7 @@ public abstract class BasePageFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		AppConfig.loadTabSettings(getActivity(), null);
+		AppConfig.loadTabSettings(getActivity());
 		pageSize = Integer.parseInt(getString(StringRes.pagesize));
 	}
 	

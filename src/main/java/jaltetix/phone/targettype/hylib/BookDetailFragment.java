@@ -95,7 +95,7 @@ public class BookDetailFragment extends BasePageFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppConfig.logIfEnabled("TargetTypeHyLibGetBookDetail", "onCreateView");
-		MainTabActivity.setCurrentTitle(title);
+		MainTabActivity.setTitleText(title);
 		AppConfig.setActionBarTitlesAndRefresh(getActivity(), title, null);
 
 		// Old children are cleared and the layout is inflated without attaching, so the container

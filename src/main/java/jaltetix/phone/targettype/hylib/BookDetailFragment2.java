@@ -48,7 +48,7 @@ public class BookDetailFragment2 extends BookDetailFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		MainTabActivity.setCurrentTitle(title);
+		MainTabActivity.setTitleText(title);
 		AppConfig.setActionBarTitlesAndRefresh(getActivity(), title, null);
     	// Clears whatever the container already shows. The layout is inflated unattached and
     	// returned for the framework to add.
@@ -193,7 +193,7 @@ public class BookDetailFragment2 extends BookDetailFragment {
 							task.addListener(new LoadCallback() {
 								
 								@Override
-								public void onComplete() {
+								public void onLoaded() {
 		    						// Nothing is shown when the task did not succeed or left no
 		    						// handler.
 		    						if (task.getHandler() != null && task.isSucceeded()) {

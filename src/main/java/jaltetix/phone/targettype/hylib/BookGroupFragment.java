@@ -65,7 +65,7 @@ public class BookGroupFragment extends BasePageFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     	// The textKey argument is used as the action bar title.
-    	MainTabActivity.setCurrentTitle(menuTarget);
+    	MainTabActivity.setTitleText(menuTarget);
     	AppConfig.setActionBarTitlesAndRefresh(getActivity(), menuTarget, null);
     	container.removeAllViews();
         rootView = inflater.inflate(R.layout.expandlist, container, false);

@@ -65,7 +65,7 @@ public class BorrowEntryFragment extends BasePageFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-		MainTabActivity.setCurrentTitle(libraryName);
+		MainTabActivity.setTitleText(libraryName);
 		AppConfig.setActionBarTitlesAndRefresh(getActivity(), libraryName, null);
 		// The container's existing views are cleared first. The page is inflated with attachToRoot
 		// false, so the caller attaches contentView.

@@ -284,7 +284,7 @@ public class LibraryListFragment extends BasePageFragment {
 					LogoutTask logTask = new LogoutTask();
 					logTask.addCallback(new LoadCallback() {
 						@Override
-						public void a() {
+						public void onLoaded() {
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -525,12 +525,12 @@ public class LibraryListFragment extends BasePageFragment {
 							notificationSettingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialog) {
-									if (notificationSettingDialog.b()) {
-										settingIndex = notificationSettingDialog.a();
+									if (notificationSettingDialog.isConfirmed()) {
+										settingIndex = notificationSettingDialog.getSelected();
 										// For example, "M:S&parameter=value:1" submits option
 										// index 1.
 										String  submitAction  = submitModule + ":" +submitMethod + "&parameter="+"value" + ":"+ settingIndex;
-										performAction(submitAction, title[0].substring(2,6));
+										doAction(submitAction, title[0].substring(2,6));
 									}
 								}
 							});
@@ -801,7 +801,7 @@ public class LibraryListFragment extends BasePageFragment {
 			loadDataTask = new HistorySyncTask(getActivity(), accountManager, action + params);
 			loadDataTask.addListener(new LoadCallback() {
 				@Override
-				public void a() {
+				public void onLoaded() {
 					if (loadDataTask.getHandler() != null) {
 						if (loadDataTask.isSucceeded()) {
 							// 解析資料：list選單
@@ -899,7 +899,7 @@ public class LibraryListFragment extends BasePageFragment {
 								  getBookQueryItemsTask.addListener(new LoadCallback() {
 
 										@Override
-										public void a() {
+										public void onLoaded() {
 											if (getBookQueryItemsTask.getHandler() != null) {
 												if (getBookQueryItemsTask.isSucceeded()) {
 													searchFieldNames = new ArrayList<String>();
@@ -1403,7 +1403,7 @@ public class LibraryListFragment extends BasePageFragment {
 									new DialogInterface.OnClickListener() {	
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											performAction(actionUrl, name);
+											doAction(actionUrl, name);
 											
 										}
 								}).show();
@@ -1501,7 +1501,7 @@ public class LibraryListFragment extends BasePageFragment {
 											new DialogInterface.OnClickListener() {	
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
-													performAction(actionUrl, name);
+													doAction(actionUrl, name);
 													
 												}
 										}).show();
@@ -1515,7 +1515,7 @@ public class LibraryListFragment extends BasePageFragment {
 											 new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int id) {
-											performAction(actionUrl, name);
+											doAction(actionUrl, name);
 										}
 									}).show();
 									 
@@ -1659,11 +1659,11 @@ public class LibraryListFragment extends BasePageFragment {
 			progressDialog.dismiss();
 			
 			for (LoadCallback callback : callbacks) {
-				callback.a();
+				callback.onLoaded();
 			}
 			
 			rowAdapter.notifyDataSetChanged();
-			MainTabActivity.applyFontSize(UserSession.getInstance().getFontSize(), false);
+			MainTabActivity.resetTabView(UserSession.getInstance().getFontSize(), false);
 			if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
 				getActivity().getSupportFragmentManager().popBackStack();
 			}

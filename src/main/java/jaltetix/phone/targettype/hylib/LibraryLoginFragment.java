@@ -71,7 +71,7 @@ public class LibraryLoginFragment extends TargetTypeFragment2
 		initViews(inflater, container);
 		
 		if (this.title != null && this.title.length() > 0)
-			MainTabActivity.setHeaderTitle(this.title);
+			MainTabActivity.setTitleText(this.title);
 		
 		if (this.userSession != null && this.userSession.getPassword() != null)
 		{
@@ -126,9 +126,9 @@ public class LibraryLoginFragment extends TargetTypeFragment2
 				loginTask.addListener(new LoadCallback()
 				{
 					@Override
-					public void onComplete()
+					public void onLoaded()
 					{
-						loginResult = configParser.getLoginResult();
+						loginResult = configParser.getLoginInfo();
 						
 						if (loginResult != null && loginResult.get("logined").equals("true"))
 						{
@@ -301,10 +301,10 @@ public class LibraryLoginFragment extends TargetTypeFragment2
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				if (!configParser.getTargetItems().isEmpty())
+				if (!configParser.getArticleList().isEmpty())
 				{
 					Bundle bundle = new Bundle();
-					Map<String, String> data = configParser.getTargetItems().get(position);
+					Map<String, String> data = configParser.getArticleList().get(position);
 					Set<String> keySet = data.keySet();
 					for (String key : keySet)
 					{
@@ -316,7 +316,7 @@ public class LibraryLoginFragment extends TargetTypeFragment2
 						else
 							bundle.putString(key, value);
 					}
-					String title = configParser.getDisplayItems().get(position).get("title").toString();
+					String title = configParser.getArticles().get(position).get("title").toString();
 					if (title != null && title.length() > 0)
 						bundle.putString("text", title);
 					
@@ -339,7 +339,7 @@ public class LibraryLoginFragment extends TargetTypeFragment2
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-				        	Map<String, Object> jsonObject = configParser.getDisplayItems().get(position);
+				        	Map<String, Object> jsonObject = configParser.getArticles().get(position);
 				        	@SuppressWarnings("unchecked")
 							Map<String, Object> itemAction = (HashMap<String, Object>)jsonObject.get("itemAction");
 				        	String deleteUrl = (String)itemAction.get("url");

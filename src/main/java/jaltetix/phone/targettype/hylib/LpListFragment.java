@@ -85,7 +85,7 @@ public class LpListFragment extends LibraryListFragment {
 							if (!result.getArticleList().isEmpty()) {		
 								AppConfig.logIfEnabled("onItemClick!!!", "onItemClick");
 								Bundle b = new Bundle();
-								Map<String, Object> m = result.getArticleList().get(position);
+								Map<String, String> m = result.getArticleList().get(position);
 								for (String key : m.keySet())
 									b.putString(key, (String)m.get(key));
 								String title = result.getArticles().get(position).get("title").toString();

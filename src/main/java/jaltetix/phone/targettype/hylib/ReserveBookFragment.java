@@ -84,7 +84,7 @@ public class ReserveBookFragment extends BasePageFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		MainTabActivity.setCurrentTitle(title);
+		MainTabActivity.setTitleText(title);
 		AppConfig.setActionBarTitlesAndRefresh(getActivity(), title, null);
 
 		container.removeAllViews();

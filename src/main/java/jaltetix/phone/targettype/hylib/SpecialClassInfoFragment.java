@@ -130,7 +130,7 @@ public class SpecialClassInfoFragment extends BasePageFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		AppConfig.setActionBarTitlesAndRefresh(getActivity(), searchTitle, null);
-		MainTabActivity.setPageTitle(searchTitle);
+		MainTabActivity.setTitleText(searchTitle);
 		container.removeAllViews();
 		
 		titles = new ArrayList<String>();
@@ -464,7 +464,7 @@ public class SpecialClassInfoFragment extends BasePageFragment {
 		tabs0.add("");
 
 		ListView lv = (ListView) contentView.findViewById(AppResources.IdRes.listView);
-		resultAdapter = new TextListPageAdapter(getActivity(), data, tabs0,
+		resultAdapter = new TextListPageAdapter(getActivity(), (List) data, tabs0,
 				tabs, ctrlIds, actionMode, null, lv);
 		((TextListPageAdapter) resultAdapter).setSubmitter(this);
 		lv.setAdapter(resultAdapter);

@@ -608,7 +608,7 @@ public class TargetTypeHyLibForm extends BasePageFragment {
 					catalogTask.addListener(new LoadCallback() {
 						
 						@Override
-						public void onComplete() {
+						public void onLoaded() {
 							List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 							List<String> listNames = new ArrayList<String>();
 							if (catalogTask.getHandler() != null && catalogTask.isSucceeded()) {
@@ -791,7 +791,7 @@ public class TargetTypeHyLibForm extends BasePageFragment {
 		rootView = inflater.inflate(AppResources.LayoutRes.cp_hylib_add_template, container, false);
 		
 		if(this.title != null) {
-			MainTabActivity.setCurrentTitle(this.title);
+			MainTabActivity.setTitleText(this.title);
 			AppConfig.setActionBarTitles(getActivity(), this.title, null);
 		}
 		
@@ -1006,7 +1006,7 @@ public class TargetTypeHyLibForm extends BasePageFragment {
 			formLoadTask = new HistorySyncTask(getActivity(), this.session, this.action);
 			formLoadTask.addListener(new LoadCallback() {
 				@Override
-				public void onComplete() {
+				public void onLoaded() {
 					if(formLoadTask.getHandler() != null && formLoadTask.isSucceeded()){
 						AppConfig.logIfEnabled("TargetTypeHyLibForm", "task getHandler != null");
 						data = (ArrayList<Map<String,Object>>)((ApiResponse)formLoadTask.getHandler()).getFormFields().get(0);
@@ -1211,7 +1211,7 @@ public class TargetTypeHyLibForm extends BasePageFragment {
 		PatronSyncTask task = new PatronSyncTask(this.getActivity(), UserSession.getInstance(), action, this.title);
 		task.addListener(new LoadCallback() {
 			@Override
-			public void onComplete() {
+			public void onLoaded() {
 				new AlertDialog.Builder(getActivity())
 						.setTitle(title)
 						.setMessage("感謝填寫")

@@ -143,7 +143,7 @@ public class UserInfoFragment extends LibraryListFragment
 		        	loginTask.addListener(new LoadCallback()
 		        	{
 		        		@Override
-		        		public void onComplete() 
+		        		public void onLoaded() 
 		        		{
 		        			if(loginTask.isLoggedIn())
 		        			{
@@ -161,7 +161,7 @@ public class UserInfoFragment extends LibraryListFragment
 		        				AppConfig.logIfEnabled("user count",UserSession.getInstance().getFontSize()+".....");
 		        				
 		        				if(UserSession.getInstance().getFontSize()>0) {
-		        					MainTabActivity.setBadgeCount(UserSession.getInstance().getFontSize(), true);
+		        					MainTabActivity.resetTabView(UserSession.getInstance().getFontSize(), true);
 		        				}
 		        				}
 		        				scrollView.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class UserInfoFragment extends LibraryListFragment
 	        	{
 	        		
 	        		@Override
-	        		public void onComplete()
+	        		public void onLoaded()
 	        		{
 	        			if (historyTask.getHandler() != null && historyTask.isSucceeded())
 	        			{

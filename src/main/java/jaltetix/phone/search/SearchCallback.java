@@ -1,0 +1,6 @@
+package jaltetix.phone.search;
+
+public interface SearchCallback
+{
+  void onSearch(String keyword);
+}

@@ -1,0 +1,5 @@
+package jaltetix.phone.task;
+
+public interface LoadCallback {
+	void onLoaded();
+}

@@ -252,9 +252,9 @@ public class GridListAdapter extends BundleAwareAdapter {
 		String bookName = null;
 		if(books!=null){
 			for(BookItem book : books){
-				if(book.getCoverPath()!=null){
-					if(book.getCoverPath().equals(cplwords)){
-						bookName = book.getName();
+				if(book.getImage()!=null){
+					if(book.getImage().equals(cplwords)){
+						bookName = book.getTitle();
 						break;
 					}
 				}
@@ -277,8 +277,8 @@ public class GridListAdapter extends BundleAwareAdapter {
 			for(int nCurIndex=columns*position; nCurIndex<columns*(position+1);nCurIndex++){
 				if(nCurIndex<books.size()){
 					item= getItem(nCurIndex);
-					if((((BookItem) item).getCoverPath() != null)&&(!((BookItem)item).getCoverPath().isEmpty())){
-						datas.add(((BookItem) item).getCoverPath());
+					if((((BookItem) item).getImage() != null)&&(!((BookItem)item).getImage().isEmpty())){
+						datas.add(((BookItem) item).getImage());
 					}
 				}
 				else

@@ -58,7 +58,6 @@ import jaltetix.phone.branch.BranchListFragment;
 import jaltetix.phone.task.LoadCallback;
 import jaltetix.phone.task.LoginTask;
 import jaltetix.phone.menu.MenuGroupFragment;
-import jaltetix.phone.targettype.ReceivedMessagesFragment;
 import jaltetix.phone.targettype.TargetTypeUrlFragment;
 import jaltetix.phone.targettype.TargetTypeFragment;
 import jaltetix.phone.targettype.TargetTypeFragment2;
@@ -918,7 +917,7 @@ public class AppConfig {
                 } else if (args.getString(AppConfig.targetTypeKey).equals(AppConfig.pushNotificationKey)
                         && args.getString(AppConfig.targetFunctionKey) != null
                         && args.getString(AppConfig.targetFunctionKey).equals("receivedMessages")){
-                    fragment = new ReceivedMessagesFragment();
+                    fragment = new AbsenceClassFragment();
                 } else {
                     fragment = null;
                 }

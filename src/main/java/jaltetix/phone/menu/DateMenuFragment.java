@@ -22,7 +22,7 @@ import java.io.Serializable;
 /**
  * Shows news from LibraryNewsTask in a layout that also holds a date chooser.
  */
-public class DateMenuFragment extends MenuGroupFragment {
+public class DateMenuFragment extends MenuGroupFragment implements MenuDateListener {
 
 	private String title;
 	private DateChooser dateChooser;

@@ -9,7 +9,7 @@ public class RssDbHelper extends SQLiteOpenHelper {
 	public RssDbHelper(Context context) {
 		// Schema version 1; onUpgrade is empty, so raising this number leaves the existing tables
 		// unchanged.
-		super(context, "appdb.db", null, 1);
+		super(context, "rss.db", null, 1);
 	}
 
 	@Override

@@ -633,7 +633,7 @@ public class TargetTypeFragment2 extends Fragment
 					articleItem.put("targetPath", e.getTargetPath());
 					articleItem.put("targetUrl", e.getTargetUrl());
 					articleItem.put("targetFeed", e.getTargetFeed());
-					articleItem.put("getCategory", e.getCategory());
+					articleItem.put("getCategory", e.getLpCategory());
 
 					articleItems.add(articleItem);
 				}
@@ -717,7 +717,7 @@ public class TargetTypeFragment2 extends Fragment
 									args.putString("targetFeed",
 											selectedItem.getTargetFeed());
 									args.putString("getCategory",
-											selectedItem.getCategory());
+											selectedItem.getLpCategory());
 									
 									
 									// Forwards the theme so the next page uses the same

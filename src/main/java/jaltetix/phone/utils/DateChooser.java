@@ -108,7 +108,7 @@ public class DateChooser extends RelativeLayout {
     }
 
     private void refreshView() {
-        menuListener.onDateChanged(weekDates[0]);
+        menuListener.loadNews(weekDates[0]);
         ((TextView) findViewById(AppResources.IdRes.monthTV)).setText(weekDates[0].substring(0, 7));
         adapter.setDates(weekDates);
         adapter.setWeekDays(weekDays);

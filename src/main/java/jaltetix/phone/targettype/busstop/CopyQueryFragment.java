@@ -22,6 +22,7 @@ import jaltetix.phone.session.UserSession;
  */
 public class CopyQueryFragment extends Fragment{
 	protected View rootView;
+	protected int layoutId = R.layout.sef_searchpage_all_cod_tw_copy_query;
 	private Bundle args;
 	
 	private Context context;
@@ -71,7 +72,7 @@ public class CopyQueryFragment extends Fragment{
 		container.removeAllViews();
 		AppConfig.logIfEnabled("AllCodeTWCopyQuery","onCreateView");   
 		
-        rootView = inflater.inflate( R.layout.sef_searchpage_all_cod_tw_copy_query, container,false);
+        rootView = inflater.inflate( layoutId, container,false);
 
 		MainTabActivity.setTitleText(tabName);
 		

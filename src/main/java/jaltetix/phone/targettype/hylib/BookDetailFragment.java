@@ -49,7 +49,7 @@ public class BookDetailFragment extends BasePageFragment {
 	protected String title, method;
 	private String nodeId, module, extraParam, actionName;
 	protected List<Map<String, Object>> rows;
-	protected List<Map<String, Object>> rowExtras;
+	protected List<Map<String, String>> rowExtras;
 	protected List<String> dispNames;
 	protected List<String> dispTags;
 	protected List<String> displayTypes;
@@ -560,10 +560,10 @@ public class BookDetailFragment extends BasePageFragment {
 				if (task.getHandler() != null && task.isSucceeded()) {
 					AppConfig.logIfEnabled("de", "got rows => " + ((ApiResponse) task.getHandler()).getRows().size());
 					AppConfig.logIfEnabled("((SAXReaderInfoXmlHandler) tsk.getHandler()).getInsertAction()",
-							((ApiResponse) task.getHandler()).getInsertAction() + "");
+							((ApiResponse) task.getHandler()).getInsertActions() + "");
 
-					ArrayList<ArrayList<Map<String, Object>>> l = ((ApiResponse) task.getHandler()).getInsertAction();
-					Map<String, Object> action = (Map<String, Object>) ((ApiResponse) task.getHandler()).getSubmitActions()
+					ArrayList<ArrayList<Map<String, Object>>> l = ((ApiResponse) task.getHandler()).getInsertActions();
+					Map<String, Object> action = (Map) ((ApiResponse) task.getHandler()).getInsertActionAttributes()
 							.get(0);
 					FragmentManager fm = getActivity().getSupportFragmentManager();
 					FragmentTransaction ft = fm.beginTransaction();
@@ -601,9 +601,9 @@ public class BookDetailFragment extends BasePageFragment {
 		rows = apiResponse.getRows();
 		if (rows != null && rows.size() > 0) {
 			AppConfig.logIfEnabled("rows", rows + "");
-			rowExtras = apiResponse.getRowExtras();
-			dispNames = apiResponse.getDispNames();
-			dispTags = apiResponse.getDispTags();
+			rowExtras = apiResponse.getRowsAttributes();
+			dispNames = apiResponse.getValueColumns();
+			dispTags = apiResponse.getDisplayTags();
 			displayTypes = apiResponse.getDisplayTypes();
 			itemActions = apiResponse.getItemActions();
 			AppConfig.logIfEnabled("itemActions!!", itemActions + "");

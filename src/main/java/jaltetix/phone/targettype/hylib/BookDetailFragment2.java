@@ -218,9 +218,9 @@ public class BookDetailFragment2 extends BookDetailFragment {
 					    					// are passed on. The submit action becomes
 					    					// "submitModule:submitMethod" with no params.
 					    					ArrayList<ArrayList<Map<String, Object>>> fragmentData = 
-					    							((ApiResponse) task.getHandler()).getItemLists();
+					    							((ApiResponse) task.getHandler()).getInsertActions();
 						    		    	Map<String, Object> firstItemActionAndParam = 
-						    		    			(Map<String, Object>) ((ApiResponse) task.getHandler()).getSubmitActions().get(0);
+						    		    			(Map) ((ApiResponse) task.getHandler()).getInsertActionAttributes().get(0);
 						    		    	String operationHint = ((ApiResponse) task.getHandler()).getOperationHint();
 						    				FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 						    	            Bundle bundle = new Bundle();

@@ -300,7 +300,7 @@ public class LibraryListFragment extends BasePageFragment {
 		}
 		
 		itemActions = handler.getItemActions();
-		final List<Map<String, String>> notes = handler.getNotes();
+		final List<Map<String, String>> notes = handler.getBatchNotes();
 		insertActionList = handler.getInsertActions();
 		insertActionAttributesList = handler.getInsertActionAttributes();
 		final Map<String, String> batchActionsAttributes = handler.getBatchActionsAttributes();

@@ -34,7 +34,7 @@ public class NewBookFragment extends TargetTypeHyLibForm  {
                 if(task.getHandler()!= null && task.isSucceeded()){
                 	ArrayList<Map<String, Object>> tabList = ((ApiResponse) task.getHandler()).getTabList();
                     Map<String, Object> tabListAttributes = ((ApiResponse) task.getHandler()).getTabListAttributes();
-                    List<Map<String, String>> list = ((ApiResponse) task.getHandler()).getQueryItems();
+                    List<Map<String, String>> list = ((ApiResponse) task.getHandler()).getInsertActionAttributes();
                     if(list != null && (list == null || list.size() != 0 )){
                     	Map<String, String> item = list.get(0);
                         Bundle b = new Bundle();

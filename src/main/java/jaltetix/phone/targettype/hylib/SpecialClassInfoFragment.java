@@ -97,7 +97,7 @@ public class SpecialClassInfoFragment extends BasePageFragment {
 
 	//for new books
 	private List<Map<String, Object>> newBooks;
-	private List<Map<String, Object>> newBookTargets;
+	private List<Map<String, String>> newBookTargets;
 	private ArrayList<ArrayList<Map<String, String>>> newBookParams;
 	private List<String> newBookDisplayKeys;
 	private List<String> newBookDisplayTypes;
@@ -634,7 +634,7 @@ public class SpecialClassInfoFragment extends BasePageFragment {
 							titles = new ArrayList<String>();
 							values = new ArrayList<String>();
 							newBooks = ((ApiResponse) newBooksTask.getHandler()).getRows();
-							newBookTargets = ((ApiResponse) newBooksTask.getHandler()).getTargets();
+							newBookTargets = ((ApiResponse) newBooksTask.getHandler()).getRowsAttributes();
 							newBookParams = ((ApiResponse) newBooksTask.getHandler()).getRowParams();
 							newBookDisplayKeys = ((ApiResponse) newBooksTask.getHandler()).getDisplayTags();
 							newBookDisplayTypes = ((ApiResponse) newBooksTask.getHandler()).getDisplayTypes();

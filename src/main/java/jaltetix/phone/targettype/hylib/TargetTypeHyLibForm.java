@@ -1009,8 +1009,8 @@ public class TargetTypeHyLibForm extends BasePageFragment {
 				public void onLoaded() {
 					if(formLoadTask.getHandler() != null && formLoadTask.isSucceeded()){
 						AppConfig.logIfEnabled("TargetTypeHyLibForm", "task getHandler != null");
-						data = (ArrayList<Map<String,Object>>)((ApiResponse)formLoadTask.getHandler()).getFormFields().get(0);
-						insertAttrs = (List<Map<String, String>>) ((ApiResponse)formLoadTask.getHandler()).getInsertAttrs();
+						data = (ArrayList<Map<String,Object>>)((ApiResponse)formLoadTask.getHandler()).getInsertActions().get(0);
+						insertAttrs = (List<Map<String, String>>) ((ApiResponse)formLoadTask.getHandler()).getInsertActionAttributes();
 						buildForm();
 					}
 				}

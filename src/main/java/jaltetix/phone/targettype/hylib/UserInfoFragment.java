@@ -201,7 +201,7 @@ public class UserInfoFragment extends LibraryListFragment
 	        			{
 	        				ArrayList<Map<String, Object>>	tabList = ((ApiResponse)historyTask.getHandler()).getTabList();
 	        				Map<String, Object> tabListAttributes = ((ApiResponse)historyTask.getHandler()).getTabListAttributes();
-	        				List<Map<String, String>> itemList = ((ApiResponse)historyTask.getHandler()).getFormItems();
+	        				List<Map<String, String>> itemList = ((ApiResponse)historyTask.getHandler()).getInsertActionAttributes();
 	        				
 	        				Map<String, String> item = null;
 	        				if (itemList != null && (itemList != null && itemList.size() != 0))

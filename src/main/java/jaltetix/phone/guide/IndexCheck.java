@@ -455,7 +455,7 @@ public class IndexCheck extends Activity implements ResponseCallback {
         HttpRequester requester = new HttpRequester();
         requester.listener = this;
         requester.callbackTag = "upgrade";
-        String urlString = "http://upgrade-notification.example/checkUpgrade.php";
+        String urlString = getString(R.string.upgrade_check_url);
         requester.requestForm(urlString, "GET", params);
     }
 
@@ -503,11 +503,14 @@ public class IndexCheck extends Activity implements ResponseCallback {
     }
 
     /**
-     * Every 200 ms, starting immediately.
+     * Every 200 ms, starting immediately. A failed copy asks for it from two threads; the timer
+     * starts once.
      */
-    private void startProgressTimer() {
-        timer = new Timer();
-        timer.schedule(timerTask, 0, 200);
+    private synchronized void startProgressTimer() {
+        if (timer == null) {
+            timer = new Timer();
+            timer.schedule(timerTask, 0, 200);
+        }
     }
 
     /**

@@ -1,0 +1,86 @@
+package localserver;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the servers the app talks to, on http://localhost:18080: the update check, and
+ * the services added beside it. Each answer is computed from the data files in data/. It runs by
+ * itself (main) or in-process (start), where reset() reloads its data.
+ */
+public class LocalServer {
+    public static final int PORT = 18080;
+    private static LocalServer shared;
+
+    private final HttpServer http;
+    /** Latest published version per package name. */
+    final Properties versions = new Properties();
+
+    private LocalServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        http.setExecutor(Executors.newCachedThreadPool());
+        route("/upgrade/checkUpgrade.php", this::checkUpgrade);
+        reset();
+    }
+
+    interface Service {
+        void handle(Request request) throws Exception;
+    }
+
+    private void route(String path, Service service) {
+        http.createContext(path, exchange -> {
+            try {
+                service.handle(new Request(exchange));
+            } catch (Exception e) {
+                e.printStackTrace();
+                exchange.sendResponseHeaders(500, -1);
+            } finally {
+                exchange.close();
+            }
+        });
+    }
+
+    /** Starts the server once per process and gives it fresh data. */
+    public static synchronized LocalServer start() throws IOException {
+        if (shared == null) {
+            shared = new LocalServer();
+            shared.http.start();
+        }
+        shared.reset();
+        return shared;
+    }
+
+    public static void main(String[] args) throws IOException {
+        start();
+        System.out.println("Local server on http://localhost:" + PORT + "/");
+    }
+
+    public synchronized void reset() throws IOException {
+        versions.clear();
+        versions.load(new StringReader(read("versions.properties")));
+    }
+
+    /** A new version of an app in the store. */
+    public synchronized void publish(String packageName, String version) {
+        versions.setProperty(packageName, version);
+    }
+
+    static String read(String name) throws IOException {
+        try (InputStream in = LocalServer.class.getResourceAsStream("data/" + name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** checkUpgrade.php?OS=Android&packageName=..: the latest version published for the app. */
+    private void checkUpgrade(Request request) throws IOException {
+        String latest = "Android".equals(request.param("OS")) ? versions.getProperty(request.param("packageName")) : null;
+        request.json(latest == null ? "{\"success\":false}" : "{\"success\":true,\"latestVersion\":\"" + latest + "\"}");
+    }
+}

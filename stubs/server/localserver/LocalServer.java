@@ -22,11 +22,14 @@ public class LocalServer {
     private final HttpServer http;
     /** Latest published version per package name. */
     final Properties versions = new Properties();
+    /** The library system, answering data_source + "Module:Method&parameter=name:value&id=..&pw=..". */
+    public final LibraryService library = new LibraryService();
 
     private LocalServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         route("/upgrade/checkUpgrade.php", this::checkUpgrade);
+        route("/hylib", library::handle);
         reset();
     }
 
@@ -34,7 +37,7 @@ public class LocalServer {
         void handle(Request request) throws Exception;
     }
 
-    private void route(String path, Service service) {
+    void route(String path, Service service) {
         http.createContext(path, exchange -> {
             try {
                 service.handle(new Request(exchange));
@@ -63,6 +66,7 @@ public class LocalServer {
     }
 
     public synchronized void reset() throws IOException {
+        library.reset();
         versions.clear();
         versions.load(new StringReader(read("versions.properties")));
     }

@@ -24,7 +24,11 @@ public class LibraryService {
     }
 
     private final Map<String, Method> methods = new HashMap<>();
-    private final Part[] parts = {};
+    /** The readers, branches, books, copies, loans and holds that the areas share. */
+    public final LibraryData data = new LibraryData();
+    private final Part[] parts = {
+            new Readers(data),
+    };
 
     LibraryService() {
         for (Part part : parts) {
@@ -37,6 +41,7 @@ public class LibraryService {
     }
 
     void reset() throws IOException {
+        data.load();
         for (Part part : parts) {
             part.reset();
         }

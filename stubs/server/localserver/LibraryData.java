@@ -3,6 +3,7 @@ package localserver;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -81,6 +82,18 @@ public class LibraryData {
     public Map<String, String> reader(String id, String pw) {
         Map<String, String> reader = find("Reader", "id", id);
         return reader != null && reader.get("password").equals(pw) ? reader : null;
+    }
+
+    /** A date plus the given days. */
+    public static String plus(String date, int days) {
+        try {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(new SimpleDateFormat(DATE).parse(date));
+            calendar.add(Calendar.DATE, days);
+            return new SimpleDateFormat(DATE).format(calendar.getTime());
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(date);
+        }
     }
 
     /** Today plus the given days, as the library system writes dates. */

@@ -28,6 +28,7 @@ public class LibraryService {
     public final LibraryData data = new LibraryData();
     private final Part[] parts = {
             new Readers(data),
+            new News(data),
     };
 
     LibraryService() {

@@ -50,11 +50,19 @@ public class LocalServer {
         });
     }
 
-    /** Starts the server once per process and gives it fresh data. */
+    /**
+     * Starts the server once per class loader and gives it fresh data. A server that another
+     * class loader of the process started (Robolectric loads the tests anew per sandbox) stops.
+     */
     public static synchronized LocalServer start() throws IOException {
         if (shared == null) {
+            Object running = System.getProperties().get(LocalServer.class.getName());
+            if (running instanceof HttpServer) {
+                ((HttpServer) running).stop(0);
+            }
             shared = new LocalServer();
             shared.http.start();
+            System.getProperties().put(LocalServer.class.getName(), shared.http);
         }
         shared.reset();
         return shared;

@@ -19,15 +19,21 @@ import jaltetix.phone.guide.Guide;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import localserver.LocalServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.RobolectricInternals;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -43,11 +49,34 @@ public final class AppDriver {
     }
 
     public static void prepareDevice() throws Exception {
+        freshProcess();
         server = LocalServer.start();
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
+    }
+
+    /**
+     * Each test is a new device: the app's classes (and the stand-ins') start from the static state
+     * their initializers give, as in a new process (robolectric.properties instruments them).
+     */
+    private static void freshProcess() throws Exception {
+        Path classes = Paths.get("target/classes");
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(classes)) {
+            files = walk.filter(f -> f.toString().endsWith(".class")).collect(Collectors.toList());
+        }
+        for (Path file : files) {
+            String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+            if (name.matches("(jaltetix\\.phone|com\\.google\\.firebase|com\\.google\\.android\\.gcm|com\\.crashlytics|io\\.fabric|chinese)\\..*")) {
+                try {
+                    RobolectricInternals.performStaticInitialization(Class.forName(name, false, AppDriver.class.getClassLoader()));
+                } catch (IllegalArgumentException noStaticState) {
+                    // a class without static initializer keeps nothing between tests
+                }
+            }
+        }
     }
 
     /**

@@ -802,9 +802,9 @@ public class IndexCheck extends Activity implements ResponseCallback {
 
 
     /**
-     * Compares the dot-separated numbers from the left, up to the length of the shorter string.
-     * "1.2.9" against "1.3" is true. "1.2" against "1.2.1" is false because the extra part is
-     * ignored. A part that is not a number ends the comparison with false.
+     * Compares the dot-separated numbers from the left; a missing part counts as 0.
+     * "1.2.9" against "1.3" is true, and so is "1.2" against "1.2.1". A part that is not a number
+     * ends the comparison with false.
      */
     private boolean isNewVersion2(String myVersion, String latestVersion) {
         Log.d("upgrade", "in isNewVersion(" + myVersion + ", " + latestVersion + ")");
@@ -812,11 +812,11 @@ public class IndexCheck extends Activity implements ResponseCallback {
         boolean result = false;
         String[] myVerDigits = myVersion.split("\\.");
         String[] latestVerDigits = latestVersion.split("\\.");
-        int iterations = Math.min(myVerDigits.length, latestVerDigits.length);
+        int iterations = Math.max(myVerDigits.length, latestVerDigits.length);
         for(int i=0; i<iterations; i++) {
             try {
-                int myVerDigit = Integer.parseInt(myVerDigits[i]);
-                int latestVerDigit = Integer.parseInt(latestVerDigits[i]);
+                int myVerDigit = i < myVerDigits.length ? Integer.parseInt(myVerDigits[i]) : 0;
+                int latestVerDigit = i < latestVerDigits.length ? Integer.parseInt(latestVerDigits[i]) : 0;
                 if(latestVerDigit > myVerDigit) {
                     result = true;
                     break;
@@ -923,6 +923,7 @@ public class IndexCheck extends Activity implements ResponseCallback {
 
         Log.d("mydebug", "dataType = " + dataType);
         JSONObject responseJSON = (JSONObject) result;
+        boolean reminding = false;
         try {
             if (responseJSON == null) {
                 return;
@@ -933,6 +934,7 @@ public class IndexCheck extends Activity implements ResponseCallback {
             }
             String latestVersion = responseJSON.getString("latestVersion");
             if (latestVersion != null) {
+                reminding = true;
                 this.remindVersionUpgrade2(latestVersion);
             }
 
@@ -940,9 +942,11 @@ public class IndexCheck extends Activity implements ResponseCallback {
         } catch (JSONException ex) {
             ex.printStackTrace();
         } finally {
-            // Runs on every path, including a null reply, success=false and bad JSON. A failed
-            // check therefore never holds the splash screen.
-            upgradeChecked = true;
+            // A null reply, success=false and bad JSON move on at once, so a failed check never
+            // holds the splash screen. A reminder moves on when its dialog is answered.
+            if (!reminding) {
+                upgradeChecked = true;
+            }
         }
     }
 

@@ -243,6 +243,7 @@ public final class GCMServerUtilities {
 				Boolean result = postToServer(context, serverUrl, requestParams);
 
 				String message = context.getString(AppResources.StringRes.server_registered);
+				sendFavoriteNodes(context);
 
 				// Any returned value, true or false, ends the loop; only an IOException leads to
 				// another attempt.
@@ -274,7 +275,6 @@ public final class GCMServerUtilities {
 
 		String message = context.getString(AppResources.StringRes.server_register_error, MAX_ATTEMPTS);
 		// Reached only after every attempt threw.
-		sendFavoriteNodes(context);
 
 		return false;
 	}

@@ -62,6 +62,7 @@ import jaltetix.phone.targettype.TargetTypeUrlFragment;
 import jaltetix.phone.targettype.TargetTypeFragment;
 import jaltetix.phone.targettype.TargetTypeFragment2;
 import jaltetix.phone.targettype.TargetTypeHtmlFragment;
+import jaltetix.phone.targettype.TargetTypeSetting;
 import jaltetix.phone.targettype.TargetTypeListFragment;
 import jaltetix.phone.targettype.RssFragment;
 import jaltetix.phone.targettype.TwoLevelsListFragment;
@@ -749,8 +750,9 @@ public class AppConfig {
 
     /**
      * Picks a fragment from the menu attributes in args and swaps it into R.id.realtabcontent with
-     * a back stack entry. Null args, or a combination that matches no branch, changes nothing. All
-     * comparisons are case-sensitive except "customized".
+     * a back stack entry; the settings node (pushNotification "setting") starts TargetTypeSetting.
+     * Null args, or a combination that matches no branch, changes nothing. All comparisons are
+     * case-sensitive except "customized".
      */
     public static void navigateToTarget(FragmentActivity activity, Bundle args, int index) {
         if (args != null) {
@@ -918,6 +920,9 @@ public class AppConfig {
                         && args.getString(AppConfig.targetFunctionKey) != null
                         && args.getString(AppConfig.targetFunctionKey).equals("receivedMessages")){
                     fragment = new AbsenceClassFragment();
+                } else if (args.getString(AppConfig.targetTypeKey).equals(AppConfig.pushNotificationKey)
+                        && "setting".equals(args.getString(AppConfig.targetFunctionKey))) {
+                    activity.startActivity(new Intent(activity, TargetTypeSetting.class));   //設定
                 } else {
                     fragment = null;
                 }

@@ -73,11 +73,11 @@ public class Guide extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				Bundle bundle = getIntent().getExtras();
-				// Only this extra value leads on to MainTabActivity, carrying all the extras
-				// along; otherwise the button does nothing.
+				// Only this extra value leads on to MainTabActivity, carrying the action and all
+				// the extras along; otherwise the button does nothing.
 				if (bundle.getString("StartActivity") != null) {
 					if (bundle.getString("StartActivity").equals("MainTabActivity")) {
-						Intent mainIntent = new Intent();
+						Intent mainIntent = new Intent(getIntent().getAction());
 						mainIntent.putExtras(bundle);
 						mainIntent.setClass(Guide.this, MainTabActivity.class);
 						startActivity(mainIntent);

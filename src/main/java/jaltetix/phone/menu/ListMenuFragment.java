@@ -26,7 +26,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Lists the element children of the matching "Node" element. A click opens a sub menu, an LP
- * target or an HTML target.
+ * target, an HTML target or, for any other row, its target through navigateToTarget.
  */
 public class ListMenuFragment extends Fragment {
 
@@ -87,8 +87,8 @@ public class ListMenuFragment extends Fragment {
 						Node n = childNodes.item(nodeIndex);
 						if (n.getNodeType() == 1) { // Node.ELEMENT_NODE
 							item = new HashMap<String, Object>();
-							Bundle args = new Bundle();
 							Element e = (Element) n;
+							Bundle args = AppConfig.copyElementAttributes(new Bundle(), e);
 							// The adapter receives only the title; everything a click needs goes
 							// into args.
 							item.put("title", e.getAttribute(AppConfig.textKey));
@@ -150,7 +150,7 @@ public class ListMenuFragment extends Fragment {
 
 					f.setArguments((Bundle)itemArgs.get(position));
 					// Added to the back stack so Back returns to this list. Rows that match none
-					// of the three branches do nothing.
+					// of the three branches go through navigateToTarget.
 					ft.replace(AppResources.IdRes.realtabcontent, f);
 					ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 					ft.addToBackStack(null);
@@ -173,6 +173,8 @@ public class ListMenuFragment extends Fragment {
 					ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 					ft.addToBackStack(null);
 					ft.commit();
+				} else {
+					AppConfig.navigateToTarget(getActivity(), b1, position);
 				}
 			}
 		});

@@ -30,6 +30,7 @@ public class LocalServer {
         http.setExecutor(Executors.newCachedThreadPool());
         route("/upgrade/checkUpgrade.php", this::checkUpgrade);
         route("/hylib", library::handle);
+        route("/rss/", new Rss()::handle);
         reset();
     }
 

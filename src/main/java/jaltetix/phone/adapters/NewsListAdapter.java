@@ -207,7 +207,7 @@ public class NewsListAdapter extends BaseAdapter {
              newsViewHolder.week.setText(formatWeekDay(Integer.parseInt(dateStr[0]), Integer.parseInt(dateStr[1]) - 1, Integer.parseInt(dateStr[2])));
              
              if(news.getDivisionName() != null && news.getDivisionName().length() != 0){
-                 layout.findViewById(AppResources.IdRes.devisionNameLL).setVisibility(View.GONE);
+                 layout.findViewById(AppResources.IdRes.devisionNameLL).setVisibility(View.VISIBLE);
                  newsViewHolder.divisionName.setText(news.getDivisionName());
              }else{
             	 layout.findViewById(AppResources.IdRes.devisionNameLL).setVisibility(View.GONE);

@@ -26,7 +26,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Lists the element children of the matching "Node" element. A click opens a sub menu, an LP
- * target or an HTML target.
+ * target or an HTML target, and any other row through AppConfig.navigateToTarget.
  */
 public class ListMenuFragment extends Fragment {
 
@@ -100,6 +100,7 @@ public class ListMenuFragment extends Fragment {
 							args.putString(AppConfig.targetPathKey, e.getAttribute(AppConfig.targetPathKey));
 							// The icon attribute is stored under the imageAttr key.
 							args.putString(AppConfig.imageAttr, e.getAttribute(AppConfig.iconKey));
+							AppConfig.copyElementAttributes(args, e);
 							NodeList nodelist = childNodes.item(nodeIndex).getChildNodes(); 
 							// Optional child elements add extra keys. A title takes its text, a
 							// promotion tag takes four attributes and a template tag takes four.
@@ -150,7 +151,7 @@ public class ListMenuFragment extends Fragment {
 
 					f.setArguments((Bundle)itemArgs.get(position));
 					// Added to the back stack so Back returns to this list. Rows that match none
-					// of the three branches do nothing.
+					// of the three branches open through navigateToTarget.
 					ft.replace(AppResources.IdRes.realtabcontent, f);
 					ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 					ft.addToBackStack(null);
@@ -173,6 +174,8 @@ public class ListMenuFragment extends Fragment {
 					ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 					ft.addToBackStack(null);
 					ft.commit();
+				} else {
+					AppConfig.navigateToTarget(getActivity(), b1, position);
 				}
 			}
 		});

@@ -52,11 +52,13 @@ import org.w3c.dom.NodeList;
 public class MenuGroupFragment extends BaseFragment {
 	private View menuView = null;
 	/**
-	 * groups and groupChildren are parallel: groupChildren.get(i) holds the items of groups.get(i).
+	 * groups, groupChildren and groupChildArgs are parallel: groupChildren.get(i) holds the items of
+	 * groups.get(i), and groupChildArgs.get(i) the Bundles that tapping them opens.
 	 */
 	Map<Integer, Object> tags = new HashMap<Integer, Object>();
 	List<Map<String,String>> groups = new ArrayList<Map<String,String>>();
 	List<List<Map<String,String>>> groupChildren = new ArrayList<List<Map<String,String>>>();
+	List<List<Bundle>> groupChildArgs = new ArrayList<List<Bundle>>();
 	private String iconName;
 	private String action;
 	private String groupName;
@@ -192,8 +194,8 @@ public class MenuGroupFragment extends BaseFragment {
 	}
 
 	/**
-	 * Sizes the background image view to the full display width and height; the drawable must be a
-	 * BitmapDrawable or the cast fails.
+	 * Shows the theme image in the background image view, sized to the full display width and
+	 * height; the drawable must be a BitmapDrawable or the cast fails.
 	 */
 	protected void applyThemeBackground(View rootView) {
 
@@ -224,6 +226,7 @@ public class MenuGroupFragment extends BaseFragment {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width,
 				height);
 		imageView.setLayoutParams(params);
+		imageView.setImageDrawable(drw);
 
 	}
 
@@ -416,6 +419,7 @@ public class MenuGroupFragment extends BaseFragment {
 	 * 從選單 XML 載入 ExpandableListView 所需要的資料
 	 */
 	private void loadGroupData() {
+		groups.clear(); groupChildren.clear(); groupChildArgs.clear();
 		//讀取選單,取得Group各自的Items
 		for(int i =0; i<menuNodes.getLength();i++) {
 			if(menuNodes.item(i).getNodeType() == Node.ELEMENT_NODE){
@@ -437,6 +441,7 @@ public class MenuGroupFragment extends BaseFragment {
 							groups.add(map);
 							NodeList childItems = groupElement.getChildNodes();
 							List<Map<String, String>> child = new ArrayList<Map<String, String>>();
+							List<Bundle> childArgs = new ArrayList<Bundle>();
 							//群組下的Items
 							for(int k=0; k<childItems.getLength(); k++) {
 								Node childItem = childItems.item(k);
@@ -447,11 +452,13 @@ public class MenuGroupFragment extends BaseFragment {
 									// MenuExpandableAdapter.getChildView.
 									childMap.put("child", childElement.getAttribute(AppConfig.textKey));
 									child.add(childMap);
+									childArgs.add(AppConfig.copyElementAttributes(new Bundle(), childElement));
 								}
 							}
 							// Added even when empty, so groupChildren stays aligned with groups by
 							// index.
 							groupChildren.add(child);
+							groupChildArgs.add(childArgs);
 						}
 					}
 				}
@@ -484,9 +491,8 @@ public class MenuGroupFragment extends BaseFragment {
 		listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-				// Returning false leaves the click unconsumed, so a child tap does nothing extra
-				// here.
-				return false;
+				AppConfig.navigateToTarget(getActivity(), groupChildArgs.get(groupPosition).get(childPosition), childPosition);
+				return true;
 			}
 		});
 	}

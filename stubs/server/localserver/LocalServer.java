@@ -33,6 +33,7 @@ public class LocalServer {
         route("/upgrade/checkUpgrade.php", this::checkUpgrade);
         route("/hylib", library::handle);
         route("/push/", push::handle);
+        route("/rss/", new Rss()::handle);
         reset();
     }
 

@@ -88,7 +88,7 @@ public class ListMenuFragment extends Fragment {
 						if (n.getNodeType() == 1) { // Node.ELEMENT_NODE
 							item = new HashMap<String, Object>();
 							Element e = (Element) n;
-							Bundle args = AppConfig.copyElementAttributes(new Bundle(), e);
+							Bundle args = new Bundle();
 							// The adapter receives only the title; everything a click needs goes
 							// into args.
 							item.put("title", e.getAttribute(AppConfig.textKey));
@@ -100,6 +100,7 @@ public class ListMenuFragment extends Fragment {
 							args.putString(AppConfig.targetPathKey, e.getAttribute(AppConfig.targetPathKey));
 							// The icon attribute is stored under the imageAttr key.
 							args.putString(AppConfig.imageAttr, e.getAttribute(AppConfig.iconKey));
+							AppConfig.copyElementAttributes(args, e);
 							NodeList nodelist = childNodes.item(nodeIndex).getChildNodes(); 
 							// Optional child elements add extra keys. A title takes its text, a
 							// promotion tag takes four attributes and a template tag takes four.

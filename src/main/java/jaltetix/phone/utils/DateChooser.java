@@ -182,8 +182,11 @@ public class DateChooser extends RelativeLayout {
                 color = "";
             }
 
-            holder.weekText.setTextColor(Color.parseColor(color));
-            holder.dateText.setTextColor(Color.parseColor(color));
+            // The colours ship blank, as do the week labels: the days keep the layout's colour.
+            if (color.length() > 0) {
+                holder.weekText.setTextColor(Color.parseColor(color));
+                holder.dateText.setTextColor(Color.parseColor(color));
+            }
 
             return convertView;
         }

@@ -24,12 +24,15 @@ public class LocalServer {
     final Properties versions = new Properties();
     /** The library system, answering data_source + "Module:Method&parameter=name:value&id=..&pw=..". */
     public final LibraryService library = new LibraryService();
+    /** The city's services: bus routes, stops and estimates, foods, class timetables, copy query. */
+    public final City city = new City(library.data);
 
     private LocalServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         route("/upgrade/checkUpgrade.php", this::checkUpgrade);
         route("/hylib", library::handle);
+        route("/city/", city::handle);
         reset();
     }
 
@@ -67,6 +70,7 @@ public class LocalServer {
 
     public synchronized void reset() throws IOException {
         library.reset();
+        city.reset();
         versions.clear();
         versions.load(new StringReader(read("versions.properties")));
     }

@@ -66,9 +66,7 @@ public class BusStopHandler extends DefaultHandler {
 			double stopLong = Double.parseDouble(atts.getValue(longitudeKey));
 			double diffLat = location.getLatitude() - stopLat;
 			double diffLong = location.getLongitude() - stopLong;
-			// The differences are signed (location minus stop). With location latitude 25.0, a
-			// stop at 23.6 gives 1.4 and is kept. A stop at 27.0 gives -2.0 and is also kept.
-			if (diffLat < 1.5 && diffLong < 0.3) {
+			if (Math.abs(diffLat) < 1.5 && Math.abs(diffLong) < 0.3) {
 				
 				map.put(idKey, atts.getValue(idKey));
 				map.put(routeIdKey, atts.getValue(routeIdKey));

@@ -37,12 +37,12 @@ public class TargetMapFragment extends BaseFragment implements LocationListener 
 		
 		//取出外層的 bundle title
 		title = bundle.getString(AppConfig.titleTag);
-		// The title is looked up under titleTag first, then textKey, then "title".
+		// The title is looked up under titleTag first, then textKey, then "TARGET_NAME".
 		if (title == null) {
-			//若上面取不到，就改取 textKey 及 "title"
+			//若上面取不到，就改取 textKey 及 "TARGET_NAME"
 			title = bundle.getString(AppConfig.textKey); 
 			if (title == null) {
-				title = bundle.getString("title"); 
+				title = bundle.getString("TARGET_NAME"); 
 			}					
 		}
 		

@@ -87,6 +87,7 @@ public class KaohsiungBusFragment extends Fragment implements SearchView.OnQuery
                     // characters and a literal '+' becomes a space.
                     temp = URLDecoder.decode(temp, "UTF-8");
                     JSONArray jArray = new JSONArray(temp);
+                    busList.clear();
                     // 進行迴圈
                     JSONObject json_Obj;
                     Map<String, Object> item;
@@ -119,8 +120,8 @@ public class KaohsiungBusFragment extends Fragment implements SearchView.OnQuery
                             item.put("departureZh", departureZh);
                             item.put("destinationZh", destinationZh);
                         }
-                        // One entry is appended per array element. busList is never cleared, so
-                        // each run adds to what earlier runs left.
+                        // One entry is appended per array element, after the earlier run's list
+                        // was cleared above.
                         busList.add(item);
 
                     }

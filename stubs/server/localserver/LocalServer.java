@@ -26,6 +26,8 @@ public class LocalServer {
     public final LibraryService library = new LibraryService();
     /** The push/app server: devices, their readers and nodes, sent messages. */
     public final Push push = new Push();
+    /** The city's services: bus routes, stops and estimates, foods, class timetables, copy query. */
+    public final City city = new City(library.data);
 
     private LocalServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
@@ -34,6 +36,7 @@ public class LocalServer {
         route("/hylib", library::handle);
         route("/push/", push::handle);
         route("/rss/", new Rss()::handle);
+        route("/city/", city::handle);
         reset();
     }
 
@@ -80,6 +83,7 @@ public class LocalServer {
     public synchronized void reset() throws IOException {
         library.reset();
         push.reset();
+        city.reset();
         versions.clear();
         versions.load(new StringReader(read("versions.properties")));
     }

@@ -206,7 +206,7 @@ public class PushTest {
 
     /** The settings row of the city-services tab. */
     private TargetTypeSetting openSettings() throws Exception {
-        tapRow("1200", 8);
+        tapRow("1200", 10);
         TargetTypeSetting settings = (TargetTypeSetting) AppDriver.start(AppDriver.nextStartedActivity());
         AppDriver.idle();
         return settings;

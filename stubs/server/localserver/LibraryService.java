@@ -29,6 +29,9 @@ public class LibraryService {
     private final Part[] parts = {
             new Readers(data),
             new News(data),
+            new Branches(data),
+            new Account(data),
+            new Circulation(data),
     };
 
     LibraryService() {

@@ -270,7 +270,7 @@ public class LibraryMapFragment extends BasePageFragment {
 
 			try {
 				String jsCode = "";
-				InputStream is = getResources().getAssets().open(htmlFileName);
+				InputStream is = getResources().getAssets().open(AppConfig.assetsFolder + "/" + htmlFileName);
 				// Reads the whole asset in 10000-byte chunks and joins them into one HTML string.
 				while (is.available() > 0) {
 					byte[] buffer = new byte[10000];

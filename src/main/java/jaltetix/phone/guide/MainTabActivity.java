@@ -676,8 +676,8 @@ public class MainTabActivity extends AppCompatActivity {
 
 			    		if(tabViews.get(k)==v) {
 	                         Log.d("water", "checking tab("+k+")");
-	                         // Selecting position 1 hides the count badge.
-	                         if(k==1) {
+	                         // Selecting the badge's tab (notifyTabIndex) hides the count badge.
+	                         if(k==notifyTabIndex) {
 	                        	 resetTabView(0,false);
 	                         }
 			    	

@@ -3,8 +3,8 @@ package jaltetix.phone.library;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,21 +40,18 @@ final class Reader {
         return type.cast(tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
     }
 
-    /**
-     * Opens a row of a list tab as its tap does (the tab's list hands each row's menu attributes
-     * to AppConfig.navigateToTarget): selects the tab, then opens the row's node.
-     */
+    /** Back to the tab's list, then taps the row that shows the text of the menu node. */
     static void openRow(MainTabActivity tabs, String tab, String row) throws Exception {
+        tabs.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         MainTabActivity.tabHost.setCurrentTabByTag(tab);
         AppDriver.idle();
         NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(tabs.getAssets().open(AppConfig.assetsFolder + "/menu.xml")).getElementsByTagName("Node");
         for (int i = 0; i < nodes.getLength(); i++) {
             if (row.equals(((Element) nodes.item(i)).getAttribute("id"))) {
-                AppConfig.navigateToTarget(tabs, AppConfig.copyElementAttributes(new Bundle(), (Element) nodes.item(i)), 0);
+                tapRow((ListView) tabs.findViewById(R.id.listView), ((Element) nodes.item(i)).getAttribute("text"));
             }
         }
-        AppDriver.idle();
     }
 
     /** Taps the row of the list that shows the text. */

@@ -29,6 +29,9 @@ public class LibraryService {
     private final Part[] parts = {
             new Readers(data),
             new News(data),
+            new Catalog(data),
+            new Loans(data),
+            new Forms(data),
     };
 
     LibraryService() {

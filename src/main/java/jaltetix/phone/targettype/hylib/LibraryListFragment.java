@@ -700,8 +700,8 @@ public class LibraryListFragment extends BasePageFragment {
 			String input = edit == null ? "" : edit.getText().toString();
 			
 
-			// For example, method "BookQuery", input "a b", field "f", sort param "p" and order
-			// index 1 give
+			// For example, method "BookQuery", input "a b", field "f", sort param "sortfield:p" and
+			// order index 1 give
 			// "BookSearchModel:BookQuery&parameter=input:a+b&parameter=field:f&parameter=sortfield:p&parameter=sorttype:1".
 			// sortFieldParams must be non-empty with sortIndex in range.
 			String action = "BookSearchModel:" + method +  "&parameter=input:" + URLEncoder.encode(input);
@@ -711,7 +711,7 @@ public class LibraryListFragment extends BasePageFragment {
 				action = action + "&parameter=field:" + searchFieldValues.get(searchFieldIndex);
 			}
 
-			action += "&parameter=sortfield:" + sortFieldParams.get(sortIndex) + "&parameter=sorttype:" + orderValues[orderIndex];
+			action += "&parameter=" + sortFieldParams.get(sortIndex) + "&parameter=sorttype:" + orderValues[orderIndex];
 			
 			logIfEnabled(TAG,"checkInput action:"+action);
 			

@@ -604,6 +604,7 @@ public class TargetTypeHyLibForm extends BasePageFragment {
 					currentField.put("text", field.get("text"));
 					currentField.put("name", field.get("name"));
 					currentField.put("required", field.get("required"));
+					final Map<String, Object> keepSiteField = currentField;
 					CatalogSyncTask catalogTask = new CatalogSyncTask(getActivity(), session, "BookSearchModel:BookQueryItems");
 					catalogTask.addListener(new LoadCallback() {
 						
@@ -660,7 +661,7 @@ public class TargetTypeHyLibForm extends BasePageFragment {
 												
 											}
 										});
-										currentField.put("view", spinnerLayout);
+										keepSiteField.put("view", spinnerLayout);
 										parentLayout.addView(spinnerLayout);
 									}
 								}

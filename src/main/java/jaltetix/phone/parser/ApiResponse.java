@@ -30,7 +30,7 @@ import org.xml.sax.helpers.DefaultHandler;
  *   &lt;/BatchAction&gt;
  *   &lt;InsertAction name=".." submitModule=".." submitMethod=".." submitType=".."&gt; &lt;Field ../&gt; &lt;/InsertAction&gt;
  *   &lt;TabList text=".."&gt; &lt;Tab text=".."&gt; &lt;Field ../&gt; &lt;/Tab&gt; &lt;/TabList&gt;
- *   &lt;SortField name=".." paramName=".."/&gt;
+ *   &lt;SortField name=".." paramName="sortfield:.."/&gt;                        sent as parameter=paramName
  *   &lt;Locations name=".." defaultValue=".."&gt; &lt;Location text=".." value=".."/&gt; &lt;/Locations&gt;
  *   &lt;Item text=".." value=".." region=".."/&gt;                                 pickup places
  *   &lt;OtherParams parameterName=".."/&gt;

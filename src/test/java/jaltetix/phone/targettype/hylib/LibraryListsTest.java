@@ -55,13 +55,31 @@ public class LibraryListsTest {
     }
 
     @Test
+    public void loansAreFilteredByBranchAndTheDueNoticeIsSet() throws Exception {
+        startSignedIn();
+        menu(101);
+        select((ViewGroup) dialog().findViewById(IdRes.add_layout), "三民分館");
+        press("三民分館", AlertDialog.BUTTON_POSITIVE);
+        AppDriver.until(() -> list().getAdapter().getCount() == 2);
+        String shown = rows().toString();
+        assertTrue(shown, shown.contains("臺灣史綱") && shown.contains("原子習慣") && !shown.contains("小王子"));
+
+        ((ViewGroup) view(IdRes.settingLL)).getChildAt(0).performClick();
+        ListView notices = (ListView) dialog().findViewById(IdRes.notificationSettingLV);
+        notices.getAdapter().getView(3, null, notices).performClick();
+        press("到期通知已設為：到期前 7 天", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("3", find("Reader", "id", "reader01").get("dueNotice"));
+        screen(LibraryListFragment.class, "(到期前 7 天)");
+    }
+
+    @Test
     public void booksAreFoundByFieldAndBranchAndOpened() throws Exception {
         startSignedIn();
         tab("300");
         screen(SpecialClassInfoFragment.class, "依開課教師");
         AppDriver.until(() -> ((ViewGroup) view(IdRes.new_books_container)).getChildCount() == 6);
         LinearLayout options = (LinearLayout) view(IdRes.spinnerLayout);
-        select(spinner(options, "書名"), "書名");
+        select(options, "書名");
         options.getChildAt(2).performClick();
         choose("全部館別");
         choose("左營分館");
@@ -101,7 +119,7 @@ public class LibraryListsTest {
         choose("總館");
         choose("三民分館");
         press("三民分館", AlertDialog.BUTTON_POSITIVE);
-        select(spinner((ViewGroup) view(IdRes.add_layout), "7 天內"), "7 天內");
+        select((ViewGroup) view(IdRes.add_layout), "7 天內");
         menu(1);
         screen(LibraryListFragment.class, "Python 程式設計入門");
         String found = rows().toString();
@@ -167,7 +185,7 @@ public class LibraryListsTest {
         tap("借閱歷史");
         screen(LibraryListFragment.class, "歸還日:" + LibraryData.day(-45));
         menu(100);
-        select(spinner((ViewGroup) dialog().findViewById(IdRes.add_layout), "書名"), "書名");
+        select((ViewGroup) dialog().findViewById(IdRes.add_layout), "書名");
         press("書名", AlertDialog.BUTTON_POSITIVE);
         screen(LibraryListFragment.class, "書名:Java 程式設計");
         ListView list = list();

@@ -167,12 +167,19 @@ final class Reader {
 
     /** Types into a text field, which takes the focus as on a touch. */
     static EditText type(int id, String text) {
-        EditText edit = (EditText) view(id);
+        return type((EditText) view(id), text);
+    }
+
+    static EditText type(EditText edit, String text) {
         edit.requestFocus();
-        // Robolectric keeps the activity's focused view apart from the views' own focus.
-        shadowOf(tabs).setCurrentFocus(edit);
+        focus();
         edit.setText(text);
         return edit;
+    }
+
+    /** Robolectric keeps the activity's focused view apart from the window's: tells it the window's. */
+    static void focus() {
+        shadowOf(tabs).setCurrentFocus(tabs.getWindow().getDecorView().findFocus());
     }
 
     /** Taps an item of the options menu, as the action bar does. */
@@ -181,8 +188,9 @@ final class Reader {
         AppDriver.idle();
     }
 
-    /** Picks the entry of a spinner that reads the text. */
-    static void select(Spinner spinner, String text) {
+    /** Picks the entry that reads the text in the spinner of the form or dialog that offers it. */
+    static void select(ViewGroup parent, String text) {
+        Spinner spinner = spinner(parent, text);
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
             if (text.equals(spinner.getAdapter().getItem(i).toString())) {
                 spinner.setSelection(i);

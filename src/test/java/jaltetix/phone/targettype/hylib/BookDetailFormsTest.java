@@ -12,11 +12,13 @@ import android.widget.TextView;
 
 import jaltetix.phone.AppDriver;
 import jaltetix.phone.guide.AppResources.IdRes;
+import jaltetix.phone.session.UserSession;
 
 import java.util.Map;
 
 import localserver.LibraryData;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 /** Issue 13: the book detail with its holdings and holds, and the library's forms. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailFormsTest {
+
+    /** The session outlives a test in the same process: the next test finds nobody signed in. */
+    @After
+    public void signOut() {
+        UserSession.getInstance().clearSession();
+    }
 
     /** Searches the catalogue from the search tab and opens the book found. */
     static void openBook(String title) {

@@ -21,10 +21,12 @@ import android.widget.ListView;
 
 import jaltetix.phone.AppDriver;
 import jaltetix.phone.guide.AppResources.IdRes;
+import jaltetix.phone.session.UserSession;
 import jaltetix.phone.textlist.TextListPageAdapter;
 
 import localserver.LibraryData;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 12: the reader's lists, the search, course reserves, new books, GIP lists and the sync tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryListsTest {
+
+    /** The session outlives a test in the same process: the next test finds nobody signed in. */
+    @After
+    public void signOut() {
+        UserSession.getInstance().clearSession();
+    }
 
     @Test
     public void loansAreRenewedOneAndSeveralAtOnce() throws Exception {
@@ -209,6 +217,9 @@ public class LibraryListsTest {
         assertTrue(shown() instanceof SpecialClassInfoFragment);
         keyword.setText("不存在的書");
         keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        dialog("查無書目資料");
+        // The reader reads the message while the list finishes loading its search fields.
+        until(() -> list().getAdapter() != null);
         press("查無書目資料", AlertDialog.BUTTON_POSITIVE);
         AppDriver.until(() -> shown() instanceof SpecialClassInfoFragment);
     }

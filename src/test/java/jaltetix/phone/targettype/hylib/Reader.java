@@ -14,7 +14,6 @@ import android.widget.Spinner;
 import jaltetix.phone.AppDriver;
 import jaltetix.phone.guide.AppResources;
 import jaltetix.phone.guide.MainTabActivity;
-import jaltetix.phone.session.UserSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +27,6 @@ final class Reader {
 
     /** The app from its launcher to the main tabs, with the local server's data fresh. */
     static void start() throws Exception {
-        // A test is a new run of the app: nobody is signed in from a test before.
-        UserSession.getInstance().clearSession();
         AppDriver.prepareDevice();
         tabs = AppDriver.launchUntil(MainTabActivity.class);
     }

@@ -32,6 +32,9 @@ public class LibraryService {
             new Branches(data),
             new Account(data),
             new Circulation(data),
+            new Catalog(data),
+            new Loans(data),
+            new Forms(data),
     };
 
     LibraryService() {

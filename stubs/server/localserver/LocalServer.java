@@ -24,12 +24,16 @@ public class LocalServer {
     final Properties versions = new Properties();
     /** The library system, answering data_source + "Module:Method&parameter=name:value&id=..&pw=..". */
     public final LibraryService library = new LibraryService();
+    /** The CMS, answering website_cp and website_lp, and the site's pages. */
+    final Cms cms = new Cms(library.data);
 
     private LocalServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         route("/upgrade/checkUpgrade.php", this::checkUpgrade);
         route("/hylib", library::handle);
+        route("/cms", cms::handle);
+        route("/web", cms::web);
         reset();
     }
 
@@ -67,6 +71,7 @@ public class LocalServer {
 
     public synchronized void reset() throws IOException {
         library.reset();
+        cms.reset();
         versions.clear();
         versions.load(new StringReader(read("versions.properties")));
     }

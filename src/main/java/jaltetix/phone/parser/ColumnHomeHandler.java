@@ -276,6 +276,11 @@ public class ColumnHomeHandler extends HomeHandler {
     }
 
     @Override
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
     public Map<String, String> getBackground() {
         return backgroundMap;
     }

@@ -400,7 +400,7 @@ public class TargetTypeFragment2 extends Fragment
 			SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
 			InputSource iso = new InputSource(inputStream);
 			iso.setEncoding("UTF-8");
-			configParser = new HomeHandler();
+			initConfigParser();
 			parser.parse(iso, configParser);
 
 			// The config title is used only when no title came in through the arguments.
@@ -716,7 +716,7 @@ public class TargetTypeFragment2 extends Fragment
 											selectedItem.getTargetUrl());
 									args.putString("targetFeed",
 											selectedItem.getTargetFeed());
-									args.putString("getCategory",
+									args.putString(AppConfig.getLpCategoryKey,
 											selectedItem.getLpCategory());
 									
 									
@@ -1058,9 +1058,10 @@ public class TargetTypeFragment2 extends Fragment
 		protected void onPreExecute() {
 			AppConfig.logIfEnabled("onPreExecute", "onPreExecute");
 
-			// Runs on the UI thread before the background work, so the old items are dropped and
-			// the progress bar shows while loading.
+			// Runs on the UI thread before the background work, so the old items and an earlier
+			// network failure are dropped and the progress bar shows while loading.
 			listItems = new ArrayList<Map<String, Object>>();
+			networkFailed = false;
 			progressBar = (ProgressBar) rootView.findViewById(IdRes.progress_bar);
 			progressBar.setVisibility(View.VISIBLE);
 

@@ -24,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 public class TargetTypeHtmlFragment extends BaseFragment
 {
@@ -207,7 +208,9 @@ public class TargetTypeHtmlFragment extends BaseFragment
     StringBuilder buf = new StringBuilder();
     try
     {
-      BufferedReader in = new BufferedReader(new FileReader(url.replace("file://", "")));
+      BufferedReader in = new BufferedReader(url.startsWith("file:///android_asset/")
+          ? new InputStreamReader(getActivity().getAssets().open(url.replace("file:///android_asset/", "")), "UTF-8")
+          : new FileReader(url.replace("file://", "")));
       String str;
       while ((str = in.readLine()) != null)
         buf.append(str).append('\n');

@@ -189,9 +189,9 @@ public class TargetTypeListFragment extends TargetTypeFragment2 {
 		        for (Iterator it = adapter.getBooks().iterator(); it.hasNext();)
 		        {
 		            item = (BookItem) it.next();
-		            // The view tag is compared with book titles, so the first book with that title
-		            // opens in the browser.
-		            if (item.getTitle() != null && item.getTitle().equals(targetCode)) {
+		            // The view tag is the cover path, so the first book with that cover opens in
+		            // the browser.
+		            if (item.getImage() != null && item.getImage().equals(targetCode)) {
 		            	Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(item.getTargetUrl()));
 		            	getActivity().startActivity(intent);
 		            	return;

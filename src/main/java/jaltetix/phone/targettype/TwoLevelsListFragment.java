@@ -116,6 +116,8 @@ public class TwoLevelsListFragment extends Fragment implements PageCallback {
 
     AppConfig.logIfEnabled(logTag, "onCreateView");
     contentView = inflater.inflate(AppResources.LayoutRes.two_level_list_page, container, false);
+    // A new view has no section pagers yet, so drawSectionPagers must build them again.
+    pagers = null;
 
     if (showSearchPanel) {
       setupSearch();

@@ -28,6 +28,8 @@ public class LocalServer {
     public final Push push = new Push();
     /** The city's services: bus routes, stops and estimates, foods, class timetables, copy query. */
     public final City city = new City(library.data);
+    /** The CMS, answering website_cp and website_lp, and the site's pages. */
+    final Cms cms = new Cms(library.data);
 
     private LocalServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
@@ -37,6 +39,8 @@ public class LocalServer {
         route("/push/", push::handle);
         route("/rss/", new Rss()::handle);
         route("/city/", city::handle);
+        route("/cms", cms::handle);
+        route("/web", cms::web);
         reset();
     }
 
@@ -84,6 +88,7 @@ public class LocalServer {
         library.reset();
         push.reset();
         city.reset();
+        cms.reset();
         versions.clear();
         versions.load(new StringReader(read("versions.properties")));
     }

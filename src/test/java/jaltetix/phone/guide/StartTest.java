@@ -110,7 +110,7 @@ public class StartTest {
     public void mainTabsFollowTheMenuAndBackGoesToThePreviousPageThenAsksBeforeClosing() throws Exception {
         MainTabActivity tabs = AppDriver.launchUntil(MainTabActivity.class);
         TabWidget widget = MainTabActivity.tabHost.getTabWidget();
-        assertEquals(13, widget.getTabCount());
+        assertEquals(15, widget.getTabCount());
         assertEquals("最新消息", ((TextView) widget.getChildTabViewAt(0).findViewById(AppResources.IdRes.tab_text)).getText().toString());
         assertEquals(View.VISIBLE, widget.getChildTabViewAt(0).findViewById(AppResources.IdRes.tab_selected_icon).getVisibility());
         assertEquals(View.VISIBLE, widget.getChildTabViewAt(1).findViewById(AppResources.IdRes.tab_icon).getVisibility());
@@ -152,7 +152,7 @@ public class StartTest {
         IndexPage home = AppDriver.launchUntil(IndexPage.class);
         AppDriver.idle();
         GridView grid = home.findViewById(AppResources.IdRes.inde_grid_view);
-        assertEquals(13, grid.getAdapter().getCount());
+        assertEquals(15, grid.getAdapter().getCount());
 
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         Intent next = AppDriver.nextStartedActivity();

@@ -90,7 +90,7 @@ public class MenusTest {
         assertEquals(List.of("活動公告", "圖書館簡介", "開放時間", "圖書館網站", "新書快報", "讀者服務", "更多服務"), texts(tab));
         tap((ListView) tab.findViewById(IdRes.listView), "更多服務");
         View sub = screen();
-        assertEquals(List.of("館藏地圖", "使用者帳號", "登入"), texts(sub));
+        assertEquals(List.of("服務指南", "講座", "使用者帳號", "登入"), texts(sub));
         assertNotNull(((ImageView) sub.findViewById(IdRes.iv_background)).getDrawable());
 
         tap((ListView) sub.findViewById(IdRes.listView), "使用者帳號");
@@ -99,7 +99,7 @@ public class MenusTest {
         ((EditText) login.findViewById(IdRes.pw)).setText("pass1234");
         login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.until(() -> texts(screen()).contains("登出"));
-        assertEquals(List.of("館藏地圖", "王小明", "登出"), texts(screen()));
+        assertEquals(List.of("服務指南", "講座", "王小明", "登出"), texts(screen()));
 
         tap((ListView) screen().findViewById(IdRes.listView), "王小明");
         AppDriver.until(() -> UserSession.getInstance().getUserId() == null && texts(screen()).contains("活動公告"));

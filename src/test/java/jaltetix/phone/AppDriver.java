@@ -19,6 +19,7 @@ import jaltetix.phone.guide.Guide;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -31,6 +32,13 @@ import java.util.stream.Stream;
 
 import localserver.LocalServer;
 
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.MethodNode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.RobolectricInternals;
@@ -58,24 +66,62 @@ public final class AppDriver {
     }
 
     /**
-     * Each test is a new device: the app's classes (and the stand-ins') start from the static state
-     * their initializers give, as in a new process (robolectric.properties instruments them).
+     * Each test is a new device, and a new process: the app's classes (and the stand-ins') that
+     * earlier tests initialized get fresh objects from their static initializers (robolectric.properties
+     * instruments them so these can run again), and their other static fields go back to null, 0 or
+     * false, as before their first use. Classes not used yet are fresh already.
      */
     private static void freshProcess() throws Exception {
-        Path classes = Paths.get("target/classes");
-        List<Path> files;
-        try (Stream<Path> walk = Files.walk(classes)) {
-            files = walk.filter(f -> f.toString().endsWith(".class")).collect(Collectors.toList());
-        }
-        for (Path file : files) {
-            String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
-            if (name.matches("(jaltetix\\.phone|com\\.google\\.firebase|com\\.google\\.android\\.gcm|com\\.crashlytics|io\\.fabric|chinese)\\..*")) {
-                try {
-                    RobolectricInternals.performStaticInitialization(Class.forName(name, false, AppDriver.class.getClassLoader()));
-                } catch (IllegalArgumentException noStaticState) {
-                    // a class without static initializer keeps nothing between tests
+        Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        Object unsafe = unsafeField.get(null);
+        java.lang.reflect.Method fresh = unsafe.getClass().getMethod("shouldBeInitialized", Class.class);
+        Path root = Paths.get("target/classes");
+        List<Class<?>> used = new ArrayList<>();
+        List<Field> unset = new ArrayList<>();
+        try (Stream<Path> walk = Files.walk(root)) {
+            for (Path file : walk.filter(f -> f.toString().endsWith(".class")).collect(Collectors.toList())) {
+                String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                if (!name.matches("(jaltetix\\.phone|com\\.google\\.firebase|com\\.google\\.android\\.gcm|com\\.crashlytics|io\\.fabric|chinese)\\..*")) {
+                    continue;
+                }
+                Class<?> type = Class.forName(name, false, AppDriver.class.getClassLoader());
+                if ((Boolean) fresh.invoke(unsafe, type)) {
+                    continue;
+                }
+                used.add(type);
+                ClassNode node = new ClassNode();
+                new ClassReader(Files.readAllBytes(file)).accept(node, 0);
+                List<String> initialized = new ArrayList<>();
+                for (MethodNode method : node.methods) {
+                    if (method.name.equals("<clinit>")) {
+                        for (AbstractInsnNode insn : method.instructions) {
+                            if (insn.getOpcode() == Opcodes.PUTSTATIC && ((FieldInsnNode) insn).owner.equals(node.name)) {
+                                initialized.add(((FieldInsnNode) insn).name);
+                            }
+                        }
+                    }
+                }
+                for (FieldNode field : node.fields) {
+                    if ((field.access & Opcodes.ACC_STATIC) != 0 && field.value == null && !initialized.contains(field.name)) {
+                        unset.add(type.getDeclaredField(field.name));
+                    }
                 }
             }
+        }
+        for (Class<?> type : used) {
+            try {
+                RobolectricInternals.performStaticInitialization(type);
+            } catch (IllegalArgumentException noStaticInitializer) {
+                // only fields without initializers, given back below
+            }
+        }
+        for (Field field : unset) {
+            field.setAccessible(true);
+            Class<?> t = field.getType();
+            field.set(null, !t.isPrimitive() ? null : t == boolean.class ? (Object) false : t == char.class ? (Object) '\0'
+                    : t == long.class ? (Object) 0L : t == float.class ? (Object) 0f : t == double.class ? (Object) 0d
+                    : t == byte.class ? (Object) (byte) 0 : t == short.class ? (Object) (short) 0 : (Object) 0);
         }
     }
 

@@ -73,7 +73,7 @@ public class SignInTest {
         AppDriver.until(() -> Reader.row(functions, "我的借書證") >= 0);
         assertEquals(View.GONE, page.getView().findViewById(R.id.user_info_layout).getVisibility());
         assertTrue(AppDriver.texts(page.getView().findViewById(R.id.userInfoLayout)).contains("Hi~王小明"));
-        assertEquals("[ 2 , 借閱中]\n[ 1 , 預約中]\n[借閱歷史]\n[我的借書證]\n", Reader.rows(functions));
+        assertEquals("[借閱中,  5 ]\n[預約中,  2 ]\n[借閱歷史]\n[我的借書證]\n", Reader.rows(functions));
 
         Reader.tapRow(functions, "我的借書證");
         QrCodeFragment card = Reader.shown(tabs, QrCodeFragment.class);

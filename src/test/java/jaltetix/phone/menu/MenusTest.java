@@ -2,6 +2,7 @@ package jaltetix.phone.menu;
 
 import static jaltetix.phone.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,5 +177,17 @@ public class MenusTest {
         assertEquals(List.of("元旦連假休館公告", "銀髮族平板入門班", "作家有約：旅行與寫作", "親子共讀講座"), texts(screen()));
         tap((ListView) screen().findViewById(IdRes.listView), "作家有約：旅行與寫作");
         assertEquals("http://localhost:18080/web/news/1", started(Intent.ACTION_VIEW).getDataString());
+    }
+
+    @Test
+    public void weekNewsMenuShowsTheWeeksNewsAndStepsToTheNextWeek() {
+        select("1000");
+        AppDriver.until(() -> texts(screen()).contains("作家有約：旅行與寫作"));
+        assertTrue(texts(screen()).contains("親子共讀講座"));
+        screen().findViewById(IdRes.nextWeekBtn).performClick();
+        AppDriver.until(() -> texts(screen()).contains("銀髮族平板入門班"));
+        assertFalse(texts(screen()).contains("作家有約：旅行與寫作"));
+        tap((ListView) screen().findViewById(IdRes.listView), "銀髮族平板入門班");
+        assertEquals("http://localhost:18080/web/news/2", started(Intent.ACTION_VIEW).getDataString());
     }
 }

@@ -147,17 +147,28 @@ public class CityModulesTest {
 
     @Test
     public void classTimetableOfTheSignedInReader() throws Exception {
+        String html = timetable("reader01", "pass1234", "http://localhost:18080/city/class/student?id=reader01");
+        assertTrue(html, html.contains("王小明 學生課表") && html.contains("資料結構") && !html.contains("會計學"));
+    }
+
+    /** A reader id that is not 8 characters long is a teacher's: the teacher page opens. */
+    @Test
+    public void aTeachersIdOpensTheTeacherTimetable() throws Exception {
+        String html = timetable("T1001", "teach001", "http://localhost:18080/city/class/teacher?id=T1001");
+        assertTrue(html, html.contains("資料結構") && html.contains("程式設計實習") && !html.contains("計算機概論"));
+    }
+
+    /** Signs in from the timetable row and gives the page loaded, which must be at the url. */
+    private String timetable(String id, String pw, String url) throws Exception {
         open("課表查詢");
         AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) login.findViewById(AppResources.IdRes.account)).setText("reader01");
-        ((EditText) login.findViewById(AppResources.IdRes.pw)).setText("pass1234");
+        ((EditText) login.findViewById(AppResources.IdRes.account)).setText(id);
+        ((EditText) login.findViewById(AppResources.IdRes.pw)).setText(pw);
         login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         WebView page = tabs.findViewById(AppResources.IdRes.web);
         AppDriver.until(() -> shadowOf(page).getLastLoadedUrl() != null);
-        String url = shadowOf(page).getLastLoadedUrl();
-        assertEquals("http://localhost:18080/city/class/student?id=reader01", url);
-        String html = fetch(url);
-        assertTrue(html, html.contains("王小明 學生課表") && html.contains("資料結構") && !html.contains("會計學"));
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+        return fetch(url);
     }
 
     @Test

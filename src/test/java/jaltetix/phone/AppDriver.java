@@ -25,6 +25,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.RobolectricInternals;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 /**
  * Plays the device and the user for the tests and the start: a device with storage and its
@@ -57,12 +59,26 @@ public final class AppDriver {
     }
 
     public static void prepareDevice() throws Exception {
+        endEarlierWork();
         freshProcess();
         server = LocalServer.start();
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
+    }
+
+    /**
+     * The app's threads that an earlier test left running (a bundle copy, a load) end first, and
+     * what they posted to the main looper is dropped: a new device runs none of it.
+     */
+    private static void endEarlierWork() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(thread ->
+                thread.getKey() != Thread.currentThread() && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("jaltetix.phone.")))) {
+            Thread.sleep(50);
+        }
+        ShadowPausedLooper.resetLoopers();
     }
 
     /**

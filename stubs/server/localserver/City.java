@@ -1,5 +1,7 @@
 package localserver;
 
+import static localserver.LibraryService.esc;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -291,9 +293,5 @@ public class City {
                     .append("</td></tr><tr><th>狀態</th><td>").append(esc(found.getAttribute("status"))).append("</td></tr></table>");
         }
         request.reply(200, "text/html", html.append("</body></html>").toString());
-    }
-
-    private static String esc(String text) {
-        return LibraryService.esc(text);
     }
 }

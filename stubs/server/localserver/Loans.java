@@ -261,6 +261,9 @@ class Loans implements LibraryService.Part {
         if (call.parameter("expire") != null) {
             hold.put("expire", call.parameter("expire"));
         }
+        if (call.parameter("itemId") != null) {
+            hold.put("copies", call.parameter("itemId"));
+        }
         data.table("Hold").add(hold);
         call.xml(Reply.message(true, ("transfer".equals(status) ? "調閱申請成功：" : "預約成功：") + data.find("Book", "id", book).get("title")
                 + "，取書館 " + branchName(branch)));

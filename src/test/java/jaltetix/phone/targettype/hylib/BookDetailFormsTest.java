@@ -8,9 +8,11 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import jaltetix.phone.AppDriver;
+import jaltetix.phone.guide.AppConfig;
 import jaltetix.phone.guide.AppResources.IdRes;
 import jaltetix.phone.session.UserSession;
 
@@ -76,6 +78,26 @@ public class BookDetailFormsTest {
         tap("預約中");
         screen(LibraryListFragment.class, "書名:哈利波特：消失的密室");
         assertTrue(rows().toString().contains("預約期限:" + LibraryData.day(30).replace("/", "-").replace("-0", "-")));
+    }
+
+    /** The tpml bundle (assets_folder "tpml") has its own detail page and a reservation form of copies. */
+    @Test
+    public void theTpmlDetailReservesTheCopiesChosenAtANewDefaultBranch() throws Exception {
+        startSignedIn();
+        AppConfig.assetsFolder = "tpml";
+        openBook("消失的密室");
+        screen(BookDetailFragment2.class, "館藏");
+        view(IdRes.detial_reserve_textview).performClick();
+        ReserveBookFragment form = screen(ReserveBookFragment.class, "請選擇取書館與要預約的冊次");
+        ListView copies = (ListView) view(IdRes.chooseVolumnListView);
+        copies.getAdapter().getView(0, null, copies).findViewById(IdRes.checkBox).performClick();
+        select((ViewGroup) form.getView(), "三民分館");
+        focus();
+        menu(1);
+        press("是否設定為預設取書館", AlertDialog.BUTTON_POSITIVE);
+        press("預約成功：哈利波特：消失的密室，取書館 三民分館", AlertDialog.BUTTON_POSITIVE);
+        Map<String, String> hold = find("Hold", "book", "b005");
+        assertEquals("31005001 B03 B03", hold.get("copies") + " " + hold.get("branch") + " " + find("Reader", "id", "reader01").get("pickup"));
     }
 
     @Test

@@ -168,7 +168,7 @@ public class MainTabActivity extends AppCompatActivity {
 
 		tabHost = (TabHost) findViewById(android.R.id.tabhost);
 		tabHost.setup();
-		tabManager = new TabManager(this, tabHost, AppResources.IdRes.realtabcontent);
+		tabManager = new TabManager(this, getSupportFragmentManager(), tabHost, AppResources.IdRes.realtabcontent);
 		tabWidget = tabHost.getTabWidget();
 		appState = AppState.getInstance();
 

@@ -114,6 +114,11 @@ public class MenusTest {
         assertEquals(List.of("消息", "簡介", "圖書館簡介", "新書快報"), texts(screen()));
         tap((ListView) screen().findViewById(IdRes.listView), "新書快報");
         assertTrue(shown() instanceof RssFragment);
+        tabs.onBackPressed();
+        assertEquals(List.of("消息", "簡介", "活動公告"), texts(screen()));
+        tap((ListView) screen().findViewById(IdRes.listView), "活動公告");
+        MainTabActivity.tabHost.getTabWidget().getChildAt(0).performClick();
+        assertEquals(List.of("活動公告", "圖書館簡介", "開放時間", "圖書館網站", "新書快報", "讀者服務", "更多服務"), texts(screen()));
     }
 
     @Test

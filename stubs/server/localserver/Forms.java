@@ -10,8 +10,10 @@ import java.util.Map;
  * The library system's forms, each checked again here when sent: BookSearchModel:
  * MyCollectionQueryItems and CollectionAdd (a book put in one of the reader's folders, old or
  * new), ReaderInfoModel:SuggestionList with its form SuggestionAdd (a purchase suggestion: text,
- * number, select, date and area-code fields) and ReaderOperationsModel:BookReservedAdd (the
- * reservation form of the tpml bundle, sent to ReserveBook).
+ * number, select, date and area-code fields), ReaderOperationsModel:BookReservedAdd (the
+ * reservation form of the tpml bundle, sent to ReserveBook) and BookSearchModel:
+ * ReaderRegistrationForm with ReaderRegistrationAdd (a library card applied for, its fields in a
+ * TabList).
  */
 class Forms implements LibraryService.Part {
     private final LibraryData data;
@@ -27,6 +29,8 @@ class Forms implements LibraryService.Part {
         library.register("ReaderInfoModel:SuggestionList", this::suggestions);
         library.register("ReaderOperationsModel:SuggestionAdd", this::suggestionAdd);
         library.register("ReaderOperationsModel:BookReservedAdd", this::reserveForm);
+        library.register("BookSearchModel:ReaderRegistrationForm", this::registrationForm);
+        library.register("BookSearchModel:ReaderRegistrationAdd", this::registrationAdd);
     }
 
     @Override
@@ -41,6 +45,16 @@ class Forms implements LibraryService.Part {
         }
         attributes.addAll(List.of(more));
         return attributes.toArray(new String[0]);
+    }
+
+    /** The branches as a select's options: name, id. */
+    private String[] branches() {
+        List<String> branches = new ArrayList<>();
+        for (Map<String, String> branch : data.table("Branch")) {
+            branches.add(branch.get("name"));
+            branches.add(branch.get("id"));
+        }
+        return branches.toArray(new String[0]);
     }
 
     private void collectionForm(LibraryService.Call call) throws IOException {
@@ -104,16 +118,11 @@ class Forms implements LibraryService.Part {
                     .value("branch", data.find("Branch", "id", row.get("branch")).get("name")).value("pubdate", row.get("pubdate"))
                     .value("area", row.get("area")).value("date", row.get("date")).value("status", row.get("status")).close("Row");
         }
-        List<String> branches = new ArrayList<>();
-        for (Map<String, String> branch : data.table("Branch")) {
-            branches.add(branch.get("name"));
-            branches.add(branch.get("id"));
-        }
         call.xml(reply.open("InsertAction", "name", "新增薦購", "submitModule", "ReaderOperationsModel", "submitMethod", "SuggestionAdd")
                 .field(field("text", "title", "書名", "", true))
                 .field(field("text", "author", "作者", "", false))
                 .field(field("number", "copies", "建議冊數", "1", true, "minValue", "1", "maxValue", "3"))
-                .field(field("select", "branch", "取書館", "B01", true), branches.toArray(new String[0]))
+                .field(field("select", "branch", "取書館", "B01", true), branches())
                 .field(field("date", "pubdate", "出版日期", "", false))
                 .field(field("zipCode", "area", "居住地區", null, false, "msg", "請選擇縣市與鄉鎮區"))
                 .close("InsertAction").toString());
@@ -149,11 +158,7 @@ class Forms implements LibraryService.Part {
             call.xml(new Reply().root("text", "fail").toString());
             return;
         }
-        List<String> branches = new ArrayList<>(), copies = new ArrayList<>();
-        for (Map<String, String> branch : data.table("Branch")) {
-            branches.add(branch.get("name"));
-            branches.add(branch.get("id"));
-        }
+        List<String> copies = new ArrayList<>();
         for (Map<String, String> copy : data.all("Copy", "book", book.get("id"))) {
             copies.add(copy.get("barcode") + " " + data.find("Branch", "id", copy.get("branch")).get("name"));
             copies.add(copy.get("barcode"));
@@ -163,8 +168,43 @@ class Forms implements LibraryService.Part {
                 .field(field("hidden", "titleId", "", book.get("id"), true))
                 .field(field("text", "title", "書名", book.get("title"), false))
                 .field(field("text", "anthor", "作者", book.get("author"), false))
-                .field(field("select", "pickupksCode", "取書館", reader.getOrDefault("pickup", "B01"), true), branches.toArray(new String[0]))
+                .field(field("select", "pickupksCode", "取書館", reader.getOrDefault("pickup", "B01"), true), branches())
                 .field(field("select", "itemId", "冊次", null, true, "multiValueSeperator", ","), copies.toArray(new String[0]))
                 .close("InsertAction").toString());
+    }
+
+    /** The card application: the applicant's details and the branch where the card is collected. */
+    private void registrationForm(LibraryService.Call call) throws IOException {
+        call.xml(new Reply().add("InsertAction", "name", "線上申辦借書證", "submitModule", "BookSearchModel", "submitMethod", "ReaderRegistrationAdd")
+                .open("TabList", "text", "").open("Tab", "text", "申請資料")
+                .field(field("text", "name", "姓名", "", true))
+                .field(field("text", "idNo", "身分證字號", "", true))
+                .field(field("date", "birthday", "出生日期", "", false))
+                .field(field("text", "phone", "聯絡電話", "", true))
+                .field(field("text", "email", "電子郵件", "", false))
+                .field(field("select", "branch", "領證館", "B01", true), branches())
+                .close("Tab").close("TabList").toString());
+    }
+
+    /** Stores an application whose name, ID number, phone and branch are given. */
+    private void registrationAdd(LibraryService.Call call) throws IOException {
+        String refusal = null;
+        for (String[] required : new String[][]{{"name", "姓名"}, {"idNo", "身分證字號"}, {"phone", "聯絡電話"}}) {
+            if (refusal == null && (call.parameter(required[0]) == null || call.parameter(required[0]).trim().isEmpty())) {
+                refusal = "必填欄位：" + required[1];
+            }
+        }
+        Map<String, String> branch = data.find("Branch", "id", call.parameter("branch"));
+        if (refusal != null || branch == null) {
+            call.xml(Reply.message(false, refusal != null ? refusal : "必填欄位：領證館"));
+            return;
+        }
+        Map<String, String> application = new LinkedHashMap<>();
+        for (String name : new String[]{"name", "idNo", "birthday", "phone", "email", "branch"}) {
+            application.put(name, call.parameter(name) == null ? "" : call.parameter(name).trim());
+        }
+        application.put("date", LibraryData.day(0));
+        data.table("Registration").add(application);
+        call.xml(Reply.message(true, "已收到" + application.get("name") + "的借書證申請，請攜帶身分證件至" + branch.get("name") + "領證"));
     }
 }

@@ -32,7 +32,7 @@ class Loans implements LibraryService.Part {
         library.register("ReaderOperationsModel:CancelReserve", this::cancel);
         library.register("BookSearchModel:GetReserveHoldByMarcId", call -> holdable(call, false));
         library.register("BookSearchModel:GetIllHoldByMarcId", call -> holdable(call, true));
-        library.register("ReaderOperationsModel:ReserveBook", call -> hold(call, call.parameter("titleId"), call.parameter("pickupksCode"), "reserve"));
+        library.register("ReaderOperationsModel:ReserveBook", call -> hold(call, call.parameter("titleId"), call.parameter("pickupksCode"), "waiting"));
         library.register("ReaderOperationsModel:IllHold", this::illHold);
         library.register("ReaderInfoModel:LendfileHistoryList", this::history);
     }

@@ -38,6 +38,7 @@ public class LocalServer {
         route("/hylib", library::handle);
         route("/push/", push::handle);
         route("/rss/", new Rss()::handle);
+        route("/web/rss/", new Rss()::page);
         route("/city/", city::handle);
         route("/cms", cms::handle);
         route("/web", cms::web);

@@ -17,7 +17,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * RSS 2.0 feeds at /rss/<name>.xml, built from data/rss.xml: the feed's items newest first, each
- * with its link (also its permalink guid), its publication date and its HTML description.
+ * with its link (also its permalink guid), its publication date and its HTML description; the
+ * link's page at /web/rss/<name>/<id>.
  */
 class Rss {
     static final String BASE = "http://localhost:" + LocalServer.PORT + "/web/rss/";
@@ -52,6 +53,23 @@ class Rss {
                     .append("<description>").append(LibraryService.esc(item.getTextContent().trim())).append("</description></item>");
         }
         request.reply(200, "application/rss+xml", xml.append("</channel></rss>").toString());
+    }
+
+    /** An item's page, /web/rss/<feed>/<id> (its link): its title and its description. */
+    void page(Request request) throws IOException {
+        String[] path = request.path.substring("/web/rss/".length()).split("/");
+        Element feed = feed(path[0]);
+        NodeList items = feed == null || path.length < 2 ? null : feed.getElementsByTagName("Item");
+        for (int i = 0; items != null && i < items.getLength(); i++) {
+            Element item = (Element) items.item(i);
+            if (item.getAttribute("id").equals(path[1])) {
+                String title = LibraryService.esc(item.getAttribute("title"));
+                request.reply(200, "text/html", "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title
+                        + "</h1>" + item.getTextContent().trim() + "</body></html>");
+                return;
+            }
+        }
+        request.reply(404, "text/html", "<html><body>找不到網頁</body></html>");
     }
 
     /** The feed of that name in data/rss.xml (read afresh, so it never needs a reset), or null. */

@@ -2,10 +2,12 @@ package jaltetix.phone.rss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,7 +17,10 @@ import jaltetix.phone.guide.AppResources.IdRes;
 import jaltetix.phone.guide.MainTabActivity;
 import jaltetix.phone.targettype.hylib.SpecifiedBookDbHelper;
 
+import java.io.InputStream;
 import java.io.StringReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -64,6 +69,13 @@ public class RssTest {
         assertEquals("好書推薦：城市散步地圖", ((TextView) item.findViewById(IdRes.titleText)).getText().toString());
         assertEquals("館員推薦：帶著地圖走讀老城區的十條路線。", ((TextView) item.findViewById(IdRes.descriptionText)).getText().toString().trim());
         assertEquals("閱讀全文", ((TextView) item.findViewById(IdRes.linkText)).getText().toString());
+        item.findViewById(IdRes.linkText).performClick();
+        AppDriver.idle();
+        String page = shadowOf((WebView) tabs.findViewById(IdRes.web)).getLastLoadedUrl();
+        try (InputStream in = new URL(page).openStream()) {
+            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html, html.contains("<h1>好書推薦：城市散步地圖</h1>") && html.contains("館員推薦：帶著地圖走讀老城區的十條路線。"));
+        }
 
         list = openFeed(tabs);
         int read = ContextCompat.getColor(tabs, ColorRes.rss_read_title_color);

@@ -77,7 +77,7 @@ public class BookDetailFormsTest {
         tap("我的借閱");
         tap("預約中");
         screen(LibraryListFragment.class, "書名:哈利波特：消失的密室");
-        assertTrue(rows().toString().contains("預約期限:" + LibraryData.day(30).replace("/", "-").replace("-0", "-")));
+        assertTrue(rows().toString().contains("狀態:等待中 預約期限:" + LibraryData.day(30).replace("/", "-").replace("-0", "-")));
     }
 
     /** The tpml bundle (assets_folder "tpml") has its own detail page and a reservation form of copies. */
@@ -120,6 +120,25 @@ public class BookDetailFormsTest {
         assertTrue(rows().toString().contains("冊數:2 取書館:左營分館"));
         Map<String, String> stored = table("Suggestion").get(1);
         assertEquals("劉慈欣 B02 106~臺北市~大安區", stored.get("author") + " " + stored.get("branch") + " " + stored.get("area"));
+    }
+
+    @Test
+    public void aLibraryCardIsAppliedForFromMyAccount() throws Exception {
+        start();
+        tab("400");
+        view(IdRes.applyBtn).performClick();
+        view(IdRes.applyAgreeBtn).performClick();
+        ViewGroup form = (ViewGroup) screen(TargetTypeHyLibForm.class, "領證館").getView().findViewById(IdRes.add_layout);
+        type(fields(form, 1), "E123456789");
+        type(fields(form, 2), "0933-456789");
+        menu(1);
+        press("必填欄位:姓名", AlertDialog.BUTTON_POSITIVE);
+        type(fields(form, 0), "李大華");
+        select(form, "三民分館");
+        menu(1);
+        press("已收到李大華的借書證申請，請攜帶身分證件至三民分館領證", AlertDialog.BUTTON_POSITIVE);
+        Map<String, String> stored = table("Registration").get(0);
+        assertEquals("E123456789 0933-456789 B03", stored.get("idNo") + " " + stored.get("phone") + " " + stored.get("branch"));
     }
 
     /** The form's text fields in order. */

@@ -354,11 +354,20 @@ class Cms {
             }
         }
         if (found == null) {
+            page(request, null, null);
+        } else {
+            page(request, found.get("title"), "<p>" + LibraryService.esc(found.get("text")) + "</p>");
+        }
+    }
+
+    /** A page of the site: the title as its heading above the body (HTML), or 404 with no title. */
+    static void page(Request request, String title, String body) throws IOException {
+        if (title == null) {
             request.reply(404, "text/html", "<html><body>找不到網頁</body></html>");
         } else {
-            String title = LibraryService.esc(found.get("title"));
+            title = LibraryService.esc(title);
             request.reply(200, "text/html", "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title
-                    + "</h1><p>" + LibraryService.esc(found.get("text")) + "</p></body></html>");
+                    + "</h1>" + body + "</body></html>");
         }
     }
 }

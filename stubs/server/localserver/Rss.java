@@ -63,13 +63,11 @@ class Rss {
         for (int i = 0; items != null && i < items.getLength(); i++) {
             Element item = (Element) items.item(i);
             if (item.getAttribute("id").equals(path[1])) {
-                String title = LibraryService.esc(item.getAttribute("title"));
-                request.reply(200, "text/html", "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title
-                        + "</h1>" + item.getTextContent().trim() + "</body></html>");
+                Cms.page(request, item.getAttribute("title"), item.getTextContent().trim());
                 return;
             }
         }
-        request.reply(404, "text/html", "<html><body>找不到網頁</body></html>");
+        Cms.page(request, null, null);
     }
 
     /** The feed of that name in data/rss.xml (read afresh, so it never needs a reset), or null. */

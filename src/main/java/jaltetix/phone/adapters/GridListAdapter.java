@@ -50,7 +50,7 @@ public class GridListAdapter extends BundleAwareAdapter {
 		int width = this.context.getResources().getDisplayMetrics().widthPixels;
 		// INFO: Book Cover 的間距
 		padding = (int) (width * 1d / 100 * 6);
-		cellWidth = (int) (width * 1d / 3) - padding;
+		cellWidth = (int) (width * 1d / columns) - padding;
 		cellHeight = (int) (cellWidth * 1d / 3 * 4);
 
 		this.clickListener = clickListener;
@@ -67,7 +67,7 @@ public class GridListAdapter extends BundleAwareAdapter {
 		// setBooks narrows padding to 2% of the screen width. At 1080 px that gives padding 21,
 		// cellWidth 339 and cellHeight 452.
 		padding = (int) (width * 1d / 100 * 2);
-		cellWidth = (int) (width * 1d / 3) - padding;
+		cellWidth = (int) (width * 1d / columns) - padding;
 		cellHeight = (int) (cellWidth * 1d / 3 * 4);
 		
 		
@@ -124,6 +124,9 @@ public class GridListAdapter extends BundleAwareAdapter {
 			// 沒有標題時隱藏標題與更多圖示
 			itemHolder.title.setVisibility(View.GONE);
 			itemHolder.cover.setVisibility(View.GONE);
+		} else {
+			itemHolder.title.setVisibility(View.VISIBLE);
+			itemHolder.cover.setVisibility(View.VISIBLE);
 		}
 		itemHolder.title.setText(getRowTitle(position));
 

@@ -146,6 +146,7 @@ public class ItemListAdapter extends BaseAdapter {
 	       		if(color == -1){
 	       			itemViewHolder.colorImage.setVisibility(View.INVISIBLE);
 	       		}else{
+	       			itemViewHolder.colorImage.setVisibility(View.VISIBLE);
 	       			// Even rows use color2 and odd rows use color. Row 0 gets lp_left_color2 and
 	       			// row 1 gets lp_left_color1.
 	       			if(position %2 == 0){
@@ -197,7 +198,8 @@ public class ItemListAdapter extends BaseAdapter {
       				view.setImageDrawable(d);
       			}	           
       		}catch(Exception e){
-      			//載入失敗時忽略
+      			//載入失敗時隱藏
+      			view.setVisibility(View.GONE);
       		}
       	}
       }
@@ -228,7 +230,13 @@ public class ItemListAdapter extends BaseAdapter {
 						layer.setCornerRadius(10.f);
 						layer.setColor(Color.GRAY);
 						
-						if(Integer.parseInt(text) > 0){
+						boolean positive = false;
+						try{
+							positive = Integer.parseInt(text) > 0;
+						}catch(NumberFormatException e){
+							positive = false;
+						}
+						if(positive){
 							layer.setColor(Color.YELLOW);
 							view.setTextColor(Color.BLACK);
 						}

@@ -126,6 +126,14 @@ public class RichListAdapter extends BundleAwareAdapter {
 		try{
 			Log.d("mydebug", "try to find image");
 			Log.d("mydebug", "itemDataMap.get('image') = " + itemDataMap.get("image"));
+			ImageView oldImage = (ImageView) convertView.findViewById(AppResources.IdRes.image);
+			if (oldImage != null) {
+				Glide.with(context).clear(oldImage);
+				oldImage.setImageDrawable(null);
+				oldImage.setVisibility(View.GONE);
+				View oldProgress = convertView.findViewById(AppResources.IdRes.progress_bar);
+				if (oldProgress != null) oldProgress.setVisibility(View.GONE);
+			}
 			// Only a non-null, non-empty image value is used. Values starting with "http" load
 			// into the optional image view, and all others load into frontImage.
 			if (itemDataMap.get("image") != null && 
@@ -185,6 +193,7 @@ public class RichListAdapter extends BundleAwareAdapter {
 						Drawable drawable;
 						drawable = 	AppConfig.loadDrawable(context,itemDataMap.get("image").toString());
 						itemHolder.frontImage.setImageDrawable(drawable);
+						itemHolder.frontImage.setVisibility(View.VISIBLE);
 					}
 					catch(NullPointerException e){
 						itemHolder.frontImage.setVisibility(View.GONE);
@@ -222,14 +231,16 @@ public class RichListAdapter extends BundleAwareAdapter {
 		//查看targetType是否為None
 		try{
 			// A missing targetType key hides moreIcon here. "" or "none" also hide it, and other
-			// values leave it unchanged.
+			// values show it.
 			String targetType = itemDataMap.get(AppConfig.targetTypeKey).toString();				
 			try{
 				if(targetType.equals(""))
 					itemHolder.moreIcon.setVisibility(View.GONE);
 				else if (targetType.equals("none"))
 					itemHolder.moreIcon.setVisibility(View.GONE);
-				//其他類型不作設定。
+				//其他類型顯示。
+				else
+					itemHolder.moreIcon.setVisibility(View.VISIBLE);
 			}catch(NullPointerException e){
 				AppConfig.logIfEnabled("more_icon", "listItemsData無targetType資訊");					
 			}

@@ -89,6 +89,7 @@ public class SettingListAdapter extends BaseAdapter {
 			SelectField sf = (SelectField)getItem(position);
 			settingViewHolder.nameView.setText(sf.getText());
 			settingViewHolder.valueView.setText(sf.getValueText2());
+			settingViewHolder.valueView.setVisibility(View.VISIBLE);
 		}else if(position < SettingsHelper.settingItems.size() + nodeIds.length){
 			HashMap<String,String> item=(HashMap<String,String>)getItem(position);
 			settingViewHolder.nameView.setText(item.get( "text" ));

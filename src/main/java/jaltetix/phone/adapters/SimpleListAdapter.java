@@ -95,6 +95,8 @@ public class SimpleListAdapter extends BundleAwareAdapter {
 			try{
 				if(n.equals("") || n.equals("none")){
 					holder.moreIcon.setVisibility(ImageView.GONE);
+				} else {
+					holder.moreIcon.setVisibility(ImageView.VISIBLE);
 				}
 			} catch(NullPointerException e){
 				AppConfig.logIfEnabled("more_icon", "listItemsData無targetType資訊");

@@ -102,6 +102,7 @@ public class SimpleListAdapter2 extends BundleAwareAdapter {
 					Drawable drawable;
 					drawable = AppConfig.loadDrawable(context,items.get(position).get("image").toString());
 					itemHolder.image.setImageDrawable(drawable);
+					itemHolder.image.setVisibility(View.VISIBLE);
 				}
 				catch(NullPointerException e){
 					itemHolder.image.setVisibility(View.GONE);
@@ -111,7 +112,7 @@ public class SimpleListAdapter2 extends BundleAwareAdapter {
 			itemHolder.image.setVisibility(View.GONE);
 		}
 		try{
-			// Only "" or "none" hides moreIcon. Any other value, or a missing key, leaves its
+			// Only "" or "none" hides moreIcon. Any other value shows it, and a missing key leaves its
 			// visibility as it was.
 			String targetType = items.get(position).get(AppConfig.targetTypeKey).toString();
 			try{
@@ -119,6 +120,8 @@ public class SimpleListAdapter2 extends BundleAwareAdapter {
 					itemHolder.moreIcon.setVisibility(View.GONE);
 				else if (targetType.equals("none"))
 					itemHolder.moreIcon.setVisibility(View.GONE);
+				else
+					itemHolder.moreIcon.setVisibility(View.VISIBLE);
 			}catch(NullPointerException e){
 				AppConfig.logIfEnabled("more_icon", "listItemsData無targetType資訊");
 			}

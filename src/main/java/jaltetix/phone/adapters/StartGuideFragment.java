@@ -23,6 +23,15 @@ public class StartGuideFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			pageIndex = savedInstanceState.getInt("pageIndex", pageIndex);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("pageIndex", pageIndex);
 	}
 	
 	@Override
@@ -37,7 +46,7 @@ public class StartGuideFragment extends Fragment {
 		String resNane = "drawable/start_guide_" + formatPage(pageIndex);
 
 		// 擷取圖片
-		resID = this.getResources().getIdentifier(resNane, null, context.getPackageName());
+		resID = this.getResources().getIdentifier(resNane, null, getActivity().getPackageName());
 		// 成功讀取到圖片的id
 		if (resID != 0) {
 			Drawable d = this.getResources().getDrawable(resID);
@@ -49,7 +58,7 @@ public class StartGuideFragment extends Fragment {
 	}
 	
 	/**
-	 * Must be called before the view is created, since onCreateView reads the context stored here.
+	 * Must be called before the view is created, since onCreateView reads the page stored here.
 	 */
 	public void setPage(Context context, int page) {
 		this.context = context;

@@ -2,6 +2,7 @@ package jaltetix.phone.guide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -104,6 +107,14 @@ public class StartTest {
         assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("100", next.getStringExtra("id"));
         assertEquals(0, next.getIntExtra("position", -1));
+    }
+
+    @Test
+    public void theFirstRunPageShowsItsImageAgainAfterTheScreenTurns() throws Exception {
+        AppDriver.start(launcher());
+        Guide guide = Robolectric.buildActivity(Guide.class, AppDriver.nextStartedActivity()).setup().recreate().get();
+        ImageView image = guide.findViewById(AppResources.IdRes.img_guide_page);
+        assertNotNull(image.getDrawable());
     }
 
     @Test

@@ -100,6 +100,7 @@ public class ThumbnailListAdapter extends BundleAwareAdapter{
 				try {
 					d = AppConfig.loadDrawable(context, items.get(position).get("image").toString());
 					holder.image.setImageDrawable(d);
+					holder.image.setVisibility(ImageView.VISIBLE);
 				} catch (NullPointerException e) {
 					holder.image.setVisibility(ImageView.GONE);
 				}
@@ -117,6 +118,8 @@ public class ThumbnailListAdapter extends BundleAwareAdapter{
 			try {
 				if (n.equals("") || n.equals("none")) {
 					holder.moreIcon.setVisibility(ImageView.GONE);
+				} else {
+					holder.moreIcon.setVisibility(ImageView.VISIBLE);
 				}
 			} catch (NullPointerException e) {
 				AppConfig.logIfEnabled("more_icon", "listItemsData無targetType資訊");

@@ -66,8 +66,11 @@ public class BranchHoldTask extends AsyncTask<Void , Void , Boolean> {
 			  InputSource is = new InputSource(response);
 			  is.setEncoding("UTF-8");
 			  
-			  sp.parse(is, handler);
-			  response.close();
+			  try {
+				  sp.parse(is, handler);
+			  } finally {
+				  response.close();
+			  }
 			  
 			  List<String> keepSiteIds = handler.getIds();
 			  if( keepSiteIds!= null ){

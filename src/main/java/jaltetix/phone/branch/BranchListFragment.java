@@ -81,7 +81,7 @@ public class BranchListFragment extends BasePageFragment {
 			public void onClick(View v) {
 				// Hide keyboard and redraw the list.
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				keyword = searchEdit.getEditableText().toString();
 				loadData();
 			}

@@ -64,15 +64,18 @@ public class BranchNewsTask extends AsyncTask<Void , Void , Boolean> {
 		  try {
 			  HttpHelper httpHelper = new HttpHelper();
 			  InputStream response = httpHelper.request(requestUrl, "");
+			  RowXmlHandler handler = new RowXmlHandler();
+			  try {
 			  
 			  SAXParserFactory spf = SAXParserFactory.newInstance();
 			  SAXParser sp = spf.newSAXParser();
-			  RowXmlHandler handler = new RowXmlHandler();
 			  InputSource is = new InputSource(response);
 			  is.setEncoding("UTF-8");
 			  
 			  sp.parse(is, handler);
-			  response.close();
+			  } finally {
+				  response.close();
+			  }
 			  news = handler.getRows();
 			  Log.e("de" , "branchList size=" + news.size());				  
 		  } catch (Exception e) {

@@ -24,7 +24,7 @@ public class DistanceCalculator {
     	  double b = Math.cos(latitudeRadians) *                
     			  Math.cos(lat2rad) *                 
     			  Math.cos(lng2rad - longitudeRadians);         
-    	  double c = Math.acos(a + b);          
+    	  double c = Math.acos(Math.max(-1.0, Math.min(1.0, a + b)));          
     	  double meanDistanceKm = meanRadiusKm * c;         
     	  
     	  return roundTo((meanDistanceKm*1000) / 1000 , 2);

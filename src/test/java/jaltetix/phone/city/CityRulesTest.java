@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.location.Location;
 
 import jaltetix.phone.AppDriver;
+import jaltetix.phone.branch.DistanceCalculator;
 import jaltetix.phone.parser.BusStopHandler;
 import jaltetix.phone.targettype.busstop.BusStopRepository;
 
@@ -50,6 +51,14 @@ public class CityRulesTest {
             kept.add(stop.get("nameZh"));
         }
         assertEquals(List.of("near", "southeast"), kept);
+    }
+
+    /** A stop where the device stands is 0 km away, though the cosines' sum rounds past 1 there. */
+    @Test
+    public void aStopWhereTheDeviceStandsIsNoDistanceAway() {
+        DistanceCalculator calculator = new DistanceCalculator(AppDriver.app());
+        calculator.updateLocation(at(22.6270, 120.3170));
+        assertEquals(0.0, calculator.distanceTo(22.6270, 120.3170), 0);
     }
 
     /** A stop leads to the route whose name is the stop's routeId; a stop of no known route to none. */

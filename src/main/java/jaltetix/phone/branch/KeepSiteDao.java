@@ -55,12 +55,14 @@ public class KeepSiteDao{
 		  values.put("address", keepsite.getAddress());
 		  values.put("tel", keepsite.getTel());
 		  values.put("period", keepsite.getPeriod());
+		  db.beginTransaction();
 		  try{
 			  if (db.insertOrThrow(tableName, null, values) != -1)
 				  db.setTransactionSuccessful();
 		  }catch (Exception e) {
 			  Log.e("de", "insert branch library exception");
 		  }finally{
+			  db.endTransaction();
 			  SQLiteDatabase.releaseMemory();
 		  }
 	  }
@@ -112,9 +114,10 @@ public class KeepSiteDao{
 		  Cursor cursor = null;
 		  List<KeepSiteBranch> branchLibraries = new ArrayList<KeepSiteBranch>();	  		  		  
 		  try {
-			  cursor = db.query(tableName, null, null, null, null, null, "strokeCount, name");
 			  if (filter != null && filter.trim().length() > 0 ) {
 				 cursor = db.query(tableName, null, "name like ? or address like ?", new String[]{"%" + filter + "%", "%" + filter + "%"}, null, null, "strokeCount, name");
+			  } else {
+				 cursor = db.query(tableName, null, null, null, null, null, "strokeCount, name");
 			  }
 
               if( cursor.moveToFirst() ){
@@ -139,9 +142,10 @@ public class KeepSiteDao{
 		  Cursor cursor = null;
 		  List<KeepSiteBranch> branchLibraries = new ArrayList<KeepSiteBranch>();	  		  		  
 		  try {
-			  cursor = db.query(tableName, null, null, null, null, null, "district,strokeCount");
 			  if (filter != null && filter.trim().length() > 0 ) {
 				 cursor = db.query(tableName, null, "name like ? or address like ?", new String[]{"%" + filter + "%", "%" + filter + "%"}, null, null, "district,strokeCount");
+			  } else {
+				 cursor = db.query(tableName, null, null, null, null, null, "district,strokeCount");
 			  }
 			  				  
 

@@ -48,9 +48,10 @@ public class KeepSiteSyncTask extends AsyncTask<Void , Void , Boolean> {
 	}
 	
 	protected Boolean loadKeepsites( Void... arg0 ){
+		  InputStream response = null;
 		  try {
 			  HttpHelper httpHelper = new HttpHelper();
-			  InputStream response = httpHelper.request(requestUrl, "");
+			  response = httpHelper.request(requestUrl, "");
 			  
 			  SAXParserFactory spf = SAXParserFactory.newInstance();
 			  SAXParser sp = spf.newSAXParser();
@@ -64,6 +65,9 @@ public class KeepSiteSyncTask extends AsyncTask<Void , Void , Boolean> {
 			  serverToken = handler.getRootStatus();
 			  Log.e("de" , "branchList size=" + branches.size());				  
 		  } catch (Exception e) {
+			  if (response != null) {
+				  try { response.close(); } catch (Exception ignored) { }
+			  }
 			  AppConfig.logIfEnabled("de" , "KeepSiteInfoSynchronizeTask exception..." + e.toString());
 			  return false;
 		  }		  

@@ -27,6 +27,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -271,16 +272,22 @@ public class LibraryMapFragment extends BasePageFragment {
 			try {
 				String jsCode = "";
 				InputStream is = getResources().getAssets().open(AppConfig.assetsFolder + "/" + htmlFileName);
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				// Reads the whole asset in 10000-byte chunks and joins them into one HTML string.
-				while (is.available() > 0) {
-					byte[] buffer = new byte[10000];
-					int readLen = is.read(buffer);
-					if (readLen == -1) {
-						break;
-					}
-					jsCode = jsCode + (new String(buffer, 0, readLen));
+				try {
+					while (is.available() > 0) {
+						byte[] buffer = new byte[10000];
+						int readLen = is.read(buffer);
+						if (readLen == -1) {
+							break;
+						}
+						bytes.write(buffer, 0, readLen);
 
+					}
+				} finally {
+					is.close();
 				}
+				jsCode = bytes.toString();
 				Log.d("TargetTypeHylibLbs", "jsCode = " + jsCode);
 
 				// The last argument is the history URL, not content.

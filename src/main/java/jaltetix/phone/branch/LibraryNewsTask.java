@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -59,9 +60,10 @@ public class LibraryNewsTask extends AsyncTask<Void , Void , Boolean> {
 	}
 	
 	protected Boolean loadNews( Void... arg0 ){
+		  InputStream response = null;
 		  try {
 			  HttpHelper httpHelper = new HttpHelper();
-			  InputStream response = httpHelper.request(requestUrl, "");
+			  response = httpHelper.request(requestUrl, "");
 			  
 			  SAXParserFactory spf = SAXParserFactory.newInstance();
 			  SAXParser sp = spf.newSAXParser();
@@ -76,6 +78,13 @@ public class LibraryNewsTask extends AsyncTask<Void , Void , Boolean> {
 		  } catch (Exception e) {
 			  AppConfig.logIfEnabled("de" , "GetLibraryNewsListTask exception..." + e.toString());
 			  return false;
+		  } finally {
+			  if (response != null) {
+				  try {
+					  response.close();
+				  } catch (IOException ignored) {
+				  }
+			  }
 		  }		  
 		  return true;
 	}

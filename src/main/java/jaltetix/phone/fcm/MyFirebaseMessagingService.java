@@ -31,7 +31,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
 		// Log details only when the notification has both a body and a title.
-		if(!TextUtils.isEmpty(remoteMessage.getNotification().getBody()) && !TextUtils.isEmpty(remoteMessage.getNotification().getTitle())) {
+		if(remoteMessage.getNotification() != null && !TextUtils.isEmpty(remoteMessage.getNotification().getBody()) && !TextUtils.isEmpty(remoteMessage.getNotification().getTitle())) {
 			Log.d("MyFirebaseMsgService", "Notification Message Body: " + remoteMessage.getNotification().getBody());
 
 			Log.d("MyFirebaseMsgService", "remoteMessage, "
@@ -62,7 +62,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// The data map is passed in its toString form, such as {targetId=5, targetType=x}.
 		// Android's JSONObject accepts = separators and unquoted values, so both keys can be read
 		// back.
-		sendNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), remoteMessage.getData().toString());
+		RemoteMessage.Notification notification = remoteMessage.getNotification();
+		sendNotification(notification != null ? notification.getTitle() : null, notification != null ? notification.getBody() : null, remoteMessage.getData().toString());
 	}
 
 	@Override
@@ -105,7 +106,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		}
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

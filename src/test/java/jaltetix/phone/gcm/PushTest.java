@@ -96,6 +96,9 @@ public class PushTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("notification", tap.getAction());
         assertEquals("21", tap.getStringExtra("TARGET_ID"));
+
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent().putExtra("targetId", "22").putExtra("targetType", "cp")).create().startCommand(0, 1);
+        assertEquals("22", shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent().getStringExtra("TARGET_ID"));
     }
 
     @Test

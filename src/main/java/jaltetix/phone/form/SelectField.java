@@ -79,7 +79,7 @@ public class SelectField {
 			String lang = AppConfig.currentLang;
 			String t = labels.get(lang);
 			if (t == null)
-				t = SelectField.this.labels.get("zh");
+				t = labels.get("zh");
 			return t;
 
 		}

@@ -162,6 +162,8 @@ public final class GCMServerUtilities {
 		} catch (IOException e) {
 			// Failures are only logged; there is no retry.
 			Log.e("mydebug", "error occured when register favorite nodes:" + e.getLocalizedMessage());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -427,11 +429,13 @@ public final class GCMServerUtilities {
 			//application server連結失敗
 			com.google.android.gcm.GCMRegistrar.setRegisteredOnServer(context, false);
 			Log.e("GCMServerUtilities ", "IOException");
-			return false;
+			throw e;
 		} catch (Exception e) {
 			// Any other exception also clears the flag and falls through to false.
 			com.google.android.gcm.GCMRegistrar.setRegisteredOnServer(context, false);
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return false;
 

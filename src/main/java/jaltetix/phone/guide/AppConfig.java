@@ -496,7 +496,7 @@ public class AppConfig {
             bundle.putString(themeBackgroundKey, element.getAttribute(themeBackgroundKey));
         }
 
-        if (element.getAttribute(selectedIconKey) != null) {
+        if (element.getAttribute(selectedIconKey).length() > 0) {
             bundle.putString(selectedIconKey, element.getAttribute(selectedIconKey));
         } else {
             bundle.putString(selectedIconKey, element.getAttribute(iconKey));

@@ -75,7 +75,7 @@ public class Guide extends AppCompatActivity {
 				Bundle bundle = getIntent().getExtras();
 				// Only this extra value leads on to MainTabActivity, carrying the action and all
 				// the extras along; otherwise the button does nothing.
-				if (bundle.getString("StartActivity") != null) {
+				if (bundle != null && bundle.getString("StartActivity") != null) {
 					if (bundle.getString("StartActivity").equals("MainTabActivity")) {
 						Intent mainIntent = new Intent(getIntent().getAction());
 						mainIntent.putExtras(bundle);

@@ -202,6 +202,7 @@ public class IndexCheck extends Activity implements ResponseCallback {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                startProgressTimer(); // 開啟計時器，定時檢查是否可進入下一頁
             }
         }
     });
@@ -416,11 +417,11 @@ public class IndexCheck extends Activity implements ResponseCallback {
                     AppConfig.logIfEnabled("getDisplayGridHome", "false");
                     firstMenuId = null;
                     NodeList root_menus = root.getElementsByTagName("Menu");
-                    // The inner break leaves only the inner loop. firstMenuId therefore ends up as
-                    // the id of the first element child of the last Menu that has one. With Menus
-                    // whose first children are "a" and "b", the result is "b". It stays null if no
-                    // Menu has an element child.
-                    for (int i = 0; i < root_menus.getLength(); i++) {
+                    // The outer loop stops once firstMenuId is set, so it is the id of the first
+                    // element child of the first Menu that has one. With Menus whose first
+                    // children are "a" and "b", the result is "a". It stays null if no Menu has
+                    // an element child.
+                    for (int i = 0; i < root_menus.getLength() && firstMenuId == null; i++) {
                         NodeList Levels = root_menus.item(i).getChildNodes();
                         for (int j = 0; j < Levels.getLength(); j++) {
                             Node level = Levels.item(j);
@@ -706,13 +707,14 @@ public class IndexCheck extends Activity implements ResponseCallback {
     private void copyFile(String path) {
         AssetManager assetManager = this.getAssets();
 
-        InputStream in;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             in = assetManager.open(path);
 
             // 欲匯入之 SD 卡所儲存的位置與檔案名
             String newFileName = Environment.getExternalStorageDirectory() + "/" + path;
-            OutputStream out = new FileOutputStream(newFileName);
+            out = new FileOutputStream(newFileName);
 
             byte[] buffer = new byte[1024];
             int read;
@@ -737,12 +739,27 @@ public class IndexCheck extends Activity implements ResponseCallback {
             messageHandler.sendMessage(msg5);
             AppConfig.logIfEnabled("IndexCheck copyFile", "Exception:" + e.getMessage());
 
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                if (out != null) out.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
     @Override
     protected void onDestroy() {
         if (cleanupOnDestroy) {
+        }
+        synchronized (this) {
+            if (timer == null) {
+                timer = new Timer();
+            }
+            timer.cancel();
         }
         super.onDestroy();
         AppConfig.logIfEnabled("IndexCheck", "onDestroy");
@@ -898,6 +915,11 @@ public class IndexCheck extends Activity implements ResponseCallback {
                                     // reminder back.
                                     recordEditor.putBoolean("remindAgain", false);
                                     recordEditor.commit();
+                                    upgradeChecked = true;
+                                }
+                            })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
                                     upgradeChecked = true;
                                 }
                             })

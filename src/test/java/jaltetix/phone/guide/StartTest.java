@@ -195,6 +195,14 @@ public class StartTest {
     }
 
     @Test
+    public void aCancelledUpdateReminderStillGoesOn() throws Exception {
+        AppDriver.server.publish(AppDriver.app().getPackageName(), "1.1");
+        AppDriver.start(launcher());
+        shownDialog().cancel();
+        assertEquals(Guide.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aLongerVersionIsNewerAndNeverAgainSilencesIt() throws Exception {
         earlierStart(assetMenu());
         AppDriver.server.publish(AppDriver.app().getPackageName(), "1.0.1");

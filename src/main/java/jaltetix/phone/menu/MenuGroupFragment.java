@@ -291,7 +291,7 @@ public class MenuGroupFragment extends BaseFragment {
 									if (el_more.getNodeName().equals(
 											AppConfig.titleTag)) {
 										args.putString(AppConfig.titleTag,
-												e.getTextContent());
+												el_more.getTextContent());
 
 									} else if (el_more.getNodeName().equals(
 											AppConfig.promotionTag)) {

@@ -143,10 +143,10 @@ public class PageMenuFragment extends BaseFragment {
         }
         
         /**
-         * Values below 1 are ignored, so the count stays at least 1.
+         * Negative values are ignored, so the count never goes below 0.
          */
         public void setCount(int count){
-        	if (count > 0)
+        	if (count >= 0)
         		this.count = count;
         }
         

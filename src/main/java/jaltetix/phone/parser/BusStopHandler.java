@@ -66,7 +66,7 @@ public class BusStopHandler extends DefaultHandler {
 			double stopLong = Double.parseDouble(atts.getValue(longitudeKey));
 			double diffLat = location.getLatitude() - stopLat;
 			double diffLong = location.getLongitude() - stopLong;
-			if (Math.abs(diffLat) < 1.5 && Math.abs(diffLong) < 0.3) {
+			if (Math.abs(diffLat) < 0.3 && Math.abs(diffLong) < 0.3) {
 				
 				map.put(idKey, atts.getValue(idKey));
 				map.put(routeIdKey, atts.getValue(routeIdKey));

@@ -34,7 +34,7 @@ public class CityRulesTest {
         return location;
     }
 
-    /** A stop is kept within 1.5° of latitude and 0.3° of longitude on either side, no farther. */
+    /** A stop is kept within 0.3° of latitude and 0.3° of longitude on either side, no farther. */
     @Test
     public void stopsAreKeptWithinTheRangeOnEverySide() throws Exception {
         String[][] stops = {{"near", "22.70", "120.25"}, {"north", "24.20", "120.30"}, {"south", "21.10", "120.30"},
@@ -50,7 +50,7 @@ public class CityRulesTest {
         for (Map<String, Object> stop : handler.getNearbyStops()) {
             kept.add(stop.get("nameZh"));
         }
-        assertEquals(List.of("near", "southeast"), kept);
+        assertEquals(List.of("near"), kept);
     }
 
     /** A stop where the device stands is 0 km away, though the cosines' sum rounds past 1 there. */

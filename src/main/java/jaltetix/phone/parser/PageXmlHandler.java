@@ -223,12 +223,12 @@ public class PageXmlHandler extends DefaultHandler {
 			if (currentActionMap != null) {
 				actionMaps.add(currentActionMap);
 			}
-		} else if (localName.equalsIgnoreCase(actionNameTag)) {
+		} else if (currentAction != null && localName.equalsIgnoreCase(actionNameTag)) {
 			currentAction.setCode(lastText);
 			currentAction.setItems(actionParams);
 			actionParams = null;
 			actions.add(currentAction);
-		} else if (localName.equalsIgnoreCase(shortActionNameTag)) {
+		} else if (currentAction != null && localName.equalsIgnoreCase(shortActionNameTag)) {
 			currentAction.setName(lastText);
 		}
 	}

@@ -37,6 +37,8 @@ public class RssFeedParser extends DefaultHandler {
 
 	private StringBuffer textBuffer = new StringBuffer();
 
+	private boolean fillingChannelText = false;
+
 	private Context context;
 	boolean acceptItems; // when false, parsing stops at the first item
 	
@@ -77,6 +79,7 @@ public class RssFeedParser extends DefaultHandler {
 		// collection for its parent.
 		currentState = 0;
 		textBuffer.setLength(0);
+		fillingChannelText = false;
 
 		if (localName.equals("channel")) {
 
@@ -123,7 +126,7 @@ public class RssFeedParser extends DefaultHandler {
 		if (localName.equals("MetaField")) {
 			String test = meta.getValue("name");
 			// Only a MetaField named DC.Publisher feeds the publisher.
-			if( test.equals("DC.Publisher")) {
+			if( "DC.Publisher".equals(test)) {
 				currentState = statePublisher;
 			}
 			return;
@@ -155,8 +158,9 @@ public class RssFeedParser extends DefaultHandler {
 		case stateTitle:
 			// The first title seen, normally the channel's own before any item, becomes the
 			// channel title; later titles only reach items.
-			if (channel.getTitle() == null) {
+			if (channel.getTitle() == null || fillingChannelText) {
 				channel.setTitle(theString);
+				fillingChannelText = true;
 				AppConfig.logIfEnabled("theString", theString);
 			}
 
@@ -166,8 +170,9 @@ public class RssFeedParser extends DefaultHandler {
 			currentItem.setLink(theString);
 			break;
 		case stateDescription:
-			if (channel.getDescription() == null) {
+			if (channel.getDescription() == null || fillingChannelText) {
 				channel.setDescription(theString);
+				fillingChannelText = true;
 			}
 			currentItem.setDescription(theString);
 			break;
@@ -181,13 +186,15 @@ public class RssFeedParser extends DefaultHandler {
 			currentItem.setGuid(theString);
 			break;
 		case stateLastBuildDate:
-			if (channel.getLastBuildDate() == null) {
+			if (channel.getLastBuildDate() == null || fillingChannelText) {
 				channel.setLastBuildDate(theString);
+				fillingChannelText = true;
 			}
 			break;
 		case statePublisher:
-			if (channel.getPublisher() == null) {
+			if (channel.getPublisher() == null || fillingChannelText) {
 				channel.setPublisher(theString);
+				fillingChannelText = true;
 			}
 			break;
 		}

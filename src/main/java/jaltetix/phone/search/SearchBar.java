@@ -1,6 +1,8 @@
 package jaltetix.phone.search;
 
 import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -54,6 +56,25 @@ public class SearchBar extends RelativeLayout
     });
     
     clearButton.setVisibility(View.GONE);
+    
+    editText.addTextChangedListener(new TextWatcher()
+    {
+      @Override
+      public void beforeTextChanged(CharSequence s, int start, int count, int after)
+      {
+      }
+      
+      @Override
+      public void onTextChanged(CharSequence s, int start, int before, int count)
+      {
+      }
+      
+      @Override
+      public void afterTextChanged(Editable s)
+      {
+        clearButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+      }
+    });
   }
   
   public void hideKeyboard()

@@ -152,6 +152,7 @@ public class AbsenceClassFragment extends Fragment implements ResponseCallback{
 			Object reqObject) {
 		try {
 			JSONObject recJsonObject = (JSONObject)data;
+			messageList.clear();
 			if (recJsonObject != null) {
 				parseMessages(recJsonObject);
 			}else{
@@ -199,8 +200,8 @@ public class AbsenceClassFragment extends Fragment implements ResponseCallback{
 						Log.d("rmsg",
 								"message = "
 										+ messageJSON.getString("message"));
-						// messageList is never cleared, so each response appends to the earlier
-						// rows.
+						// messageList is cleared in onResponse, so each response replaces the
+						// earlier rows.
 						messageList.add(map);
 					}
 				}

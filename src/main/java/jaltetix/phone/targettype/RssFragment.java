@@ -194,7 +194,7 @@ public class RssFragment extends Fragment {
 				List<Map<String, Object>> ordered = new ArrayList<Map<String, Object>>();
 				for (Map<String, String> item : fetched) {
 					for (Map<String, Object> row : result) {
-						if (row.get("guid").equals(item.get("guid"))) {
+						if (row.get("guid").equals(item.get("guid") == null ? "" : item.get("guid"))) {
 							ordered.add(row);
 							break;
 						}

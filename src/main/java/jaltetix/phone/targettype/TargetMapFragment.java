@@ -110,6 +110,14 @@ public class TargetMapFragment extends BaseFragment implements LocationListener 
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onLocationChanged(Location location) {
 		
 		// The passed fix is not used. The last known fixes of both providers are compared instead,

@@ -77,15 +77,23 @@ public class TargetTypeFragment extends BaseFragment {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         URL u = new URL(url);
         HttpURLConnection c = (HttpURLConnection) u.openConnection();
-        c.setRequestMethod("GET");
-        c.setConnectTimeout(30000);
-        InputStream in = c.getInputStream();
-        byte[] buffer = new byte[1024];
-        int bytesRead = 0;
-        while ((bytesRead = in.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+        try {
+            c.setRequestMethod("GET");
+            c.setConnectTimeout(30000);
+            InputStream in = c.getInputStream();
+            try {
+                byte[] buffer = new byte[1024];
+                int bytesRead = 0;
+                while ((bytesRead = in.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+                return outputStream.toByteArray();
+            } finally {
+                in.close();
+            }
+        } finally {
+            c.disconnect();
         }
-        return outputStream.toByteArray();
     }
 
     private ProgressBar progressBar;
@@ -491,7 +499,7 @@ public class TargetTypeFragment extends BaseFragment {
 
         int id = item.getItemId();
 
-        int startAppEnabled = 0;
+        int startAppEnabled = 1;
 
         String startAppUrl = null;
 

@@ -364,8 +364,13 @@ public class TargetTypeFragment2 extends Fragment
 				"getXML getResponseCode="
 						+ urlConnection.getResponseCode());
 		InputStream is = urlConnection.getInputStream();
-		while ((count = is.read(data)) != -1) {
-			buffer.write(data, 0, count);
+		try {
+			while ((count = is.read(data)) != -1) {
+				buffer.write(data, 0, count);
+			}
+		} finally {
+			is.close();
+			urlConnection.disconnect();
 		}
 		received = buffer.toByteArray();
 		return received;
@@ -438,7 +443,14 @@ public class TargetTypeFragment2 extends Fragment
 
 		} catch (Exception e) {
 			e.getMessage();
-			Log.e("de", e.getMessage());
+			Log.e("de", "loadConfigFromFile failed", e);
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		// Template precedence is the phone override, then the default from the arguments, then the
@@ -516,9 +528,10 @@ public class TargetTypeFragment2 extends Fragment
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 
-					// The fragment's own arguments bundle is modified and passed on, so the next
-					// page inherits every key set here. That includes COME_FROM_CAT and CAT_CODE,
-					// which onCreate reads back.
+					// A copy of the fragment's own arguments bundle is modified and passed on, so
+					// the next page inherits every key set here. That includes COME_FROM_CAT and
+					// CAT_CODE, which onCreate reads back.
+					Bundle arguments = new Bundle(TargetTypeFragment2.this.arguments);
 					arguments.putSerializable("ARTICLES", listItems);
 					arguments.putSerializable("Title",
 							(String) categoryItems.get(position).get("title"));
@@ -882,11 +895,15 @@ public class TargetTypeFragment2 extends Fragment
 							}
 
 							File file = new File(xmlPath);
+							file.getParentFile().mkdirs();
 							outStream = new FileOutputStream(file);
-							outStream.write(data);
-							outStream.close();
+							try {
+								outStream.write(data);
+							} finally {
+								outStream.close();
+							}
 						} catch (FileNotFoundException e) {
-
+							writeSucceeded = false;
 						} catch (IOException e) {
 							// A write failure is reported later as the "no space" toast, and the
 							// list is not rebuilt.
@@ -895,7 +912,7 @@ public class TargetTypeFragment2 extends Fragment
 							Log.e("de",
 									"IOException=" + e.toString());
 						} catch (Exception e) {
-
+							writeSucceeded = false;
 						}
 					}
 				} // end update data
@@ -921,6 +938,7 @@ public class TargetTypeFragment2 extends Fragment
 						+ ".xml");
 
 				if (networkFailed) {
+					progressBar.setVisibility(View.GONE);
 					AppConfig.showToast(getActivity(),
 							getString(AppResources.StringRes.without_network));
 				} else {
@@ -1007,6 +1025,7 @@ public class TargetTypeFragment2 extends Fragment
 									// A search reruns the whole load. The keyword is sent as
 									// curKeyword on every later request.
 									searchKeyword = keyword;
+									currentPage = 1;
 									startLoadTask();
 								}
 							});
@@ -1025,6 +1044,7 @@ public class TargetTypeFragment2 extends Fragment
 						}
 
 					} else {
+						progressBar.setVisibility(View.GONE);
 						AppConfig.showToast(getActivity(),
 								getString(AppResources.StringRes.sdcard_no_space));
 					}
@@ -1059,9 +1079,10 @@ public class TargetTypeFragment2 extends Fragment
 			AppConfig.logIfEnabled("onPreExecute", "onPreExecute");
 
 			// Runs on the UI thread before the background work, so the old items and an earlier
-			// network failure are dropped and the progress bar shows while loading.
+			// network or write failure are dropped and the progress bar shows while loading.
 			listItems = new ArrayList<Map<String, Object>>();
 			networkFailed = false;
+			writeSucceeded = true;
 			progressBar = (ProgressBar) rootView.findViewById(IdRes.progress_bar);
 			progressBar.setVisibility(View.VISIBLE);
 

@@ -234,6 +234,18 @@ public class ContentPagesTest {
         AppDriver.until(() -> rows().equals(Arrays.asList("閱讀講座：繪本的力量", "英語繪本說故事", "插畫展：繪本畫家的工作室")));
     }
 
+    @Test
+    public void aSearchFromTheSecondPageStartsAtTheFirstMatch() {
+        openGuide("圖書館資訊", "活動公告");
+        AppDriver.until(() -> list().getAdapter() != null && list().getAdapter().getCount() == 20);
+        list().setSelection(19);
+        AppDriver.idle();
+        swipe(400, 100);
+        AppDriver.until(() -> rows().equals(Arrays.asList("書法展：翰墨傳香", "圖書館利用教育")));
+        search("繪本");
+        AppDriver.until(() -> rows().equals(Arrays.asList("閱讀講座：繪本的力量", "英語繪本說故事", "插畫展：繪本畫家的工作室")));
+    }
+
     private void search(String keyword) {
         ((EditText) content().findViewById(AppResources.IdRes.searchEditText)).setText(keyword);
         content().findViewById(AppResources.IdRes.searchIconBtn).performClick();

@@ -224,6 +224,6 @@ public class TargetTypeHtmlFragment extends BaseFragment
     String content = buf.toString();
     content = content.replace("{$$version$$}", AppConfig.version);
     Log.d("TargetTypeHtml", "loadData:" + content);
-    web.loadDataWithBaseURL("","" + content,"text/html", "UTF-8", "");
+    web.loadDataWithBaseURL(url,"" + content,"text/html", "UTF-8", "");
   }
 }

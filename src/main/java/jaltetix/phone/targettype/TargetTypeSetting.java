@@ -53,6 +53,14 @@ public class TargetTypeSetting extends AppCompatActivity
     this.setupList();
   }
 
+  @Override
+  protected void onDestroy()
+  {
+    if (activity == this)
+      activity = null;
+    super.onDestroy();
+  }
+
   private void setupList()
   {
     listView = (ListView) findViewById(AppResources.IdRes.listView);

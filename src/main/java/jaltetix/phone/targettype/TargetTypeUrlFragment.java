@@ -240,8 +240,10 @@ public class TargetTypeUrlFragment extends BaseFragment {
 					Log.d("TargetTypeUrl", "targetUrl = " + targetUrl);
 					// 判断是否是自己站台，若非自己站台便不用改透明 。
 
-					if (isSameSiteUrl(targetUrl)) {
+					if (isSameSiteUrl(url)) {
 						webView.setBackgroundColor(Color.TRANSPARENT);
+					} else {
+						webView.setBackgroundColor(Color.WHITE);
 					}
 				}
 

@@ -282,12 +282,16 @@ public class TwoLevelsListFragment extends Fragment implements PageCallback {
         Log.d("mydebug", "newSearchText = " + newSearchText);
         // The filter is stored in the loader, and the current tab's rows are fetched again through
         // it.
-        listLoader.setFilter(newSearchText);
+        if (listLoader != null) {
+          listLoader.setFilter(newSearchText);
+        }
         // The clear button shows only while there is text to clear.
         clearSearchButton.setVisibility(newSearchText.length()>0 ? Button.VISIBLE : Button.GONE);
 
-        adapter.setRows(listLoader.getFilteredArticles(selectedTab));
-        adapter.notifyDataSetChanged();
+        if (adapter != null && listLoader != null) {
+          adapter.setRows(listLoader.getFilteredArticles(selectedTab));
+          adapter.notifyDataSetChanged();
+        }
       }
 
       @Override

@@ -141,7 +141,7 @@ public class BusNearestStopFragment  extends  Fragment implements SearchView.OnQ
             double defaultLat = AppConfig.currentLocation.getLatitude();
 
             // Widen the search range when far from the default latitude.
-            if (defaultLat - 22.65 >= 1) {
+            if (Math.abs(defaultLat - 22.65) >= 1) {
                 latRange = "1.0";
                 lngRange = "1.0";
             }
@@ -158,7 +158,7 @@ public class BusNearestStopFragment  extends  Fragment implements SearchView.OnQ
                 }
                 double defaultLat = AppConfig.currentLocation.getLatitude();
 
-                if (defaultLat - 22.65 >= 1) {
+                if (Math.abs(defaultLat - 22.65) >= 1) {
                     latRange = "1.0";
                     lngRange = "1.0";
                 }
@@ -172,10 +172,16 @@ public class BusNearestStopFragment  extends  Fragment implements SearchView.OnQ
     public void onResume() {
         super.onResume();
         // Both providers report to one listener at most every 600000 ms (10 minutes) and after a
-        // move of at least 1 metre; this runs on every resume, and updates are removed only in
-        // onDestroy.
+        // move of at least 1 metre; this runs on every resume, and updates are removed in
+        // onPause and onDestroy.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 600000L, 1, locationListener);
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 600000L, 1, locationListener);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        locationManager.removeUpdates(locationListener);
     }
 
     @Override
@@ -201,15 +207,14 @@ public class BusNearestStopFragment  extends  Fragment implements SearchView.OnQ
             loadStops();
 
         }else if (location != null & updatedLocation != null){
-            // Both coordinates must differ for a move to count; a change in only latitude or only
-            // longitude falls through to loadStops.
-            if(Double.compare(location.getLatitude(),updatedLocation.getLatitude()) != 0 &&
+            // A change in either coordinate counts as a move.
+            if(Double.compare(location.getLatitude(),updatedLocation.getLatitude()) != 0 ||
                     Double.compare(location.getLongitude(), updatedLocation.getLongitude()) != 0){
-                // The signed difference means only a northward move of at least 1 degree widens
-                // the ranges, and nothing here narrows them back.
+                // A move of at least 1 degree of latitude widens the ranges, and nothing here
+                // narrows them back.
                 double defaultLat = updatedLocation.getLatitude() - location.getLatitude();
 
-                if (defaultLat >= 1) {
+                if (Math.abs(defaultLat) >= 1) {
                     latRange = "1.0";
                     lngRange = "1.0";
                 }
@@ -219,12 +224,16 @@ public class BusNearestStopFragment  extends  Fragment implements SearchView.OnQ
                 locationHelper.updateLocation(location);
 
                 List<Map<String, Object>> newStops = new ArrayList<Map<String, Object>>();
-                // This path only reads the local store; nothing is downloaded if the range is
-                // empty.
+                // When the local store has nothing in range, the stops are loaded through
+                // loadStops.
                 newStops = stopStore.queryNearbyStops(location, latRange, lngRange);
 
-                displayedStops = computeDistances(newStops);
-                setupListView();
+                if (newStops.size() == 0) {
+                    loadStops();
+                } else {
+                    displayedStops = computeDistances(newStops);
+                    setupListView();
+                }
                 AppConfig.currentLocation=location;
             }else{
                 loadStops();
@@ -353,7 +362,12 @@ public class BusNearestStopFragment  extends  Fragment implements SearchView.OnQ
                 }
                 xmlHandler = new BusStopHandler(context, location);
                 xr.setContentHandler(xmlHandler);
-                xr.parse(new InputSource(url.openStream()));
+                InputStream in = url.openStream();
+                try {
+                    xr.parse(new InputSource(in));
+                } finally {
+                    in.close();
+                }
                 nearestStops = xmlHandler.getNearbyStops();
                 parsedStops = xmlHandler.getGoBackTwoStops();
 
@@ -474,7 +488,7 @@ public class BusNearestStopFragment  extends  Fragment implements SearchView.OnQ
                         }
 
 
-                        if (!ID.isEmpty() || ID != null) {
+                        if (ID != null && !ID.isEmpty()) {
                             map.put("ID", ID);
                             map.put("ProviderId", ProviderId);
                             map.put("nameZh", nameZh);
@@ -482,11 +496,11 @@ public class BusNearestStopFragment  extends  Fragment implements SearchView.OnQ
                             map.put("ddesc", ddesc);
                             map.put("departureZh", departureZh);
                             map.put("destinationZh", destinationZh);
-                        }
 
-                        // routeList is not cleared first, so each call appends to what it already
-                        // holds.
-                        routeList.add(map);
+                            // routeList is not cleared first, so each call appends to what it already
+                            // holds.
+                            routeList.add(map);
+                        }
 
                     }
                     routeStore.insertStops(routeList);
@@ -510,13 +524,15 @@ public class BusNearestStopFragment  extends  Fragment implements SearchView.OnQ
     protected String downloadRouteJson() {
 
         InputStream is = null;
+        HttpURLConnection conn = null;
+        FileOutputStream fos = null;
         int len;
         String output = "";
 
         try {
             URL url = new URL(routeJsonUrl);
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // Both timeouts are 5000 ms, so a stalled server ends in an IOException after about 5
             // seconds.
             conn.setReadTimeout(5000);
@@ -547,7 +563,7 @@ public class BusNearestStopFragment  extends  Fragment implements SearchView.OnQ
             output = new String(data.toByteArray());
 
             file = new File(fName);
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             fos.write(data.toByteArray());
             fos.close();
             is.close();
@@ -558,6 +574,16 @@ public class BusNearestStopFragment  extends  Fragment implements SearchView.OnQ
             e.printStackTrace();
         } catch (Exception e) {
             Log.e("de", "network exception" + e.toString());
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                if (is != null) is.close();
+            } catch (IOException ignored) {
+            }
+            if (conn != null) conn.disconnect();
         }
         return output;
     }

@@ -78,11 +78,12 @@ public class CopyQueryFragment extends Fragment{
 		
 		
 		// Only the exact string "true" selects the login branch. In that branch the sample, submit
-		// and clear buttons get no listeners, whether or not the session has credentials.
+		// and clear buttons get listeners only when the session has credentials.
 		if ( (loginFlag != null) && (loginFlag.equals("true")) ){
 			// 判斷寫這裡，因為不一定所有的分類都需要開啟登入資訊。
 			if ((account!=null&&account.getUserId() != null) && (account.getPassword()!=null)){
 				AppConfig.logIfEnabled("mydebug","user login OK");
+				bindSampleButtons();
 			}else{
 				AppConfig.logIfEnabled("mydebug","needs to log in");
 			}

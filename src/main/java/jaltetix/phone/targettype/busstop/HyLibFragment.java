@@ -82,9 +82,12 @@ public class HyLibFragment extends Fragment {
 
     /* create URL: 8-character ids use classUrl, all others fallbackUrl */
     private void buildUrl() {
-        // The id comes from the session, not from the userId argument, which only sets the title,
-        // so the session must hold a non-null user id here.
+        // The id comes from the session, not from the userId argument, which only sets the title;
+        // a missing session user id is treated as an empty id.
         String id = userSession.getUserId();
+        if (id == null) {
+            id = "";
+        }
         // Only the length check uses the trimmed id; the id is appended as given. For example, "
         // 12345678" passes the check and is appended with its space.
         if (id.trim().length() == 8) {

@@ -195,9 +195,12 @@ public class KaohsiungBusFragment extends Fragment implements SearchView.OnQuery
     protected String downloadBusJson() {
         //  Download JSON
         String myRsult = "";
+        HttpURLConnection httpConn = null;
+        InputStream in = null;
+        FileOutputStream outStream = null;
         try {
             URL url = new URL(busUrl);
-            HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+            httpConn = (HttpURLConnection) url.openConnection();
             // Connecting and reading each time out after 5000 ms. A timeout is caught below and
             // yields whatever was read so far.
             httpConn.setReadTimeout(5000);
@@ -208,7 +211,7 @@ public class KaohsiungBusFragment extends Fragment implements SearchView.OnQuery
             httpConn.connect();
 
             //get response
-            InputStream in = httpConn.getInputStream();
+            in = httpConn.getInputStream();
             byte[] b = new byte[4096];
             // A copy of the raw response is kept under the app's assets folder on external
             // storage. Any older copy is deleted first.
@@ -226,7 +229,7 @@ public class KaohsiungBusFragment extends Fragment implements SearchView.OnQuery
             }
 
             File file = new File(force_path);
-            FileOutputStream outStream = new FileOutputStream(file);
+            outStream = new FileOutputStream(file);
             outStream.write(myRsult.getBytes());
             outStream.close();
 
@@ -237,6 +240,24 @@ public class KaohsiungBusFragment extends Fragment implements SearchView.OnQuery
             e.printStackTrace();
         } catch (Exception e) {
             Log.e("de", "network exception" + e.toString());
+        } finally {
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
         }
         // Returns "" when the request fails before any data is read. The JSONArray parse then
         // throws, and the catch in parseBusJson leaves the list unchanged.

@@ -153,6 +153,7 @@ public class ListItemAdapter extends BundleAwareAdapter {
  				try {
 					dr = AppConfig.loadDrawable(context, cellData.get("image").toString());
 					holder.frontImage.setImageDrawable(dr);
+					holder.frontImage.setVisibility(View.VISIBLE);
 				} catch (NullPointerException e) {
 					holder.frontImage.setVisibility(View.GONE);
  				}
@@ -186,6 +187,8 @@ public class ListItemAdapter extends BundleAwareAdapter {
 			try {
 				if (targetType.equals("") || targetType.equals("none")) {
 					holder.moreIcon.setVisibility(View.GONE);
+				} else {
+					holder.moreIcon.setVisibility(View.VISIBLE);
 				}
 			} catch (NullPointerException e) {
 				AppConfig.logIfEnabled("more_icon", "listItemsData無targetType資訊");

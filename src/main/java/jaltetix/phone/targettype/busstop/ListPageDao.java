@@ -273,10 +273,21 @@ public class ListPageDao implements ResponseCallback {
 				categoryCodes.add(cateCode);
 			}
 		}
+		
+		// Added after all CatItems, so the overview is the last category.
+		if(count > 0 && allMode == AllArticleMode.LAST){
+			Category cateAll = new Category();
+			cateAll.code = "__ALL__";
+			cateAll.name = "總覽";
+			cateAll.articleIndexes = new ArrayList<Integer>();
+			categoriesByCode.put("__ALL__", cateAll);
+			categoryCodes.add("__ALL__");
+		}
 	}
 	
 	private void parseArticles(NodeList nodes){
 		int nodeCount = nodes.getLength();
+		articles.clear();
 		for(int idx = 0; idx < nodeCount; idx++){
 			Element article = (Element) nodes.item(idx);
 			Article artItem = new Article();
@@ -293,6 +304,7 @@ public class ListPageDao implements ResponseCallback {
 			}
 			
 			NodeList fieldList = article.getChildNodes();
+			boolean addedToAll = false;
 			for(int fieldIdx = 0, fieldCount = fieldList.getLength(); fieldIdx < fieldCount; fieldIdx++){
 				// Whitespace between elements arrives as text nodes and is skipped.
 				if(fieldList.item(fieldIdx).getNodeType() != Node.TEXT_NODE){
@@ -309,10 +321,11 @@ public class ListPageDao implements ResponseCallback {
 						if(cat != null){
 							cat.articleIndexes.add(idx);
 						}
-						if(this.allMode != AllArticleMode.NONE){
+						if(this.allMode != AllArticleMode.NONE && !addedToAll){
 							categoriesByCode.get("__ALL__").articleIndexes.add(idx);
+							addedToAll = true;
 						}
-					}else if(fieldsByName.containsKey(fieldName) && field.getChildNodes().getLength() > 0){
+					}else if(fieldsByName != null && fieldsByName.containsKey(fieldName) && field.getChildNodes().getLength() > 0){
 						String textValue =  field.getChildNodes().item(0).getNodeValue();
 						artItem.values.put(fieldName, textValue);
 					}					

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -171,7 +172,12 @@ public class ListPageFragment extends Fragment {
 			// A fresh handler for each parse, built now that pageId is known.
 			parser = new BusEstimateTimeHandler(pageId);
 			xmlReader.setContentHandler(parser);
-			xmlReader.parse(new InputSource(mUrl.openStream()));
+			InputStream in = mUrl.openStream();
+			try {
+				xmlReader.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 			 
 			pageItems = parser.getAllEstimates(); 
 			// The estimates are stored before the direction lists are read. If the insert throws,

@@ -418,8 +418,9 @@ public class BookDetailFragment extends BasePageFragment {
 			RelativeLayout l = (RelativeLayout) contentView.findViewById(AppResources.IdRes.rlt_detail_collections);
 			l.setVisibility(View.VISIBLE);
 
-			// The title is the text before the first "(", e.g. "Holdings (3)" gives "Holdings ".
-			text_collections_title.setText(name.subSequence(0, name.indexOf("(")));
+			// The title is the text before the first "(", e.g. "Holdings (3)" gives "Holdings ",
+			// or the whole name when it has no "(".
+			text_collections_title.setText(name.indexOf("(") >= 0 ? name.subSequence(0, name.indexOf("(")) : name);
 			text_collections_title.setVisibility(View.VISIBLE);
 			// The part inside the parentheses, "3" in that example, is shown only when both "("
 			// and ")" occur after the first character.
@@ -623,6 +624,8 @@ public class BookDetailFragment extends BasePageFragment {
 				AppConfig.logIfEnabled("dispNames!!!", (String) dispNames.get(i));
 				if (((String) dispNames.get(i)).length() > 0)
 					dispName = (String) dispNames.get(i) + ":";
+				else
+					dispName = "";
 				String text;
 
 				// A tag with no value in the first row throws on toString() and is skipped.

@@ -25,6 +25,7 @@ import jaltetix.phone.task.HistorySyncTask;
 import jaltetix.phone.task.LoadCallback;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -65,10 +66,14 @@ public class BookDetailFragment2 extends BookDetailFragment {
 	// sets the action bar icon from the bundled header image
 	private void bindActionButtons() {
 		try {
-            Drawable topFrameImage = Drawable.createFromStream(
-                    this.getActivity().getAssets().open("tpml/images/header.png"), null);
+            InputStream headerStream = this.getActivity().getAssets().open("tpml/images/header.png");
+            try {
+                Drawable topFrameImage = Drawable.createFromStream(headerStream, null);
 
-			AppConfig.setActionBarIcon(this.getActivity(), topFrameImage);
+			    AppConfig.setActionBarIcon(this.getActivity(), topFrameImage);
+            } finally {
+                headerStream.close();
+            }
         }
         catch (IOException e) {
         	// A missing or unreadable header image is only logged, and the action bar icon is left
@@ -102,7 +107,7 @@ public class BookDetailFragment2 extends BookDetailFragment {
 			}
 			
 			TextView updateCountBg = (TextView) contentView.findViewById(R.id.holdCountBg);
-			updateCountBg.setText(name.subSequence(0, name.indexOf("(")));
+			updateCountBg.setText(name.indexOf("(") >= 0 ? name.subSequence(0, name.indexOf("(")) : name);
 			
 			layout.setOnClickListener(new View.OnClickListener() {				
 				@Override

@@ -285,6 +285,8 @@ public class LibraryListFragment extends BasePageFragment {
 					logTask.addCallback(new LoadCallback() {
 						@Override
 						public void onLoaded() {
+							if (getActivity() == null)
+								return;
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -610,7 +612,7 @@ public class LibraryListFragment extends BasePageFragment {
 
 				InputMethodManager imm2 = (InputMethodManager)   getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm2.hideSoftInputFromWindow(
-						getActivity().getCurrentFocus().getWindowToken(),
+						search_edit.getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
 
 			}
@@ -660,7 +662,7 @@ public class LibraryListFragment extends BasePageFragment {
 							 }
 	                		InputMethodManager imm2 = (InputMethodManager)   getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 	                		imm2.hideSoftInputFromWindow(
-	                				getActivity().getCurrentFocus().getWindowToken(),
+	                				search_edit.getWindowToken(),
 	                				InputMethodManager.HIDE_NOT_ALWAYS);
 			
 	                		return true;
@@ -1155,7 +1157,7 @@ public class LibraryListFragment extends BasePageFragment {
 
 							InputMethodManager imm2 = (InputMethodManager)   getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm2.hideSoftInputFromWindow(
-									getActivity().getCurrentFocus().getWindowToken(),
+									getView().getWindowToken(),
 									InputMethodManager.HIDE_NOT_ALWAYS);
 							
 						}
@@ -1415,7 +1417,7 @@ public class LibraryListFragment extends BasePageFragment {
 							final List<Map<String, String>> field = (List<Map<String, String>>) actionData2.get("field");
 							final List<Map<String, Object>> param = (List<Map<String, Object>>) actionData2.get("param");
 							logIfEnabled("field", field + "");
-							logIfEnabled("field size", "" + field.size());
+							logIfEnabled("field size", "" + (field == null ? 0 : field.size()));
 							
 							
 							// Actions with fields open a form, passing the fields, params and the

@@ -296,6 +296,8 @@ public class QrCodeFragment extends Fragment {
                 }
             };
 
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         countDownTimer = new Timer();
         countDownTimer.schedule(countDownTask, 0, 200);
     }

@@ -100,6 +100,9 @@ public class QrCodeOptionFragment extends Fragment {
 				// The keys below are written into this fragment's own arguments bundle before it
 				// is passed on.
 				Bundle b = getArguments();
+				if(b == null){
+					b = new Bundle();
+				}
 				// The QR screen gets a limit of 600 seconds (60 × 10).
 				int seconds = 60*10;
 				b.putInt("timeLimitInSecond", seconds);

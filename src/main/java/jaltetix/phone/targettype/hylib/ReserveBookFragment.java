@@ -166,7 +166,10 @@ public class ReserveBookFragment extends BasePageFragment {
 	@Override
 	protected void loadData() {
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		View focusView = getActivity().getCurrentFocus();
+		if (focusView != null) {
+			imm.hideSoftInputFromWindow(focusView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		}
 
 		getActivity().getSupportFragmentManager().popBackStack();
 	}
@@ -280,6 +283,7 @@ public class ReserveBookFragment extends BasePageFragment {
 			final LinearLayout volumeLayout = (LinearLayout) rootView.findViewById(R.id.hylib_reserve_for_tpml_layout);
 			
 			// size the list to its content once, after the first layout pass
+			layoutDone = false;
 			listView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 				@Override

@@ -350,7 +350,7 @@ public class SpecialClassInfoFragment extends BasePageFragment {
 				searchEdit.setText("");
 				// To dismiss the keyboard
 				InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				
 			}
 		});
@@ -387,7 +387,7 @@ public class SpecialClassInfoFragment extends BasePageFragment {
 		            	searchEdit.setText("");
 		            	// To dismiss the keyboard
 		        		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		        		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		        		imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		                  return true;
 		            }
 		            default: break;
@@ -642,20 +642,24 @@ public class SpecialClassInfoFragment extends BasePageFragment {
 							// The button size in pixels is density times the configured integer.
 							// For example, density 2.0 and a width of 80 give 160 px, and the cast
 							// truncates any fraction.
+							if (getActivity() == null) {
+								return;
+							}
 							float density = getActivity().getResources().getDisplayMetrics().density;
 							int width = (int) (density * getActivity().getResources().getInteger(AppResources.DimenRes.lib_book_query_new_books_image_width));
 							int height = (int) (density * getActivity().getResources().getInteger(AppResources.DimenRes.lib_book_query_new_books_image_height));
 							Log.d("HyLibSpecialInfo", "density:"+density+",width:"+width+",height:"+height);
 							LinearLayout c = (LinearLayout)contentView.findViewById(AppResources.IdRes.new_books_container);
 							int count = 0;
-							for (Iterator<Map<String, Object>> iter = newBooks.iterator(); iter.hasNext();) {
+							int row = 0;
+							for (Iterator<Map<String, Object>> iter = newBooks.iterator(); iter.hasNext(); row++) {
 								Map<String, Object> book = (Map<String,Object>)iter.next();
 								Log.d("mydebug","sid = "+book.get("sid")+", imgUrl = "+book.get("imgUrl"));
 
 
-								// Only books with an imgUrl get a button. The tag is the number of
-								// buttons made so far, and openNewBookDetail uses it as the row
-								// index. At most 30 buttons are added, then the loop stops.
+								// Only books with an imgUrl get a button. The tag is the book's
+								// row index, which openNewBookDetail uses.
+								// At most 30 buttons are added, then the loop stops.
 								if (book.get("imgUrl") != null) {									
 									final ImageButton b = new ImageButton(getActivity());
 									b.setLayoutParams(new ViewGroup.LayoutParams(width,height));
@@ -663,7 +667,7 @@ public class SpecialClassInfoFragment extends BasePageFragment {
 									// These margins are raw pixels, not scaled by density.
 									margin.setMargins(8,5,8,5);
 									b.setLayoutParams(new LinearLayout.LayoutParams(margin));
-									b.setTag(count);
+									b.setTag(row);
 					        		b.setOnClickListener(new View.OnClickListener() {					        			
 										@Override
 										public void onClick(View v) {

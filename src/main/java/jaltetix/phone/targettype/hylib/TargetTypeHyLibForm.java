@@ -264,12 +264,13 @@ public class TargetTypeHyLibForm extends BasePageFragment {
 						// If several options match defaultValue the last one is selected; if none
 						// do, the first item is.
 						if (options.get(j).get("value").toString().equals(defaultValue)) {
-							selection = j;
+							selection = list.size() - 1;
 						}
 					}
 					
 					items = new String[list.size()];
 					
+					final int optionOffset = list.size() - options.size();
 					final Spinner spinner =new Spinner(this.getActivity());
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
 							AppResources.LayoutRes.custom_simple_spinner_item, list);
@@ -282,11 +283,12 @@ public class TargetTypeHyLibForm extends BasePageFragment {
 						public void onItemSelected(AdapterView<?> arg0,
 								View arg1, int arg2, long arg3) {
 							// The spinner can hold one more item than options because of the
-							// placeholder, hence the bounds check. The hide list is applied after
-							// the show list, so a name in both ends up hidden.
-							if (options.size() > 0 && options.size() > arg2) {
-								String hideElement = options.get(arg2).get("hideElement");
-								String showElement = options.get(arg2).get("showElement");
+							// placeholder, so the position is shifted back and bounds-checked. The
+							// hide list is applied after the show list, so a name in both ends up hidden.
+							int optionIndex = arg2 - optionOffset;
+							if (optionIndex >= 0 && options.size() > optionIndex) {
+								String hideElement = options.get(optionIndex).get("hideElement");
+								String showElement = options.get(optionIndex).get("showElement");
 								setFieldVisibility(showElement, parentLayout, View.VISIBLE);
 								setFieldVisibility(hideElement, parentLayout, View.GONE);
 							}
@@ -864,6 +866,7 @@ public class TargetTypeHyLibForm extends BasePageFragment {
 			// 開始處理表單資料
 			for (int i = 0; i < this.fieldViews.size(); i ++) 
 			{
+				value = null;
 				Map<String, String> 	map 			= new HashMap<String, String>();
 				Map<String, Object> 	fieldViewMap 	= this.fieldViews.get(i);
 				
@@ -1024,7 +1027,7 @@ public class TargetTypeHyLibForm extends BasePageFragment {
 	protected void loadData() {
 		// The keyboard is hidden before the fragment is popped.
 		InputMethodManager inputManager =(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+		inputManager.hideSoftInputFromWindow(getView().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 		this.getActivity().getSupportFragmentManager().popBackStack();
 	}
 	
@@ -1146,8 +1149,9 @@ public class TargetTypeHyLibForm extends BasePageFragment {
 			getActivity().getSupportFragmentManager().popBackStack();
 		}
 		else if(item.getItemId() == 1001){
-			this.validateAndCollect();
-			submitCollection();
+			if (this.validateAndCollect()) {
+				submitCollection();
+			}
 		}
 		return super.onOptionsItemSelected(item);
 	}

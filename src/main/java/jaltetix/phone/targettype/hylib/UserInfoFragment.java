@@ -145,6 +145,8 @@ public class UserInfoFragment extends LibraryListFragment
 		        		@Override
 		        		public void onLoaded() 
 		        		{
+		        			if (getActivity() == null)
+		        				return;
 		        			if(loginTask.isLoggedIn())
 		        			{
 		        				if(UserSession.getInstance().getToken()!=null&&UserSession.getInstance().getToken().length()>0)
@@ -197,6 +199,8 @@ public class UserInfoFragment extends LibraryListFragment
 	        		@Override
 	        		public void onLoaded()
 	        		{
+	        			if (getActivity() == null)
+	        				return;
 	        			if (historyTask.getHandler() != null && historyTask.isSucceeded())
 	        			{
 	        				ArrayList<Map<String, Object>>	tabList = ((ApiResponse)historyTask.getHandler()).getTabList();

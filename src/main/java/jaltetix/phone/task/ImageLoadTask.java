@@ -57,11 +57,19 @@ public class ImageLoadTask extends AsyncTask<Void, Integer, Boolean> {
 				// open the network connection
 				URL aURL = new URL(url);
 				HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
-				conn.setDoInput(true);
-				conn.connect();
+				try {
+					conn.setDoInput(true);
+					conn.connect();
 
-				InputStream inStream = conn.getInputStream();
-				bitmap = BitmapFactory.decodeStream(inStream);
+					InputStream inStream = conn.getInputStream();
+					try {
+						bitmap = BitmapFactory.decodeStream(inStream);
+					} finally {
+						inStream.close();
+					}
+				} finally {
+					conn.disconnect();
+				}
 			} catch (Exception e) {
 				AppConfig.logIfEnabled("de", "LoadImgSynchronizeTask exception..." + e.toString());
 			}

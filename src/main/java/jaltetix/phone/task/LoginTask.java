@@ -79,16 +79,18 @@ public class LoginTask extends AsyncTask<Void, Integer, Boolean> {
 
 				HttpHelper httpHelper = new HttpHelper();
 				InputStream stream = httpHelper.request(url, "");
+				ReaderInfoHandler handler = new ReaderInfoHandler();
+				try {
 				
 				// parse the login response
 				SAXParserFactory factory = SAXParserFactory.newInstance();
 				SAXParser saxaParser = factory.newSAXParser();
-				ReaderInfoHandler handler = new ReaderInfoHandler();
 				InputSource inputSource = new InputSource(stream);
 				inputSource.setEncoding("UTF-8");
 				saxaParser.parse(inputSource, handler);
-							
+				} finally {
 				stream.close();
+				}
 
 				AppConfig.logIfEnabled("LoginSynchronizeTask", "login status" + handler.getStatus());
 				if (handler.getStatus().toLowerCase().equals("success") ) {

@@ -61,13 +61,16 @@ public class NewsListTask extends AsyncTask<Void, Integer, Boolean> {
 			// build connection and parse xml
 			HttpHelper httpHelper = new HttpHelper();
 			InputStream stream = httpHelper.request(url, "");
-			SAXParserFactory factory = SAXParserFactory.newInstance();
-			SAXParser saxaParser = factory.newSAXParser();
 			RowXmlHandler handler = new RowXmlHandler();
-			InputSource inputSource = new InputSource(stream);
-			inputSource.setEncoding("UTF-8");
-			saxaParser.parse(inputSource, handler);
-			stream.close();
+			try {
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				SAXParser saxaParser = factory.newSAXParser();
+				InputSource inputSource = new InputSource(stream);
+				inputSource.setEncoding("UTF-8");
+				saxaParser.parse(inputSource, handler);
+			} finally {
+				stream.close();
+			}
 			this.branches = handler.getRows();
 			Log.e("de","branchList size="+branches.size());		
 		} catch (Exception e) {

@@ -61,6 +61,7 @@ public abstract class SyncTask extends AsyncTask<Void, Integer, Boolean> {
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
+		MainTabActivity.setProgressVisible(false);
 	}
 
 	@Override
@@ -73,9 +74,11 @@ public abstract class SyncTask extends AsyncTask<Void, Integer, Boolean> {
 			publishProgress(0);
 			return true;
 		} else {
+			HttpURLConnection con = null;
+			InputStream stream = null;
 			try {
 				URL urlLink = new URL(requestUrl);
-				HttpURLConnection con = (HttpURLConnection) urlLink.openConnection();
+				con = (HttpURLConnection) urlLink.openConnection();
 				con.setDefaultUseCaches(false);
 				con.setUseCaches(false);
 				con.setDoInput(true);
@@ -83,7 +86,7 @@ public abstract class SyncTask extends AsyncTask<Void, Integer, Boolean> {
 				con.setConnectTimeout(30000);
 				con.setRequestMethod("GET");
 				Log.e("con.getResponseCode() ", ""+con.getResponseCode());
-				InputStream stream = con.getInputStream();				
+				stream = con.getInputStream();				
 
 				SAXParserFactory factory = SAXParserFactory.newInstance();
 				SAXParser saxaParser = factory.newSAXParser();
@@ -96,6 +99,15 @@ public abstract class SyncTask extends AsyncTask<Void, Integer, Boolean> {
 			} catch (Exception e) {
 				AppConfig.logIfEnabled("de", "HylibSynchronizeTask exception..." + e.getMessage());
 				return false;
+			} finally {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (Exception ignored) {
+					}
+				}
+				if (con != null)
+					con.disconnect();
 			}
 			return true;
 		}

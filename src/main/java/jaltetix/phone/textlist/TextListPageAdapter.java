@@ -232,6 +232,11 @@ public class TextListPageAdapter extends BundleAwareAdapter {
                             }
                         }
                     }
+                    // A sibling's listener may already have cleared the last check and finished
+                    // the mode, so there is nothing left to show.
+                    if (checkBoxCount == 0 && actionMode == null) {
+                        return;
+                    }
                     // The action mode is started on the first change, so context must be an
                     // AppCompatActivity.
                     if (actionMode == null) {

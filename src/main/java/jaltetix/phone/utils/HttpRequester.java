@@ -152,8 +152,8 @@ public class HttpRequester implements ValueCallback {
             }
             Log.d("mydebug", "urlStr = " + url + ", method = " + method + ", format = " + format + ", postParams = " + postParams);
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = null;
                 if ( method.equals("POST")) {
                     HttpPost httpPost = new HttpPost(url);
@@ -203,6 +203,14 @@ public class HttpRequester implements ValueCallback {
                 }
             } catch (Exception e) {
                 Log.e("StringBuilding & BufferedReader", "Error converting result " + e.toString());
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception closeEx) {
+                    }
+                }
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -243,13 +251,13 @@ public class HttpRequester implements ValueCallback {
             }
             Log.d("mydebug", "urlStr = " + url + ", method = " + method + ", format = " + format + ", postParams = " + postParams);
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = null;
                 if ( method.equals("POST")) {
                     HttpPost httpPost = new HttpPost(url);
                     List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-                    StringEntity se = new StringEntity(postParams.toString());
+                    StringEntity se = new StringEntity(postParams != null ? postParams.toString() : "", "UTF-8");
                     if ( postParams != null) {
                         se.setContentType("application/json;charset=UTF-8");
                         se.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json;charset=UTF-8"));
@@ -292,6 +300,14 @@ public class HttpRequester implements ValueCallback {
                 }
             } catch (Exception e) {
                 Log.e("StringBuilding & BufferedReader", "Error converting result " + e.toString());
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception closeEx) {
+                    }
+                }
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }

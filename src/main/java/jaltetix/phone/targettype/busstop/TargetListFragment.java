@@ -261,9 +261,14 @@ public class TargetListFragment extends Fragment {
     	byte[] buffer = new byte[1024]; 
     	int length = 0; 
 
+    	try {
     	while ((length = instream.read(buffer))!=-1) { 
     		outputStream.write(buffer,0,length); 
     	} 
+    	} finally {
+    		instream.close();
+    		urlcon.disconnect();
+    	}
     	return outputStream.toByteArray(); 
 		
     } 
@@ -316,7 +321,14 @@ public class TargetListFragment extends Fragment {
 			}
     	} catch (Exception e) { 
     		 e.getMessage();
-    		 Log.e("de", e.getMessage());
+    		 Log.e("de", "parseXmlData failed", e);
+    	} finally {
+    		if (inputStream != null) {
+    			try {
+    				inputStream.close();
+    			} catch (IOException e) {
+    			}
+    		}
     	} 
     	// Template precedence is androidPhoneTemplate argument, then defaultTemplate argument,
     	// then the XML's default. This runs even when parsing failed.

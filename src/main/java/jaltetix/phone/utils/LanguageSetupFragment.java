@@ -54,6 +54,8 @@ public class LanguageSetupFragment extends Fragment {
         if (loginFlag != null && loginFlag.equals("true")) {
             if (userSession != null && userSession.getUserId() != null && userSession.getPassword() != null) {
                 AppConfig.logIfEnabled("mydebug", "user login OK");
+                initSwitch();
+                setSwitchListener();
             } else {
                 AppConfig.logIfEnabled("mydebug", "needs to log in");
             }

@@ -74,6 +74,7 @@ public class TargetTypeListFragment extends TargetTypeFragment2 {
                         // The position indexes getCatItems(), the same list handed to the adapter
                         // through setRows().
                         SearchCriteria searchCriteria = (SearchCriteria) configParser.getCatItems().get(position);
+                        Bundle arguments = new Bundle(TargetTypeListFragment.this.arguments);
                         arguments.putSerializable(AppConfig.textKey, searchCriteria.getCategory()); //target title
                         arguments.putBoolean("COME_FROM_CAT", true);
                         // A category click opens a new target with an exact-match filter: CatCode
@@ -157,6 +158,7 @@ public class TargetTypeListFragment extends TargetTypeFragment2 {
 	    		public void onSearch(String word) {
 	    			// A search reopens this screen with a substring filter on "title", keeping the
 	    			// search bar enabled.
+	    			Bundle arguments = new Bundle(TargetTypeListFragment.this.arguments);
 	    			arguments.putSerializable(AppConfig.textKey, title);
 	    			arguments.putString(AppConfig.enableLocalSearchKey, "true");
 	    			arguments.putBoolean("COME_FROM_CAT", true);

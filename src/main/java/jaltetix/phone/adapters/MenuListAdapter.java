@@ -158,8 +158,8 @@ public class MenuListAdapter extends BundleAwareAdapter{
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			btnParam.gravity = Gravity.CENTER_VERTICAL;
 			login.setLayoutParams(btnParam);
-			if(accountSession.getServerUrl() != null){
-				holder.title.setText(accountSession.getServerUrl());
+			if(accountSession.getReaderName() != null){
+				holder.title.setText(accountSession.getReaderName());
 				login.setText("登出");
 				holder.moreIcon.setVisibility(ImageView.INVISIBLE);
 			} else {

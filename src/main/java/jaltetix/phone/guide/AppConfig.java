@@ -1160,10 +1160,10 @@ public class AppConfig {
                             public void onLoaded() {
                                 if (task.isLoggedIn()) {
                                     //取得登入成功後回傳的UserSession,並顯示帳號
-                                    if (UserSession.getInstance().getToken() != null && UserSession.getInstance().getToken().length() > 0) {
+                                    if (UserSession.getInstance().getAlertMessage() != null && UserSession.getInstance().getAlertMessage().length() > 0) {
                                         //讀者登入成功後，取得該讀者帳號內資訊
                                         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-                                        dialog.setMessage("Hello ~ " + UserSession.getInstance().getServerUrl() + "\n" + UserSession.getInstance().getToken());
+                                        dialog.setMessage("Hello ~ " + UserSession.getInstance().getReaderName() + "\n" + UserSession.getInstance().getAlertMessage());
                                         dialog.setPositiveButton(R.string.common_confirm,
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
@@ -1172,13 +1172,13 @@ public class AppConfig {
                                                     }
                                                 });
                                         dialog.show();
-                                        logIfEnabled("ConstantClass", "user count" + UserSession.getInstance().getFontSize() + ".....");
+                                        logIfEnabled("ConstantClass", "user count" + UserSession.getInstance().getNoticeCount() + ".....");
                                         //圖書+我的毛+續借+預約筆數
-                                        if (UserSession.getInstance().getFontSize() > 0) {
-                                            MainTabActivity.resetTabView(UserSession.getInstance().getFontSize(), true);   //登入登出徽章
+                                        if (UserSession.getInstance().getNoticeCount() > 0) {
+                                            MainTabActivity.resetTabView(UserSession.getInstance().getNoticeCount(), true);   //登入登出徽章
                                         }
                                     }
-                                    final String tokenId = UserSession.getInstance().getCardNumber();
+                                    final String tokenId = UserSession.getInstance().getTokenId();
                                     if (!TextUtils.isEmpty(tokenId)) {
                                         Log.d("ConstantClass", "login tokenId received");
                                     }

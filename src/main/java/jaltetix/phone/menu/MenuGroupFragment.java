@@ -567,7 +567,7 @@ public class MenuGroupFragment extends BaseFragment {
 			for (LoadCallback listener : listeners)
 				listener.onLoaded();
 			adapter.notifyDataSetChanged();
-			MainTabActivity.resetTabView(UserSession.getInstance().getFontSize(),false);
+			MainTabActivity.resetTabView(UserSession.getInstance().getNoticeCount(),false);
 			if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0)
 				getActivity().getSupportFragmentManager().popBackStack();
 			super.onPostExecute(result);

@@ -50,7 +50,7 @@ public class ReaderInfoHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		if(rootTag.equals(localName)) {
 			setStatus(attributes.getValue(statusTag));
-			readerInfo.setServerUrl(attributes.getValue(readerNameTag));
+			readerInfo.setReaderName(attributes.getValue(readerNameTag));
 		}
 		textBuffer = new StringBuilder();
 
@@ -77,31 +77,31 @@ public class ReaderInfoHandler extends DefaultHandler {
 		String str = this.textBuffer.toString().trim();
 
 		if(alertMsgTag.equals(localName)) {
-			readerInfo.setToken(str);
+			readerInfo.setAlertMessage(str);
 		}
 		else if(phoneNumberTag.equals(localName)) {
-			readerInfo.setBranchCode(str);
+			readerInfo.setPhoneNumber(str);
 		}
 		else if(homeNumberTag.equals(localName)) {
-			readerInfo.setLang(str);
+			readerInfo.setHomeNumber(str);
 		}
 		else if(emailTag.equals(localName)) {
-			readerInfo.setLibraryName(str);
+			readerInfo.setEmail(str);
 		}
 		else if(tokenIdTag.equals(localName)) {
-			readerInfo.setCardNumber(str);
+			readerInfo.setTokenId(str);
 		}
 		else if(readerCodeTag.equals(localName)) {
 			readerInfo.setBarcode(str);
 		}
 		else if(readerIdTag.equals(localName)) {
-			readerInfo.setEmail(str);
+			readerInfo.setReaderId(str);
 		}
 
 		if(rootTag.equals(localName)) {
 			// This runs at the Root end, after all lists are read. For example, counts 2, 1 and 0
 			// store 3.
-			readerInfo.setFontSize(arriveCount+claimCount+deadlineCount);
+			readerInfo.setNoticeCount(arriveCount+claimCount+deadlineCount);
 		}
 	}
 	

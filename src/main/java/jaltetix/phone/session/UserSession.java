@@ -7,16 +7,16 @@ public class UserSession {
 	private static UserSession instance;
 	private String userId;
 	private String password;
-	private String serverUrl;
-	private String token;
-	private String libraryName;
-	private String branchCode;
-	private String lang;
-	private String cardNumber;
-	private String barcode;	
+	private String readerName;
+	private String alertMessage;
 	private String email;
+	private String phoneNumber;
+	private String homeNumber;
+	private String tokenId;
+	private String barcode;	
+	private String readerId;
 	
-	private int fontSize;
+	private int noticeCount;
 
 	public static UserSession getInstance() {
 		if (instance == null) {
@@ -42,60 +42,60 @@ public class UserSession {
 		this.password = password;
 	}
 
-	public String getServerUrl() {
-		return serverUrl;
+	public String getReaderName() {
+		return readerName;
 	}
 
-	public void setServerUrl(String serverUrl) {
-		this.serverUrl = serverUrl;
+	public void setReaderName(String readerName) {
+		this.readerName = readerName;
 	}
 
-	public String getToken() {
-		return token;
+	public String getAlertMessage() {
+		return alertMessage;
 	}
 
-	public void setToken(String token) {
-		this.token = token;
+	public void setAlertMessage(String alertMessage) {
+		this.alertMessage = alertMessage;
 	}
 
-	public void setLibraryName(String libraryName) {
-		this.libraryName = libraryName;
+	public void setEmail(String email) {
+		this.email = email;
 	}
 
-	public void setBranchCode(String branchCode) {
-		this.branchCode = branchCode;
+	public void setPhoneNumber(String phoneNumber) {
+		this.phoneNumber = phoneNumber;
 	}
 
-	public void setLang(String lang) {
-		this.lang = lang;
+	public void setHomeNumber(String homeNumber) {
+		this.homeNumber = homeNumber;
 	}
 	
-	public int getFontSize() {
-		return fontSize;
+	public int getNoticeCount() {
+		return noticeCount;
 	}
 
-	public void setFontSize(int fontSize) {
-		this.fontSize = fontSize;
+	public void setNoticeCount(int noticeCount) {
+		this.noticeCount = noticeCount;
 	}
 
 	public void clearSession() {
 		instance = null;
 		userId = null;
 		password = null;
-		serverUrl = null;
-		libraryName = null;
-		branchCode = null;
-		lang = null;
-		token = null;
-		cardNumber = null;
+		readerName = null;
+		email = null;
+		phoneNumber = null;
+		homeNumber = null;
+		alertMessage = null;
+		tokenId = null;
 	}
 
-	public String getCardNumber() {
-		return cardNumber;
+	public String getTokenId() {
+		return tokenId;
 	}
 
-	public void setCardNumber(String cardNumber) {
-		this.cardNumber = cardNumber;
+	public void setTokenId(String tokenId) {
+		this.tokenId = tokenId;
 	}
 	
 	public String getBarcode() {
@@ -106,8 +106,8 @@ public class UserSession {
 		this.barcode = barcode;
 	}
 
-	public void setEmail(String email) {
-		this.email = email;
+	public void setReaderId(String readerId) {
+		this.readerId = readerId;
 		
 	}
 }

@@ -136,7 +136,7 @@ public class BorrowEntryFragment extends BasePageFragment{
 		});
 
 		userNameText = (TextView)contentView.findViewById(R.id.text_user_name);
-		String readerName = UserSession.getInstance().getServerUrl() + " 您好";
+		String readerName = UserSession.getInstance().getReaderName() + " 您好";
 		userNameText.setText(readerName);
 	}
 

@@ -276,7 +276,7 @@ public class LibraryListFragment extends BasePageFragment {
 			// After logout, the first tab is selected on the UI thread.
 			contentView.findViewById(AppResources.IdRes.userInfoLayout).setVisibility(View.VISIBLE);
 
-			((TextView) contentView.findViewById(AppResources.IdRes.userName)).setText("Hi~"+ UserSession.getInstance().getServerUrl());
+			((TextView) contentView.findViewById(AppResources.IdRes.userName)).setText("Hi~"+ UserSession.getInstance().getReaderName());
 			((TextView) contentView.findViewById(AppResources.IdRes.userName)).setTextSize(TypedValue.COMPLEX_UNIT_SP, getActivity().getResources().getInteger(AppResources.DimenRes.lib_list_title));
 			((Button) contentView.findViewById(AppResources.IdRes.logoutBtn)).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1614,7 +1614,7 @@ public class LibraryListFragment extends BasePageFragment {
 
 	/**
 	 * Logs out in the background behind a progress dialog. When done, it runs the callbacks,
-	 * refreshes the list, reapplies the font size and pops one back-stack entry if there is one.
+	 * refreshes the list, resets the notice badge and pops one back-stack entry if there is one.
 	 */
 	public class LogoutTask extends AsyncTask<Void, Integer, Void> {
 		private boolean             active    = true;
@@ -1665,7 +1665,7 @@ public class LibraryListFragment extends BasePageFragment {
 			}
 			
 			rowAdapter.notifyDataSetChanged();
-			MainTabActivity.resetTabView(UserSession.getInstance().getFontSize(), false);
+			MainTabActivity.resetTabView(UserSession.getInstance().getNoticeCount(), false);
 			if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
 				getActivity().getSupportFragmentManager().popBackStack();
 			}

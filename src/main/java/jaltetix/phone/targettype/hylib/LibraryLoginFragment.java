@@ -77,7 +77,7 @@ public class LibraryLoginFragment extends TargetTypeFragment2
 		{
 			loginLayout.setVisibility(View.GONE);
 			loggedInLayout.setVisibility(View.VISIBLE);
-			userNameView.setText(this.userSession.getServerUrl());
+			userNameView.setText(this.userSession.getReaderName());
 			
 			startLoadTask();
 		}
@@ -139,10 +139,10 @@ public class LibraryLoginFragment extends TargetTypeFragment2
 							
 							userSession.setUserId(account);
 							userSession.setPassword(password);
-							userSession.setServerUrl(loginResult.get("name"));
-							userSession.setCardNumber(loginResult.get("tokenId"));
+							userSession.setReaderName(loginResult.get("name"));
+							userSession.setTokenId(loginResult.get("tokenId"));
 							
-							userNameView.setText(userSession.getServerUrl());
+							userNameView.setText(userSession.getReaderName());
 						}
 						else
 						{
@@ -311,7 +311,7 @@ public class LibraryLoginFragment extends TargetTypeFragment2
 						String value = data.get(key);
 						if ("targetId".equals(key))
 						{
-							bundle.putString(key, value + "&tokenId=" + userSession.getCardNumber());
+							bundle.putString(key, value + "&tokenId=" + userSession.getTokenId());
 						}
 						else
 							bundle.putString(key, value);

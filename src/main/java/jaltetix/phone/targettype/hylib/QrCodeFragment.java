@@ -152,7 +152,7 @@ public class QrCodeFragment extends Fragment {
         int v = mainLayout.getWidth();
         int h = mainLayout.getHeight();
         v = (v < h) ? v : h;
-        ((TextView) root.findViewById(IdRes.txtLoggedInUser)).setText(userSession.getUserId()+"("+userSession.getServerUrl()+")");
+        ((TextView) root.findViewById(IdRes.txtLoggedInUser)).setText(userSession.getUserId()+"("+userSession.getReaderName()+")");
         Bitmap qrCode;
         if ("barcode".equals(qr_type)) { // 借書條碼
             Resources res = getActivity().getResources();

@@ -82,7 +82,7 @@ public class QrCodeOptionFragment extends Fragment {
 
 	private void bindViews(){
 		userNameText = (TextView) rootView.findViewById(R.id.text_user_name);
-		String userName = UserSession.getInstance().getServerUrl();
+		String userName = UserSession.getInstance().getReaderName();
 		String helloMessage = userName+" 您好";
 		userNameText.setText(helloMessage);
 		promptText = (TextView) rootView.findViewById(R.id.text_qrcode_option_prompt);

@@ -149,9 +149,9 @@ public class UserInfoFragment extends LibraryListFragment
 		        				return;
 		        			if(loginTask.isLoggedIn())
 		        			{
-		        				if(UserSession.getInstance().getToken()!=null&&UserSession.getInstance().getToken().length()>0)
+		        				if(UserSession.getInstance().getAlertMessage()!=null&&UserSession.getInstance().getAlertMessage().length()>0)
 		        				{
-		        				AlertDialog dialog = new AlertDialog.Builder(getActivity()).setMessage("Hello ~ " + UserSession.getInstance().getServerUrl() + "\n" + UserSession.getInstance().getToken())
+		        				AlertDialog dialog = new AlertDialog.Builder(getActivity()).setMessage("Hello ~ " + UserSession.getInstance().getReaderName() + "\n" + UserSession.getInstance().getAlertMessage())
 		        						.setPositiveButton(AppResources.StringRes.common_confirm,new DialogInterface.OnClickListener() {
 	        		        			@Override
 	        		        			public void onClick(DialogInterface dialog, int which) 
@@ -160,10 +160,10 @@ public class UserInfoFragment extends LibraryListFragment
 	        		        			}})
 		        						.show();	        		
 			        		        	
-		        				AppConfig.logIfEnabled("user count",UserSession.getInstance().getFontSize()+".....");
+		        				AppConfig.logIfEnabled("user count",UserSession.getInstance().getNoticeCount()+".....");
 		        				
-		        				if(UserSession.getInstance().getFontSize()>0) {
-		        					MainTabActivity.resetTabView(UserSession.getInstance().getFontSize(), true);
+		        				if(UserSession.getInstance().getNoticeCount()>0) {
+		        					MainTabActivity.resetTabView(UserSession.getInstance().getNoticeCount(), true);
 		        				}
 		        				}
 		        				scrollView.setVisibility(View.GONE);

@@ -264,8 +264,8 @@ public class AppConfig {
     public static String descriptionAttr = "description";
     public static String subdescriptionAttr = "subdescription";
 
-    public static int selectedTabIndex = 0;
-    public static int lastTabIndex = 0;
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
     public static boolean useCustomTabSelectedImage = false;
     public static boolean useCustomTabSelectedBackground = false;
     public static boolean defaultEnabled = true;

@@ -330,8 +330,8 @@ public class IndexCheck extends Activity implements ResponseCallback {
         // context is assigned here, so anything that reads it must run after this line.
         context = IndexCheck.this;
         loadDisplayInfo();// 宣吿螢幕大小
-        AppConfig.logIfEnabled("ConstantClass.SCREEN_HEIGHT", AppConfig.lastTabIndex + "");
-        AppConfig.logIfEnabled("ConstantClass.SCREEN_WIDTH", AppConfig.selectedTabIndex + "");
+        AppConfig.logIfEnabled("ConstantClass.SCREEN_HEIGHT", AppConfig.screenHeight + "");
+        AppConfig.logIfEnabled("ConstantClass.SCREEN_WIDTH", AppConfig.screenWidth + "");
 
         startUpgradeCheck();
         // Must come after startUpgradeCheck; see above.
@@ -773,12 +773,10 @@ public class IndexCheck extends Activity implements ResponseCallback {
     }
 
     private void readScreenSize() {
-        // Height is stored in lastTabIndex and width in selectedTabIndex. The logs in initialize
-        // read them back under those meanings.
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        AppConfig.lastTabIndex = metrics.heightPixels;
-        AppConfig.selectedTabIndex = metrics.widthPixels;
+        AppConfig.screenHeight = metrics.heightPixels;
+        AppConfig.screenWidth = metrics.widthPixels;
     }
 
     @Override

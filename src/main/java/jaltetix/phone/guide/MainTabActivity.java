@@ -1023,8 +1023,8 @@ public class MainTabActivity extends AppCompatActivity {
 		DisplayMetrics mDisplayMetrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 
-		AppConfig.lastTabIndex = mDisplayMetrics.heightPixels;
-		AppConfig.selectedTabIndex = mDisplayMetrics.widthPixels;
+		AppConfig.screenHeight = mDisplayMetrics.heightPixels;
+		AppConfig.screenWidth = mDisplayMetrics.widthPixels;
 	}
 	
 	public static void setupTitleBar() {

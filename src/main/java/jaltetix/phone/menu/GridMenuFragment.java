@@ -86,7 +86,7 @@ public class GridMenuFragment extends Fragment {
 		int gridRowCount = 0;
 		int gridColCount = 3;
 		// min1 is the cell size in pixels, for example 720 / 3 = 240.
-		int min1 = AppConfig.selectedTabIndex / gridColCount; 
+		int min1 = AppConfig.screenWidth / gridColCount; 
 		double density = this.getResources().getDisplayMetrics().density;
 		
 		Log.i("mydebug", "gridCellWidth = " + min1 + ", density = " + density);

@@ -287,7 +287,7 @@ public class AppConfig {
 
     public static boolean isLoaded = false;
     public static boolean isRunning = false;
-    public static boolean isReady = false;
+    public static boolean isLoading = false;
 
     public static int retryCount = 0;
 

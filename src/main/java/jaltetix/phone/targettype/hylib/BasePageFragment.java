@@ -38,7 +38,7 @@ public abstract class BasePageFragment extends Fragment {
 	            private float startY = 0;
 	            @Override
 	            public boolean onTouch(View v, MotionEvent event) {
-                	if (AppConfig.isReady)
+                	if (AppConfig.isLoading)
                 		return false;
                     ListView l = (ListView)v;
 	            	if(event.getAction() == MotionEvent.ACTION_UP && event.getY() < startY - 200){

@@ -131,9 +131,9 @@ public class LibraryListFragment extends BasePageFragment {
 		logIfEnabled(TAG, "onCreate");
 		
 		// These shared flags carry the click-position scroll restore (isRunning, retryCount) and
-		// the load-in-progress marker (isReady). They start cleared for each new list.
+		// the load-in-progress marker (isLoading). They start cleared for each new list.
 		AppConfig.isRunning = false;
-		AppConfig.isReady = false;
+		AppConfig.isLoading = false;
 		AppConfig.retryCount = 0;
 		
 		final Bundle arguments = getArguments();
@@ -779,7 +779,7 @@ public class LibraryListFragment extends BasePageFragment {
 	@Override
 	protected void loadData() {
 		try {
-			AppConfig.isReady = true;
+			AppConfig.isLoading = true;
 			logIfEnabled("toLoadData", "toLoadData");
 			// Request layout, for example with action "M:X", empty tmpParams, pageIndex 2,
 			// pageSize 20 and resid "r9":
@@ -944,9 +944,9 @@ public class LibraryListFragment extends BasePageFragment {
 								setListView((ApiResponse) loadDataTask.getHandler());
 							}
 							
-							// isReady is cleared only on the success path. After a failed load it
+							// isLoading is cleared only on the success path. After a failed load it
 							// stays true.
-							AppConfig.isReady = false;
+							AppConfig.isLoading = false;
 						}
 					}
 				}

@@ -133,7 +133,7 @@ public class CityModulesTest {
                 "3.79", "旗津海產街", "海鮮 高雄市旗津區廟前路30號"), await(AppResources.IdRes.listView));
     }
 
-    /** Issue 7, job 6: a row of the syncable list shows its point on the bundle's map page. */
+    /** A row of the syncable list shows its point on the bundle's map page. */
     @Test
     public void aFoodOnTheMap() throws Exception {
         open("美食地圖");

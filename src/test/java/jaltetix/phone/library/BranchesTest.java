@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10: directory sync, branch list, branch page, map and the branches holding a book. */
+/** Directory sync, branch list, branch page, map and the branches holding a book. */
 @RunWith(RobolectricTestRunner.class)
 public class BranchesTest {
 

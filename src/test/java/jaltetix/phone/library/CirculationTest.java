@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 14: the library card and self-service borrowing. */
+/** The library card and self-service borrowing. */
 @RunWith(RobolectricTestRunner.class)
 public class CirculationTest {
     private static final String SCAN = "com.google.zxing.client.android.SCAN";

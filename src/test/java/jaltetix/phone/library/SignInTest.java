@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 11: the login dialog, the account page, logout and the notice badge. */
+/** The login dialog, the account page, logout and the notice badge. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Each menu of issue 6, from the launcher: its rows, and a tap opening the row's screen. */
+/** Each menu, from the launcher: its rows, and a tap opening the row's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
     private MainTabActivity tabs;

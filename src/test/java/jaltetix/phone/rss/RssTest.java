@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-/** Issue 8: a feed listed from the local server, an item opened and then shown read. */
+/** A feed listed from the local server, an item opened and then shown read. */
 @RunWith(RobolectricTestRunner.class)
 public class RssTest {
 

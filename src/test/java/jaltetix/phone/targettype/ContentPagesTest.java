@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the CMS's content pages, lists, two-level lists, reader-service list, HTML and URL pages. */
+/** The CMS's content pages, lists, two-level lists, reader-service list, HTML and URL pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentPagesTest {
     private MainTabActivity tabs;

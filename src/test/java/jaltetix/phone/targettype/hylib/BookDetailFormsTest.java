@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 13: the book detail with its holdings and holds, and the library's forms. */
+/** The book detail with its holdings and holds, and the library's forms. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailFormsTest {
 

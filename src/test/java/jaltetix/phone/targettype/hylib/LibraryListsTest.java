@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12: the reader's lists, the search, course reserves, new books, GIP lists and the sync tasks. */
+/** The reader's lists, the search, course reserves, new books, GIP lists and the sync tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryListsTest {
 

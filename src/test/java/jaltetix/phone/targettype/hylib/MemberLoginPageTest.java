@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 11, job 2: the member login page (tab 1300, nsc LoginModule) against the CMS and the library's readers. */
+/** The member login page (tab 1300, nsc LoginModule) against the CMS and the library's readers. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberLoginPageTest {
     private MainTabActivity tabs;

@@ -336,32 +336,30 @@ public class AppConfig {
         }
         AppState appState = AppState.getInstance();
         nodeList = menuDoc.getElementsByTagName(navigationBarNode);
-        // Only the first NavigationBar element is read. backgroundcolor is stored through
-        // setAccount, backgroundcolorend through setUserName and backgroundimage through
-        // setNotice, so readers must use the matching getters.
+        // Only the first NavigationBar element is read.
         if (nodeList.getLength() > 0) {
             Element menu = (Element) nodeList.item(0);
             String value0 = menu.getAttribute("backgroundcolor");
             String value1 = menu.getAttribute("backgroundcolorend");
             String value2 = menu.getAttribute(backgroundImageKey);
-            appState.setAccount(value0);
-            appState.setUserName(value1);
-            appState.setNotice(value2);
+            appState.setBarColor(value0);
+            appState.setBarColorEnd(value1);
+            appState.setBarImage(value2);
 
             // Any value other than exactly "false", including a missing attribute, turns this on.
             // "False" also counts as on.
             value0 = menu.getAttribute("displayGridHome");
             if (!value0.equals("false"))
-                appState.setRememberMe(true);
+                appState.setDisplayGridHome(true);
             else
-                appState.setRememberMe(false);
+                appState.setDisplayGridHome(false);
 
             // Same rule as displayGridHome: only the exact string "false" turns it off.
             value0 = menu.getAttribute("useFirstLevelMenu");
             if (!value0.equals("false"))
-                appState.setAutoLogin(true);
+                appState.setUseFirstLevelMenu(true);
             else
-                appState.setAutoLogin(false);
+                appState.setUseFirstLevelMenu(false);
 
             // Defaults to 3 columns when the attribute is empty. A non-numeric value throws
             // NumberFormatException out of initialize. Zero or negative values are passed on

@@ -1,58 +1,58 @@
 package jaltetix.phone.guide;
 
 /**
- * The NavigationBar settings of the menu XML, as AppConfig.initialize stores them: account holds
- * backgroundcolor, userName backgroundcolorend, notice backgroundimage, rememberMe
- * displayGridHome, autoLogin useFirstLevelMenu and gridColumns columnsPerRow.
+ * The NavigationBar settings of the menu XML, as AppConfig.initialize stores them: barColor holds
+ * backgroundcolor, barColorEnd backgroundcolorend, barImage backgroundimage and gridColumns
+ * columnsPerRow; displayGridHome and useFirstLevelMenu hold the attributes of the same names.
  */
 public class AppState {
     private static final AppState instance = new AppState();
 
-    private String account;
-    private String userName;
-    private String notice;
-    private Boolean rememberMe = true;
-    private boolean autoLogin = true;
+    private String barColor;
+    private String barColorEnd;
+    private String barImage;
+    private Boolean displayGridHome = true;
+    private boolean useFirstLevelMenu = true;
     private int gridColumns = 3;
 
     public static AppState getInstance() {
         return instance;
     }
 
-    public String getAccount() {
-        return account;
+    public String getBarColor() {
+        return barColor;
     }
 
-    public void setAccount(String account) {
-        this.account = account;
+    public void setBarColor(String barColor) {
+        this.barColor = barColor;
     }
 
-    public String getUserName() {
-        return userName;
+    public String getBarColorEnd() {
+        return barColorEnd;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
+    public void setBarColorEnd(String barColorEnd) {
+        this.barColorEnd = barColorEnd;
     }
 
-    public String getNotice() {
-        return notice;
+    public String getBarImage() {
+        return barImage;
     }
 
-    public void setNotice(String notice) {
-        this.notice = notice;
+    public void setBarImage(String barImage) {
+        this.barImage = barImage;
     }
 
-    public Boolean getRememberMe() {
-        return rememberMe;
+    public Boolean getDisplayGridHome() {
+        return displayGridHome;
     }
 
-    public void setRememberMe(boolean rememberMe) {
-        this.rememberMe = rememberMe;
+    public void setDisplayGridHome(boolean displayGridHome) {
+        this.displayGridHome = displayGridHome;
     }
 
-    public void setAutoLogin(boolean autoLogin) {
-        this.autoLogin = autoLogin;
+    public void setUseFirstLevelMenu(boolean useFirstLevelMenu) {
+        this.useFirstLevelMenu = useFirstLevelMenu;
     }
 
     public int getGridColumns() {

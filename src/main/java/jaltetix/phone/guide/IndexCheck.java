@@ -411,9 +411,9 @@ public class IndexCheck extends Activity implements ResponseCallback {
                 IconXmlLoader.getInstance().reset();
                 Element root = IconXmlLoader.getInstance().loadXml(getApplicationContext());
                 AppState appState = AppState.getInstance();
-                // 有記住我則進記住我的選單
-                AppConfig.logIfEnabled("navigationBar.getDisplayGridHome()!!!", appState.getRememberMe() + "");
-                if (appState.getRememberMe().toString().equals("false")) {
+                // Without the home grid, the first menu is opened; otherwise the index page.
+                AppConfig.logIfEnabled("navigationBar.getDisplayGridHome()!!!", appState.getDisplayGridHome() + "");
+                if (appState.getDisplayGridHome().toString().equals("false")) {
                     AppConfig.logIfEnabled("getDisplayGridHome", "false");
                     firstMenuId = null;
                     NodeList root_menus = root.getElementsByTagName("Menu");

@@ -172,10 +172,10 @@ public class MainTabActivity extends AppCompatActivity {
 		tabWidget = tabHost.getTabWidget();
 		appState = AppState.getInstance();
 
-		// getRememberMe() must not return null. The home tab, tagged "index", is added unless its
+		// getDisplayGridHome() must not return null. The home tab, tagged "index", is added unless its
 		// string form is exactly "false", so every menu tab's position shifts by one when it is
 		// present.
-		if (appState.getRememberMe().toString().equals("false") == false) {
+		if (appState.getDisplayGridHome().toString().equals("false") == false) {
 			addHomeTab();
 		}
 		// Tabs must exist before showTabContent selects one by tag and before setupTabScroller
@@ -221,18 +221,18 @@ public class MainTabActivity extends AppCompatActivity {
 				}
 				this.getSupportActionBar().setBackgroundDrawable(cd);
 				Log.d("MainTabActivity", "navgitionBar actionbarUseCustomColor");
-			} else if (appState.getNotice() != null
-					&& appState.getNotice().length() > 0) {
+			} else if (appState.getBarImage() != null
+					&& appState.getBarImage().length() > 0) {
 				Drawable imgDrawable = null;
 				if (Build.VERSION.SDK_INT >= 21) {
 					imgDrawable = AppConfig.loadDrawable(this,
-							appState.getNotice());
+							appState.getBarImage());
 				} else {
 					imgDrawable = AppConfig.loadDrawable(this,
-							appState.getNotice());
+							appState.getBarImage());
 				}
 
-				// Reached only when the custom colour is off and a notice path is set. A null
+				// Reached only when the custom colour is off and a bar image path is set. A null
 				// drawable leaves the action bar background unchanged.
 				if (imgDrawable != null)
 					this.getSupportActionBar().setBackgroundDrawable(imgDrawable);
@@ -1040,19 +1040,19 @@ public class MainTabActivity extends AppCompatActivity {
 		GradientDrawable gradientDrawableSelected;
 		GradientDrawable gradientDrawableUnselected;
 
-		// With no user name, the account colour alone is shaded by the offset. Otherwise the two
+		// With no end colour, the bar colour alone is shaded by the offset. Otherwise the two
 		// colours form a gradient, reversed for the unselected state.
-		if (appState.getUserName() == null) {
+		if (appState.getBarColorEnd() == null) {
 			gradientDrawableSelected = createGradientDrawable(
-					appState.getAccount(), 0X1B1F26, Boolean.TRUE, 10, 2);
+					appState.getBarColor(), 0X1B1F26, Boolean.TRUE, 10, 2);
 			gradientDrawableUnselected = createGradientDrawable(
-					appState.getAccount(), 0X1B1F26, Boolean.FALSE, 10, 2);
+					appState.getBarColor(), 0X1B1F26, Boolean.FALSE, 10, 2);
 		} else {
 
 			gradientDrawableSelected = createVerticalGradient(
-					appState.getAccount(), appState.getUserName(), 10, 2);
+					appState.getBarColor(), appState.getBarColorEnd(), 10, 2);
 			gradientDrawableUnselected = createVerticalGradient(
-					appState.getUserName(), appState.getAccount(), 10, 2);
+					appState.getBarColorEnd(), appState.getBarColor(), 10, 2);
 		}
 
 		prePageButton
@@ -1066,12 +1066,12 @@ public class MainTabActivity extends AppCompatActivity {
 
 	public static void setTitleBackground() {
 		try {
-			if (appState.getUserName() != null) {
+			if (appState.getBarColorEnd() != null) {
 
-		titleBackground.setBackgroundDrawable(createVerticalGradient(appState.getAccount(),appState.getUserName(), 0, 0));
+		titleBackground.setBackgroundDrawable(createVerticalGradient(appState.getBarColor(),appState.getBarColorEnd(), 0, 0));
 
 			} else {
-				titleBackground.setBackgroundDrawable(createGradientDrawable(appState.getAccount(),0X1B1F26,Boolean.TRUE, 0, 0));
+				titleBackground.setBackgroundDrawable(createGradientDrawable(appState.getBarColor(),0X1B1F26,Boolean.TRUE, 0, 0));
 			}
 		} catch (NullPointerException e) {
 			AppConfig.logIfEnabled("setTitleBackgroung","NullPointerException");
@@ -1151,7 +1151,7 @@ public class MainTabActivity extends AppCompatActivity {
 
 			// INVISIBLE keeps the button's space in the bar. It is hidden in the same case in
 			// which no home tab is added.
-			if (AppState.getInstance().getRememberMe().toString()
+			if (AppState.getInstance().getDisplayGridHome().toString()
 					.equals("false") == true) {
 				backHomeButton.setVisibility(View.INVISIBLE);
 			}

@@ -275,7 +275,7 @@ public class AppConfig {
 
     public static String indexPageClass = "IndexPage"; // tabHost首頁page
 
-    public static int activeTab = 0;
+    public static int listScrollPosition = 0;
 
     public static boolean enableCpSharing = false;
     public static String[] cpSharingTargets = null;
@@ -285,11 +285,11 @@ public class AppConfig {
     public static String shareTwitter = "twitter";
     public static String shareGooglePlus = "google+";
 
-    public static boolean isLoaded = false;
-    public static boolean isRunning = false;
+    public static boolean showGuide = false;
+    public static boolean restoreClickedRow = false;
     public static boolean isLoading = false;
 
-    public static int retryCount = 0;
+    public static int clickedRowPosition = 0;
 
     //======================================================================================================
     public static void initialize(Context context) {

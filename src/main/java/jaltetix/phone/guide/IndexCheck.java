@@ -169,7 +169,7 @@ public class IndexCheck extends Activity implements ResponseCallback {
                         copyAssetDir(AppConfig.assetsFolder);
                         // The guide is shown only on a launch that actually copied files.
                         if (context.getResources().getBoolean(AppResources.BoolRes.should_display_guide)) {
-                            AppConfig.isLoaded = true; // 確認使否顯示導覽頁
+                            AppConfig.showGuide = true; // 確認使否顯示導覽頁
                         }
 
                     }
@@ -540,7 +540,7 @@ public class IndexCheck extends Activity implements ResponseCallback {
         b.putString("id", menuId);
         b.putInt("position", 0);
         try {
-            if (AppConfig.isLoaded) { // 需要顯示GUIDE導頁
+            if (AppConfig.showGuide) { // 需要顯示GUIDE導頁
                 b.putString("StartActivity", "MainTabActivity");
                 intent.putExtras(b);
                 intent.setClass(IndexCheck.this, Guide.class);

@@ -678,7 +678,7 @@ public class TargetTypeFragment2 extends Fragment
 								View view, int position, long id) {
 							// Saves the scroll position so setSelection below restores it when
 							// this list is rebuilt.
-							AppConfig.activeTab = listView
+							AppConfig.listScrollPosition = listView
 									.getFirstVisiblePosition();
 
 							BookItem selectedItem = bookItems.get(position);
@@ -760,7 +760,7 @@ public class TargetTypeFragment2 extends Fragment
 						}
 					});
 
-					listView.setSelection(AppConfig.activeTab);
+					listView.setSelection(AppConfig.listScrollPosition);
 				}
 			}
 		}

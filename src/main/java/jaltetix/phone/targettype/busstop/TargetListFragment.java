@@ -492,10 +492,10 @@ public class TargetListFragment extends Fragment {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							Map<String, Object> map = new HashMap<String, Object>();	
-							// The first visible row is stored in AppConfig.activeTab so that
+							// The first visible row is stored in AppConfig.listScrollPosition so that
 							// setSelection below restores the scroll position when the list is
 							// rebuilt.
-							AppConfig.activeTab = listView.getFirstVisiblePosition();		
+							AppConfig.listScrollPosition = listView.getFirstVisiblePosition();		
 							// the displayed list is sorted by distance, so look up the item behind the clicked row
 							BookItem bi = bookItems.get(menuItems.indexOf(sorted.get(position))); 		
 							Map<String, Object> sortitem = sorted.get(position);
@@ -544,7 +544,7 @@ public class TargetListFragment extends Fragment {
 						}
 					});
 					
-					listView.setSelection(AppConfig.activeTab);
+					listView.setSelection(AppConfig.listScrollPosition);
 				}
 			}
 		}

@@ -130,11 +130,11 @@ public class LibraryListFragment extends BasePageFragment {
 		super.onCreate(savedInstanceState);
 		logIfEnabled(TAG, "onCreate");
 		
-		// These shared flags carry the click-position scroll restore (isRunning, retryCount) and
+		// These shared flags carry the click-position scroll restore (restoreClickedRow, clickedRowPosition) and
 		// the load-in-progress marker (isLoading). They start cleared for each new list.
-		AppConfig.isRunning = false;
+		AppConfig.restoreClickedRow = false;
 		AppConfig.isLoading = false;
-		AppConfig.retryCount = 0;
+		AppConfig.clickedRowPosition = 0;
 		
 		final Bundle arguments = getArguments();
 
@@ -479,8 +479,8 @@ public class LibraryListFragment extends BasePageFragment {
 				AppConfig.navigateToTarget(getActivity(), arguments, 0);
 
 				// remember the clicked row so the list scrolls back to it
-				AppConfig.isRunning = true;
-				AppConfig.retryCount = position;
+				AppConfig.restoreClickedRow = true;
+				AppConfig.clickedRowPosition = position;
 			}
 		});
 		// The setting row needs a non-empty "name" and a numeric "defaultValue", or parseInt
@@ -550,9 +550,9 @@ public class LibraryListFragment extends BasePageFragment {
 		if (loadingBefore) {
 			listView.setSelection(listView.getCount());
 			loadingBefore = false;
-		} else if (AppConfig.isRunning) {
-			listView.setSelection(AppConfig.retryCount);
-			AppConfig.isRunning = false;
+		} else if (AppConfig.restoreClickedRow) {
+			listView.setSelection(AppConfig.clickedRowPosition);
+			AppConfig.restoreClickedRow = false;
 		}
 		// The menu depends on sort fields, locations and insert actions loaded here, so it is
 		// rebuilt after each load.

@@ -544,8 +544,8 @@ public class AppConfig {
      * The int is passed to Resources.getDrawable as a drawable resource id. The drawable must have
      * a positive intrinsic size, because createBitmap throws IllegalArgumentException here.
      */
-    public static StateListDrawable createDimmedStateDrawable(Context context, int tabIndex) {
-        Drawable drawable = AppConfig.getDrawableById(context, tabIndex);
+    public static StateListDrawable createDimmedStateDrawable(Context context, int drawableResId) {
+        Drawable drawable = AppConfig.getDrawableById(context, drawableResId);
         Bitmap bitmap = toBitmap(drawable);
 
         Bitmap bitmapDimmed = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -742,8 +742,8 @@ public class AppConfig {
     /**
      * The int is a drawable resource id. An unknown id throws Resources.NotFoundException.
      */
-    public static Drawable getDrawableById(Context context, int tabIndex) {
-        return context.getResources().getDrawable(tabIndex);
+    public static Drawable getDrawableById(Context context, int drawableResId) {
+        return context.getResources().getDrawable(drawableResId);
     }
 
     /**
@@ -1014,10 +1014,10 @@ public class AppConfig {
      * context must be an AppCompatActivity, or the cast throws ClassCastException. Does nothing
      * when a() returns null.
      */
-    public static void setActionBarSubtitle(Context context, String title) {
+    public static void setActionBarSubtitle(Context context, String subtitle) {
         AppCompatActivity activity = (AppCompatActivity) context;
         if (activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().setSubtitle(title);
+            activity.getSupportActionBar().setSubtitle(subtitle);
         }
     }
 
@@ -1041,9 +1041,9 @@ public class AppConfig {
         }
     }
 
-    public static void setActionBarIcon(Context context, Drawable icon) {
+    public static void setActionBarBackground(Context context, Drawable background) {
         if (((AppCompatActivity) context).getSupportActionBar() != null) {
-            ((AppCompatActivity) context).getSupportActionBar().setBackgroundDrawable(icon);
+            ((AppCompatActivity) context).getSupportActionBar().setBackgroundDrawable(background);
         }
     }
 

@@ -1291,7 +1291,7 @@ public class MainTabActivity extends AppCompatActivity {
 	/**
 	 * While a screen must stay in front, such as the library card, the tabs take no taps.
 	 */
-	public static void setDrawerEnabled(boolean enabled) {
+	public static void setTabsEnabled(boolean enabled) {
 		if (tabHost != null) {
 			tabHost.getTabWidget().setEnabled(enabled);
 		}

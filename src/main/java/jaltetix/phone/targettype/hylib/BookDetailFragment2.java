@@ -70,7 +70,7 @@ public class BookDetailFragment2 extends BookDetailFragment {
             try {
                 Drawable topFrameImage = Drawable.createFromStream(headerStream, null);
 
-			    AppConfig.setActionBarIcon(this.getActivity(), topFrameImage);
+			    AppConfig.setActionBarBackground(this.getActivity(), topFrameImage);
             } finally {
                 headerStream.close();
             }

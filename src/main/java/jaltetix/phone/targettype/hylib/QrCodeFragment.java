@@ -148,7 +148,7 @@ public class QrCodeFragment extends Fragment {
 
     @SuppressLint("SimpleDateFormat")
 	protected void showCode() {
-    	MainTabActivity.setDrawerEnabled(false);
+    	MainTabActivity.setTabsEnabled(false);
         int v = mainLayout.getWidth();
         int h = mainLayout.getHeight();
         v = (v < h) ? v : h;
@@ -334,7 +334,7 @@ public class QrCodeFragment extends Fragment {
         setBrightness(originalBrightness);
         if (countDownTimer != null)
             countDownTimer.cancel();     
-        MainTabActivity.setDrawerEnabled(true);
+        MainTabActivity.setTabsEnabled(true);
     }
     
     @Override

@@ -272,7 +272,7 @@ public class ReserveBookFragment extends BasePageFragment {
 					if(volumeAdapter.getCheckedCount()>0){
 						// With both gradient ends the same and radius and border 0, the icon is a
 						// flat #002e3e fill. Clearing all checks restores the header image.
-						AppConfig.setActionBarIcon(getActivity(),createRoundedBorder("#002e3e", "#002e3e",0,0));
+						AppConfig.setActionBarBackground(getActivity(),createRoundedBorder("#002e3e", "#002e3e",0,0));
 					}else{
 						showHeaderImage();
 					}
@@ -345,7 +345,7 @@ public class ReserveBookFragment extends BasePageFragment {
 	
 	private void showHeaderImage(){
 		try {
-			AppConfig.setActionBarIcon(getActivity(),Drawable.createFromStream(
+			AppConfig.setActionBarBackground(getActivity(),Drawable.createFromStream(
 					getActivity().getAssets().open(
 					"tpml/images/header.png"), null));
 		} catch (IOException e) {

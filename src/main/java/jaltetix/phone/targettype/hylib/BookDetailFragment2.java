@@ -90,7 +90,7 @@ public class BookDetailFragment2 extends BookDetailFragment {
 	    
 		// bottom action buttons
 	    // hold
-		Map<String, Object> hold = findItemByModule(holdAction);
+		Map<String, Object> hold = findItemByMethod(holdAction);
 		if(hold != null) {
 			// bind hold count
 			RelativeLayout layout = (RelativeLayout) contentView.findViewById(R.id.holdCountLayout);
@@ -115,9 +115,9 @@ public class BookDetailFragment2 extends BookDetailFragment {
 					// Proceeds when the action needs no login, or when it does and the session has
 					// credentials. ensureLoggedIn runs only in the second case and shows the login
 					// dialog itself when it fails.
-					if (!findItemByMethod(holdAction) || ensureLoggedIn()) {
+					if (!needsLogin(holdAction) || ensureLoggedIn()) {
 						// the item of the hold action
-						Map<String, Object> allHoldItemsMap = findItemByModule(holdAction);
+						Map<String, Object> allHoldItemsMap = findItemByMethod(holdAction);
 						Map<String, Object> holdItemAction2 = (Map<String, Object>)allHoldItemsMap.get("itemAction");
 						String holdMethod = holdItemAction2.get("method").toString();
 					    String holdModule = holdItemAction2.get("module").toString();
@@ -155,7 +155,7 @@ public class BookDetailFragment2 extends BookDetailFragment {
 		}
 		
 		// reservation
-		final Map<String, Object> reserveItemsMap = findItemByModule(reserveAction);
+		final Map<String, Object> reserveItemsMap = findItemByMethod(reserveAction);
 	    if(reserveItemsMap != null) {
 			Map<String, Object> reserveItemAction = (Map<String, Object>)reserveItemsMap.get("itemAction");
 			String reserveText = reserveItemAction.get("name").toString();
@@ -176,11 +176,11 @@ public class BookDetailFragment2 extends BookDetailFragment {
 				
 				@Override
 				public void onClick(View v) {
-					if (!findItemByMethod(reserveAction) || ensureLoggedIn()) {
+					if (!needsLogin(reserveAction) || ensureLoggedIn()) {
 						// An empty message lets the reservation go ahead. A disabled action with a
 						// message shows that message and stops. A disabled action without
 						// "disabledMessage" also yields "" and proceeds.
-						String canReserve = needsLogin(reserveAction);
+						String canReserve = getDisabledMessage(reserveAction);
 						if (!canReserve.equals("")) {
 							new AlertDialog.Builder(getActivity())
 							.setTitle(title)
@@ -256,7 +256,7 @@ public class BookDetailFragment2 extends BookDetailFragment {
 		}
 		
 		// share
-		Map<String, Object> shareItemsMap = findItemByModule(shareAction);
+		Map<String, Object> shareItemsMap = findItemByMethod(shareAction);
 	    if(shareItemsMap != null) {
 			Map<String, Object> sharedItemAction = (Map<String, Object>)shareItemsMap.get("itemAction");
 			String sharedText = sharedItemAction.get("name").toString();
@@ -267,7 +267,7 @@ public class BookDetailFragment2 extends BookDetailFragment {
 				@Override
 				public void onClick(View v) {
 					// Looked up again at click time; if the entry is gone, the click does nothing.
-					Map<String, Object> shareItemsMap2 = findItemByModule(shareAction);
+					Map<String, Object> shareItemsMap2 = findItemByMethod(shareAction);
 					if (shareItemsMap2 != null) {
 						List<Map<String, Object>> sharedParam = (ArrayList<Map<String, Object>>)shareItemsMap2.get("param");
 
@@ -285,7 +285,7 @@ public class BookDetailFragment2 extends BookDetailFragment {
 		}
 		
 		// favorite
-		Map<String, Object> favoriteItemsMap = findItemByModule(favoriteAction);
+		Map<String, Object> favoriteItemsMap = findItemByMethod(favoriteAction);
 	    if(favoriteItemsMap != null) {
 			Map<String, Object> favoriteItemAction = (Map<String, Object>)favoriteItemsMap.get("itemAction");
 			String favoriteText = favoriteItemAction.get("name").toString();
@@ -297,8 +297,8 @@ public class BookDetailFragment2 extends BookDetailFragment {
 				public void onClick(View v) {
 					// Uses the same login gate as hold. The collection entry gets the same
 					// "module:method&parameter=..." string.
-					if (!findItemByMethod(favoriteAction) || ensureLoggedIn()) {
-						Map<String, Object> favoriteItemsMap2 = findItemByModule(favoriteAction);
+					if (!needsLogin(favoriteAction) || ensureLoggedIn()) {
+						Map<String, Object> favoriteItemsMap2 = findItemByMethod(favoriteAction);
 						Map<String, Object> favoriteItemAction2 = (Map<String, Object>)favoriteItemsMap2.get("itemAction");
 						String favoriteMethod = favoriteItemAction2.get("method").toString();
 					    String favoriteModule = favoriteItemAction2.get("module").toString();
@@ -321,18 +321,18 @@ public class BookDetailFragment2 extends BookDetailFragment {
 	}
     
     /**
-     * Despite the parameter name, this matches itemAction's "method", ignoring case, and searches
+     * Matches itemAction's "method", ignoring case, and searches
      * only the first list in itemActions. Returns the first match, or null when itemActions or the
      * argument is null or nothing matches.
      */
-    private Map<String, Object> findItemByModule(String module) {
-    	if (itemActions != null && module != null) {
+    private Map<String, Object> findItemByMethod(String method) {
+    	if (itemActions != null && method != null) {
 			ArrayList<Map<String, Object>> actionsList = (ArrayList<Map<String, Object>>) itemActions.get(0);
 	    	for(int i=0 ; i < actionsList.size() ; i++){
 	    		Map<String, Object> thisAction = (Map<String, Object>) actionsList.get(i);
 	    		Map<String, Object> thisActionAction = (Map<String, Object>)thisAction.get("itemAction");
 	    		String thisMethod = thisActionAction.get("method").toString().toLowerCase();
-	    		if (thisMethod.equals(module.toLowerCase())) {
+	    		if (thisMethod.equals(method.toLowerCase())) {
     				return thisAction;
 	    		}
 	    	}
@@ -358,9 +358,9 @@ public class BookDetailFragment2 extends BookDetailFragment {
 	 * True only when the action's "needLogin" renders exactly as "true"; a missing key counts as
 	 * false. Expects the action to be present.
 	 */
-	private boolean findItemByMethod(String method) {
+	private boolean needsLogin(String method) {
 		boolean returnValue = false;
-		Map<String, Object> thisItem = findItemByModule(method);
+		Map<String, Object> thisItem = findItemByMethod(method);
 		Map<String, Object> thisItemAction = (Map<String, Object>)thisItem.get("itemAction");
 		String needLogin = thisItemAction.get("needLogin") != null ? 
 				thisItemAction.get("needLogin").toString() : "false";
@@ -374,8 +374,8 @@ public class BookDetailFragment2 extends BookDetailFragment {
 	 * Returns the action's "disabledMessage" when "disabled" renders as "true", otherwise "".
 	 * Callers treat "" as permission to proceed.
 	 */
-	private String needsLogin(String method) {
-		Map<String, Object> thisItem = findItemByModule(method);
+	private String getDisabledMessage(String method) {
+		Map<String, Object> thisItem = findItemByMethod(method);
 		Map<String, Object> thisItemAction = (Map<String, Object>)thisItem.get("itemAction");
 		String isDisabled = (thisItemAction.get("disabled") != null && thisItemAction.get("disabled").toString().equals("true")) ? "true" : "";
 		String dissabledMsg = "";

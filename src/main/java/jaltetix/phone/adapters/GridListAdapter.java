@@ -271,7 +271,7 @@ public class GridListAdapter extends BundleAwareAdapter {
 		List<String> datas = new ArrayList<String>();
 		Object item = getItem(position);
 		if(item instanceof SearchCriteria){
-			datas = ((SearchCriteria) item).getWords();
+			datas = ((SearchCriteria) item).getCoverImages();
 		}
 		else if(item instanceof BookItem){
 			// Row n covers book indices columns*n up to columns*(n+1)-1, stopping at the end of
@@ -297,7 +297,7 @@ public class GridListAdapter extends BundleAwareAdapter {
 		
 		Object item = getItem(position);
 		if (item instanceof SearchCriteria) {
-			rowTitle = ((SearchCriteria) item).getCategory();
+			rowTitle = ((SearchCriteria) item).getCatName();
 		}
 		
 		return rowTitle;

@@ -256,15 +256,15 @@ public class ColumnHomeHandler extends HomeHandler {
             this.fieldNames.add(str);
         } else if(currentCatItem != null) {
             if(localName.equals(catCodeTag))
-                currentCatItem.setLabel(str);
+                currentCatItem.setCatCode(str);
             else if(localName.equals(catNameTag))
-                currentCatItem.setCategory(str);
+                currentCatItem.setCatName(str);
             else if(localName.equals(catCountTag))
-                currentCatItem.setTag(str);
+                currentCatItem.setCatCount(str);
             else if(localName.equals("xqCondition"))
-                currentCatItem.setSource(str);
+                currentCatItem.setXqCondition(str);
             else if(localName.equals("image"))
-                currentCatItem.addWord(str);
+                currentCatItem.addCoverImage(str);
             else if(localName.equals(catItemTag))
                 catItems.add(currentCatItem);
         }

@@ -75,11 +75,11 @@ public class TargetTypeListFragment extends TargetTypeFragment2 {
                         // through setRows().
                         SearchCriteria searchCriteria = (SearchCriteria) configParser.getCatItems().get(position);
                         Bundle arguments = new Bundle(TargetTypeListFragment.this.arguments);
-                        arguments.putSerializable(AppConfig.textKey, searchCriteria.getCategory()); //target title
+                        arguments.putSerializable(AppConfig.textKey, searchCriteria.getCatName()); //target title
                         arguments.putBoolean("COME_FROM_CAT", true);
                         // A category click opens a new target with an exact-match filter: CatCode
-                        // must equal the category label.
-                        arguments.putString(filterValueKey, searchCriteria.getLabel());                        
+                        // must equal the category's catCode.
+                        arguments.putString(filterValueKey, searchCriteria.getCatCode());                        
                         arguments.putString(filterAttrKey, "CatCode");                        
                         arguments.putBoolean(filterIsLikeKey, false);  
                         //disable search widget

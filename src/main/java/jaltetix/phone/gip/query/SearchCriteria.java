@@ -6,43 +6,43 @@ import java.util.List;
 
 public class SearchCriteria implements Serializable
 {
-  private List<String> words = new ArrayList<String>();
-  private String  label;
-  private String  category; 
-  private String  tag;
-  private String  source;
+  private List<String> coverImages = new ArrayList<String>();
+  private String  catCode;
+  private String  catName; 
+  private String  catCount;
+  private String  xqCondition;
   
-  public void addWord(String word)
+  public void addCoverImage(String coverImage)
   {
-    words.add(word);
+    coverImages.add(coverImage);
   }
   
-  public List<String> getWords()
+  public List<String> getCoverImages()
   {
-    return words;
+    return coverImages;
   }
 
-  public String getLabel() {
-    return label;
+  public String getCatCode() {
+    return catCode;
   }
 
-  public void setLabel(String label) {
-    this.label = label;
+  public void setCatCode(String catCode) {
+    this.catCode = catCode;
   }
 
-  public String getCategory() {
-    return category;
+  public String getCatName() {
+    return catName;
   }
 
-  public void setCategory(String category) {
-    this.category = category;
+  public void setCatName(String catName) {
+    this.catName = catName;
   }
 
-  public void setTag(String tag) {
-    this.tag  = tag;
+  public void setCatCount(String catCount) {
+    this.catCount  = catCount;
   }
 
-  public void setSource(String source) {
-    this.source = source;
+  public void setXqCondition(String xqCondition) {
+    this.xqCondition = xqCondition;
   }
 }

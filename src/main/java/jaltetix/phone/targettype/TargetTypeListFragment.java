@@ -24,9 +24,9 @@ import jaltetix.phone.utils.BookItem;
 
 public class TargetTypeListFragment extends TargetTypeFragment2 {
 	
-	private String fromSearch;
-	private String searchKeyword2;
-	private int viewType;
+	private String enableLocalSearch;
+	private String searchHint;
+	private int gridColumns;
 	private ListView listView;
     private GridListAdapter adapter;
     private final String filterAttrKey = "FILTER_ATTR";
@@ -42,8 +42,8 @@ public class TargetTypeListFragment extends TargetTypeFragment2 {
 		super.onCreate(savedInstanceState);
 		// The search flag arrives as a string, and only the exact value "true" turns the search
 		// bar on.
-		fromSearch = this.getArguments().getString(AppConfig.enableLocalSearchKey); //控制是否需要搜尋功能
-    	searchKeyword2 = this.getArguments().getString(AppConfig.searchHintKey); //搜尋關鍵字
+		enableLocalSearch = this.getArguments().getString(AppConfig.enableLocalSearchKey); //控制是否需要搜尋功能
+    	searchHint = this.getArguments().getString(AppConfig.searchHintKey); //搜尋提示
     	filterAttr = this.getArguments().getString(filterAttrKey);
     	filterValue = this.getArguments().getString(filterValueKey);
     	filterIsLike = this.getArguments().getBoolean(filterIsLikeKey);
@@ -56,15 +56,15 @@ public class TargetTypeListFragment extends TargetTypeFragment2 {
 
 	@Override
 	protected void setupListView() {
-		// View type 3 is passed to both adapter variants below.
+		// A column count of 3 is passed to both adapter variants below.
 		listView = (ListView)this.rootView.findViewById(AppResources.IdRes.listView); 
 		
-		//檢視類別,列表或文字
-        viewType = 3;
+		//每列欄數
+        gridColumns = 3;
         
         //分類
         if (this.showCategoryList) {
-        	adapter = new GridListAdapter(getActivity(), viewType, null);
+        	adapter = new GridListAdapter(getActivity(), gridColumns, null);
         	adapter.setRows(configParser.getCatItems());
             listView.setAdapter(adapter);
             listView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
@@ -94,7 +94,7 @@ public class TargetTypeListFragment extends TargetTypeFragment2 {
                 }
             );
         } else {
-        	adapter = new GridListAdapter(getActivity(), viewType, itemClickListener);
+        	adapter = new GridListAdapter(getActivity(), gridColumns, itemClickListener);
             adapter.setBooks(buildItems(filterAttr, filterValue, filterIsLike));
             listView.setAdapter(adapter);
         }
@@ -152,8 +152,8 @@ public class TargetTypeListFragment extends TargetTypeFragment2 {
 		rootView = super.onCreateView(inflater, container, savedInstanceState);
 			
 		//設定搜尋 bar
-		if (fromSearch != null && fromSearch.equals("true")) {		        
-			setupSearchBar(searchKeyword2, new SearchCallback() {
+		if (enableLocalSearch != null && enableLocalSearch.equals("true")) {		        
+			setupSearchBar(searchHint, new SearchCallback() {
 	    		@Override
 	    		public void onSearch(String word) {
 	    			// A search reopens this screen with a substring filter on "title", keeping the

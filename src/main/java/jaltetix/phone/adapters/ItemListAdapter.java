@@ -47,8 +47,8 @@ public class ItemListAdapter extends BaseAdapter {
       private Map<String,Map<String, String>> styleMap;
       private LayoutInflater inflater;
       
-      private String primaryArg;
-      private String secondaryArg;
+      private String cellColor;
+      private String cellImage;
       
       public ItemListAdapter(Context context ,
       List<Map<String, Object>> data,Bundle args){
@@ -57,8 +57,8 @@ public class ItemListAdapter extends BaseAdapter {
              this.args=args;
              this.inflater=LayoutInflater.from(context);
              if(args != null){
-            	 primaryArg = args.getString(AppConfig.cellColorKey);
-            	 secondaryArg = args.getString(AppConfig.cellImageTag);
+            	 cellColor = args.getString(AppConfig.cellColorKey);
+            	 cellImage = args.getString(AppConfig.cellImageTag);
             	 bundleItem = (Map<Integer,Object>) args.getSerializable("bundleItem");  	   	 	
              }
       }
@@ -115,7 +115,7 @@ public class ItemListAdapter extends BaseAdapter {
              
              //設定按壓後,該項目背景的色彩框
              
-             StateListDrawable mixedDrawable = AppConfig.createTintedStateDrawable(context, secondaryArg, primaryArg);
+             StateListDrawable mixedDrawable = AppConfig.createTintedStateDrawable(context, cellImage, cellColor);
              // The same drawable instance goes on both layouts. It is set again on every bind
              // because a custom background further down replaces it on some rows, and a recycled
              // row would otherwise keep that background.

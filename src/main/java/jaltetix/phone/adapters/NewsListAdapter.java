@@ -55,8 +55,8 @@ public class NewsListAdapter extends BaseAdapter {
       private Map<Integer,Object> bundleItem;
       private LayoutInflater inflater;
       
-      private String primaryArg;
-      private String secondaryArg;
+      private String cellColor;
+      private String cellImage;
       
       private List<RowItem>  newsList; 
       private int rowHeight;
@@ -86,8 +86,8 @@ public class NewsListAdapter extends BaseAdapter {
              this.args=args;
              this.inflater=LayoutInflater.from(context);
              if(args != null){
-            	 primaryArg = args.getString(AppConfig.cellColorKey);
-            	 secondaryArg = args.getString(AppConfig.cellImageTag);
+            	 cellColor = args.getString(AppConfig.cellColorKey);
+            	 cellImage = args.getString(AppConfig.cellImageTag);
             	 bundleItem = (Map<Integer,Object>) args.getSerializable("bundleItem");  	   	 	
              }
              

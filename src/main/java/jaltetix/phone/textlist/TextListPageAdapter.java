@@ -58,8 +58,8 @@ public class TextListPageAdapter extends BundleAwareAdapter {
     private Context context;
     ArrayList<Object> itemActions;
     private LayoutInflater inflater;
-    private String keepSiteId = null;
-    private String regionId = null;
+    private String cellColor = null;
+    private String cellImage = null;
     private boolean hasNext = true, showCheckBox = false, checkBoxEnable = true;
     private List<Boolean> checkBoxStates;
     ArrayList<String> groupKeys;
@@ -94,8 +94,8 @@ public class TextListPageAdapter extends BundleAwareAdapter {
         this.actionMode = actionMode;
         this.bundle = bundle;
         if (this.bundle != null) {
-            keepSiteId = this.bundle.getString(AppConfig.cellColorKey);
-            regionId = this.bundle.getString(AppConfig.cellImageTag);
+            cellColor = this.bundle.getString(AppConfig.cellColorKey);
+            cellImage = this.bundle.getString(AppConfig.cellImageTag);
             // Bundle.getBoolean returns false for a missing key, so a bundle without these keys
             // turns hasNext and checkBoxEnable off. Only a null bundle keeps their field defaults
             // of true.
@@ -272,7 +272,7 @@ public class TextListPageAdapter extends BundleAwareAdapter {
 
         /******************** 上色開始 ****************/
         LinearLayout listItems = (LinearLayout) view.findViewById(AppResources.IdRes.listItem);
-        StateListDrawable stateListDrawable = AppConfig.createTintedStateDrawable(context, regionId, keepSiteId);
+        StateListDrawable stateListDrawable = AppConfig.createTintedStateDrawable(context, cellImage, cellColor);
         listItems.setBackgroundDrawable(stateListDrawable);
         LinearLayout itemLayout = (LinearLayout) view.findViewById(AppResources.IdRes.itemLayout);
         itemLayout.setBackgroundDrawable(stateListDrawable);

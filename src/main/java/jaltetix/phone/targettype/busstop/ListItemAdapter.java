@@ -35,8 +35,8 @@ public class ListItemAdapter extends BundleAwareAdapter {
 	private final String rightFooterKey = "rightFooter";
 	private final String leftFooterKey = "leftFooter";
 
-	private String normalColor;
-	private String selectedColor;
+	private String cellColor;
+	private String cellImage;
 
 	public class ItemViewHolder {
 		RelativeLayout rowLayout;
@@ -73,10 +73,10 @@ public class ListItemAdapter extends BundleAwareAdapter {
 		inflater = LayoutInflater.from(context);
 		items = values;
 
-		// Without extras, both colours stay null.
+		// Without extras, the cell colour and image stay null.
 		if (extras != null) {
-			normalColor = extras.getString(AppConfig.cellColorKey);
-			selectedColor = extras.getString(AppConfig.cellImageTag);
+			cellColor = extras.getString(AppConfig.cellColorKey);
+			cellImage = extras.getString(AppConfig.cellImageTag);
 		}
 	}
 
@@ -122,7 +122,7 @@ public class ListItemAdapter extends BundleAwareAdapter {
 		// A new drawable is built for every row, because one Drawable instance holds a single
 		// state.
 		StateListDrawable bg = AppConfig.createTintedStateDrawable(
-				context, selectedColor, normalColor);
+				context, cellImage, cellColor);
 		holder.rowLayout.setBackgroundDrawable(bg);
 
 		Map<String, Object> cellData = items.get(pos);

@@ -45,8 +45,8 @@ import org.xml.sax.helpers.DefaultHandler;
 public class ApiResponse extends DefaultHandler {
 	private String message, text, content, resId, holdId, barcode, returnDate, operationHint;
 	private int totalCount;
-	private ArrayList<String> valueColumns = new ArrayList<String>();
-	private ArrayList<String> displayTags = new ArrayList<String>();
+	private ArrayList<String> columnLabels = new ArrayList<String>();
+	private ArrayList<String> columnKeys = new ArrayList<String>();
 	private ArrayList<String> displayTypes = new ArrayList<String>();
 	private ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 	private ArrayList<Map<String, String>> rowsAttributes = new ArrayList<Map<String, String>>();
@@ -99,8 +99,8 @@ public class ApiResponse extends DefaultHandler {
 				totalCount = Integer.parseInt(attrs.get("totalCount"));
 			}
 		} else if (localName.equals("Column")) {
-			valueColumns.add(attrs.get("name"));
-			displayTags.add(attrs.get("tag"));
+			columnLabels.add(attrs.get("name"));
+			columnKeys.add(attrs.get("tag"));
 			displayTypes.add(attrs.get("type"));
 		} else if (localName.equals("Row")) {
 			currentRow = new HashMap<String, Object>();
@@ -230,12 +230,12 @@ public class ApiResponse extends DefaultHandler {
 		return operationHint;
 	}
 
-	public ArrayList<String> getValueColumns() {
-		return valueColumns;
+	public ArrayList<String> getColumnLabels() {
+		return columnLabels;
 	}
 
-	public ArrayList<String> getDisplayTags() {
-		return displayTags;
+	public ArrayList<String> getColumnKeys() {
+		return columnKeys;
 	}
 
 	public ArrayList<String> getDisplayTypes() {

@@ -603,8 +603,8 @@ public class BookDetailFragment extends BasePageFragment {
 		if (rows != null && rows.size() > 0) {
 			AppConfig.logIfEnabled("rows", rows + "");
 			rowExtras = apiResponse.getRowsAttributes();
-			dispNames = apiResponse.getValueColumns();
-			dispTags = apiResponse.getDisplayTags();
+			dispNames = apiResponse.getColumnLabels();
+			dispTags = apiResponse.getColumnKeys();
 			displayTypes = apiResponse.getDisplayTypes();
 			itemActions = apiResponse.getItemActions();
 			AppConfig.logIfEnabled("itemActions!!", itemActions + "");

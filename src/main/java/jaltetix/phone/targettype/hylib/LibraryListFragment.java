@@ -237,9 +237,9 @@ public class LibraryListFragment extends BasePageFragment {
 		
 		final List<Map<String, String>> rowsAttributes = handler.getRowsAttributes();
 		
-		final List<String> valColumns = handler.getValueColumns();
+		final List<String> valColumns = handler.getColumnLabels();
 		
-		final List<String> dispTags = handler.getDisplayTags();
+		final List<String> dispTags = handler.getColumnKeys();
 		
 		final List<String> dispTypes = handler.getDisplayTypes();
 		

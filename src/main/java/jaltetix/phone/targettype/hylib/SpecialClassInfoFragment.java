@@ -636,7 +636,7 @@ public class SpecialClassInfoFragment extends BasePageFragment {
 							newBooks = ((ApiResponse) newBooksTask.getHandler()).getRows();
 							newBookTargets = ((ApiResponse) newBooksTask.getHandler()).getRowsAttributes();
 							newBookParams = ((ApiResponse) newBooksTask.getHandler()).getRowParams();
-							newBookDisplayKeys = ((ApiResponse) newBooksTask.getHandler()).getDisplayTags();
+							newBookDisplayKeys = ((ApiResponse) newBooksTask.getHandler()).getColumnKeys();
 							newBookDisplayTypes = ((ApiResponse) newBooksTask.getHandler()).getDisplayTypes();
 							
 							// The button size in pixels is density times the configured integer.

@@ -29,9 +29,9 @@ import java.io.InputStreamReader;
 public class TargetTypeHtmlFragment extends BaseFragment
 {
   private String targetType;
-  private String targetId;
-  private String nodeTitle;
-  private String nodeSubtitle;
+  private String title;
+  private String nodeId;
+  private String menuType;
 
   private View rootView;
   private String htmlFileName;
@@ -46,19 +46,19 @@ public class TargetTypeHtmlFragment extends BaseFragment
 
     Bundle configs = this.getArguments();
 
-    this.nodeTitle = configs.getString(AppConfig.idKey);
-    this.nodeSubtitle = configs.getString(AppConfig.menuTypeKey);
+    this.nodeId = configs.getString(AppConfig.idKey);
+    this.menuType = configs.getString(AppConfig.menuTypeKey);
     this.targetType = configs.getString(AppConfig.targetTypeKey);
     htmlFileName = configs.getString(AppConfig.targetPathKey);
-    targetId = configs.getString(AppConfig.textKey);
+    title = configs.getString(AppConfig.textKey);
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     
-    MainTabActivity.setTitleText(this.targetId);
-    AppConfig.setActionBarTitles(this.getActivity(), this.targetId, null);
+    MainTabActivity.setTitleText(this.title);
+    AppConfig.setActionBarTitles(this.getActivity(), this.title, null);
     container.removeAllViews();
     this.rootView = inflater.inflate(AppResources.LayoutRes.targettype_html, container, false);
     

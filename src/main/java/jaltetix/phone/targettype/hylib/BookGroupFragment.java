@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class BookGroupFragment extends BasePageFragment {
 
-    private String itemId, moduleName, actionName, titleText, menuTarget;
+    private String itemId, menuType, targetType, targetId, title;
 
     /** Holding the root view with all related view elements. */
     private View rootView = null;
@@ -50,10 +50,10 @@ public class BookGroupFragment extends BasePageFragment {
     	AppConfig.logIfEnabled("TargetTypeHyLibGroup", "onCreate");
     	Bundle args = getArguments();
 		itemId = args.getString(AppConfig.idKey);
-		moduleName = args.getString(AppConfig.menuTypeKey);
-		actionName = args.getString(AppConfig.targetTypeKey);
-		titleText = args.getString(AppConfig.targetIdKey);
-		menuTarget = args.getString(AppConfig.textKey);
+		menuType = args.getString(AppConfig.menuTypeKey);
+		targetType = args.getString(AppConfig.targetTypeKey);
+		targetId = args.getString(AppConfig.targetIdKey);
+		title = args.getString(AppConfig.textKey);
 		// "type" is used as a column name in the SQL. Titles and icons are chosen only for
 		// "courseName", "department" and "teacherName".
 		type = args.getString("type");
@@ -65,8 +65,8 @@ public class BookGroupFragment extends BasePageFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     	// The textKey argument is used as the action bar title.
-    	MainTabActivity.setTitleText(menuTarget);
-    	AppConfig.setActionBarTitlesAndRefresh(getActivity(), menuTarget, null);
+    	MainTabActivity.setTitleText(title);
+    	AppConfig.setActionBarTitlesAndRefresh(getActivity(), title, null);
     	container.removeAllViews();
         rootView = inflater.inflate(R.layout.expandlist, container, false);
         loadData();

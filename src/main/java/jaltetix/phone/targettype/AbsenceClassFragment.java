@@ -37,7 +37,7 @@ public class AbsenceClassFragment extends Fragment implements ResponseCallback{
 
 	private UserSession userSession;
 
-	private String pageId;
+	private String title;
 
 	private ListView listView;
 
@@ -57,7 +57,7 @@ public class AbsenceClassFragment extends Fragment implements ResponseCallback{
 	
 	private String absenceStatus="Abscence";
 	
-	private String loadingMessage = "";
+	private String messagesUrl = "";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -67,11 +67,11 @@ public class AbsenceClassFragment extends Fragment implements ResponseCallback{
 		argBundle = getArguments();
 
 		loginRequired = argBundle.getString(AppConfig.needLoginKey);
-		pageId = argBundle.getString(AppConfig.textKey);
+		title = argBundle.getString(AppConfig.textKey);
 		userSession = UserSession.getInstance();
 		context = getActivity();
 		
-		loadingMessage = getString(AppResources.StringRes.gcm_server_receive_message);
+		messagesUrl = getString(AppResources.StringRes.gcm_server_receive_message);
 		messageList = new ArrayList<Map<String, Object>>();
 	}
 
@@ -82,7 +82,7 @@ public class AbsenceClassFragment extends Fragment implements ResponseCallback{
 		AppConfig.logIfEnabled("PushNotification", "onCreateView");
 		rootView = inflater.inflate(AppResources.LayoutRes.absence_class, container,
 				false);
-		MainTabActivity.setTitleText(pageId);
+		MainTabActivity.setTitleText(title);
 		if (loginRequired != null && loginRequired.equals("true")) {
 			// 查看是否登入过
 			if (userSession != null && userSession.getUserId() != null
@@ -127,9 +127,9 @@ public class AbsenceClassFragment extends Fragment implements ResponseCallback{
 		SharedPreferences settings = context.getSharedPreferences("MyPreferences",
                 Context.MODE_PRIVATE);
 		// 擷取推播 token
-		final String JavaMsg = settings.getString("gcmTokenId", "");
+		final String pushToken = settings.getString("gcmTokenId", "");
 		try {
-			jsonObj.put("token", JavaMsg);
+			jsonObj.put("token", pushToken);
 			jsonObj.put("OS", "Android");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -143,7 +143,7 @@ public class AbsenceClassFragment extends Fragment implements ResponseCallback{
 			}
 		}
 		//執行net Request
-		httpRequester.requestJson(loadingMessage, "POST",
+		httpRequester.requestJson(messagesUrl, "POST",
 				jsonObj);
 	}
 	

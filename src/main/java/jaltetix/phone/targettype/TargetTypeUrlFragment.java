@@ -44,7 +44,7 @@ public class TargetTypeUrlFragment extends BaseFragment {
 
 	private String targetUrl;
 
-	private String pageId;
+	private String title;
 
 	private String themeBackground;
 
@@ -62,7 +62,7 @@ public class TargetTypeUrlFragment extends BaseFragment {
 		if (targetUrl != null && targetUrl.contains("icuitem") && (AppConfig.currentLang != null)) {
 			targetUrl += "&xlan=" + AppConfig.currentLang;
 		}
-		pageId = data.getString(AppConfig.textKey);
+		title = data.getString(AppConfig.textKey);
 		loginRequired = data.getString(AppConfig.needLoginKey);
 		themeBackground = data.getString(AppConfig.themeBackgroundKey);
 		// 讓Fragement可以使用optionMenu
@@ -73,8 +73,8 @@ public class TargetTypeUrlFragment extends BaseFragment {
 
 	public View onCreateView(final LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		MainTabActivity.setTitleText(pageId);
-		AppConfig.setActionBarTitlesAndRefresh(this.getActivity(), pageId, null);
+		MainTabActivity.setTitleText(title);
+		AppConfig.setActionBarTitlesAndRefresh(this.getActivity(), title, null);
 		container.removeAllViews();//使背景讀取正常化
 		rootView = inflater.inflate(AppResources.LayoutRes.targettype_html, container,
 				false);

@@ -21,7 +21,7 @@ public class LanguageSetupFragment extends Fragment {
     Switch languageSwitch;
     private Bundle args;
     protected String loginFlag;
-    private String languageKey;
+    private String title;
     protected View rootView;
     private Context context;
     private UserSession userSession;
@@ -35,7 +35,7 @@ public class LanguageSetupFragment extends Fragment {
 
         args = getArguments();
         loginFlag = args.getString(AppConfig.needLoginKey);
-        languageKey = args.getString(AppConfig.textKey);
+        title = args.getString(AppConfig.textKey);
         userSession = UserSession.getInstance();
         context = getActivity();
 
@@ -49,7 +49,7 @@ public class LanguageSetupFragment extends Fragment {
         AppConfig.logIfEnabled("LanguageSetup", "onCreateView");
 
         rootView = inflater.inflate(AppResources.LayoutRes.language_setup, container, false);
-        MainTabActivity.setTitleText(languageKey);
+        MainTabActivity.setTitleText(title);
 
         if (loginFlag != null && loginFlag.equals("true")) {
             if (userSession != null && userSession.getUserId() != null && userSession.getPassword() != null) {

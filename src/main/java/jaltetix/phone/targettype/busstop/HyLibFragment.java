@@ -33,7 +33,7 @@ public class HyLibFragment extends Fragment {
     protected String needLogin;
     private Bundle arguments;
     private UserSession userSession;
-    private String userId;
+    private String title;
 
     @Override
     public void onCreate(Bundle savedState) {
@@ -41,7 +41,7 @@ public class HyLibFragment extends Fragment {
         AppConfig.logIfEnabled("TargetTypeHyLibStudentClass", "onCreate");
         arguments = getArguments();
         needLogin = arguments.getString(AppConfig.needLoginKey);
-        userId = arguments.getString(AppConfig.textKey);
+        title = arguments.getString(AppConfig.textKey);
         userSession = UserSession.getInstance();
         context = getActivity();
     }
@@ -52,7 +52,7 @@ public class HyLibFragment extends Fragment {
         container.removeAllViews();
         AppConfig.logIfEnabled("TargetTypeHyLibStudentClass", "onCreateView");
         rootView = inflater.inflate(AppResources.LayoutRes.targettype_html, container, false);
-        MainTabActivity.setTitleText(userId);
+        MainTabActivity.setTitleText(title);
 
         // Login is required only for the exact string "true"; null or any other value skips it.
         if (needLogin != null && needLogin.equals("true")) {
@@ -82,7 +82,7 @@ public class HyLibFragment extends Fragment {
 
     /* create URL: 8-character ids use classUrl, all others fallbackUrl */
     private void buildUrl() {
-        // The id comes from the session, not from the userId argument, which only sets the title;
+        // The id comes from the session, not from the arguments;
         // a missing session user id is treated as an empty id.
         String id = userSession.getUserId();
         if (id == null) {

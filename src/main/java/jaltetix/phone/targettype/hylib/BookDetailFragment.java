@@ -47,7 +47,7 @@ public class BookDetailFragment extends BasePageFragment {
 
 	private static final String TAG = BookDetailFragment.class.getSimpleName();
 	protected String title, method;
-	private String nodeId, module, extraParam, actionName;
+	private String nodeId, module, needLogin, actionName;
 	protected List<Map<String, Object>> rows;
 	protected List<Map<String, String>> rowExtras;
 	protected List<String> dispNames;
@@ -76,7 +76,7 @@ public class BookDetailFragment extends BasePageFragment {
 		title = args.getString(AppConfig.textKey);
 		module = args.getString(AppConfig.moduleAttr);
 		method = args.getString(AppConfig.methodKey);
-		extraParam = args.getString(AppConfig.needLoginKey);
+		needLogin = args.getString(AppConfig.needLoginKey);
 		actionName = args.getString(AppConfig.actionKey);
 		forBorrow = args.getBoolean("forBorrowDIY", false);
 		// The barcode argument is read only in borrow mode; otherwise it stays null.

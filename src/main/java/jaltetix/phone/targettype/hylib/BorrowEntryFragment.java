@@ -41,8 +41,8 @@ public class BorrowEntryFragment extends BasePageFragment{
 	protected Button scanButton;
 	protected String titleText;
 	protected String subtitle;
-	protected String autoLoad;
-	protected String libraryName;
+	protected String needLogin;
+	protected String title;
 	protected RelativeLayout mainLayout;
 	protected UserSession readerInfo;
 	private TextView contentText;
@@ -52,21 +52,21 @@ public class BorrowEntryFragment extends BasePageFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Arguments must be set. Four keys supply the library name, title, subtitle and the "true"
+		// Arguments must be set. Four keys supply the title, titleText, subtitle and the "true"
 		// flag for requiring login.
 		Bundle bundle = getArguments();
-		libraryName = bundle.getString(AppConfig.textKey);
+		title = bundle.getString(AppConfig.textKey);
 		titleText = bundle.getString(AppConfig.moduleAttr);
 		subtitle = bundle.getString(AppConfig.methodKey);
-		autoLoad = bundle.getString(AppConfig.needLoginKey);
+		needLogin = bundle.getString(AppConfig.needLoginKey);
 		readerInfo = UserSession.getInstance();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-		MainTabActivity.setTitleText(libraryName);
-		AppConfig.setActionBarTitlesAndRefresh(getActivity(), libraryName, null);
+		MainTabActivity.setTitleText(title);
+		AppConfig.setActionBarTitlesAndRefresh(getActivity(), title, null);
 		// The container's existing views are cleared first. The page is inflated with attachToRoot
 		// false, so the caller attaches contentView.
 		container.removeAllViews();
@@ -92,9 +92,9 @@ public class BorrowEntryFragment extends BasePageFragment{
 				new ViewTreeObserver.OnGlobalLayoutListener(){
 					@Override
 					public void onGlobalLayout() {
-						// Only when autoLoad is exactly "true" does a missing session, user id or
+						// Only when needLogin is exactly "true" does a missing session, user id or
 						// password bring up the login dialog instead of the scan button.
-						if (autoLoad!= null && autoLoad.equals("true")){
+						if (needLogin!= null && needLogin.equals("true")){
 							// 沒有登入資訊就導登入
 							if (readerInfo == null ||
 								readerInfo.getUserId() == null ||
@@ -165,7 +165,7 @@ public class BorrowEntryFragment extends BasePageFragment{
 	public void showBookFragment(String code){
 		FragmentTransaction ft = this.getActivity().getSupportFragmentManager().beginTransaction();
 		Bundle bundle = new Bundle();
-		bundle.putString("text", this.libraryName);
+		bundle.putString("text", this.title);
 		bundle.putString("module", "ReaderOperationsModel");
 		bundle.putString("method", "GetBookAndCheckCanLendUsingBarcode");
 		bundle.putString("barcode", code);

@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 
 public class QrCodeFragment extends Fragment {
 
-    protected String name;
+    protected String needLogin;
 
     private String title;
 
@@ -80,7 +80,7 @@ public class QrCodeFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle b = getArguments();
-        name = b.getString(AppConfig.needLoginKey);
+        needLogin = b.getString(AppConfig.needLoginKey);
         title = b.getString(AppConfig.textKey);
         if (title == null)
             title = b.getString("title");

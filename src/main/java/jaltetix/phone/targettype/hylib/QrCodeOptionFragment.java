@@ -23,7 +23,7 @@ import jaltetix.phone.task.LoadCallback;
 
 public class QrCodeOptionFragment extends Fragment {
 
-	protected String targetType;
+	protected String needLogin;
 	protected UserSession userSession;
 	
 	private String title;
@@ -45,7 +45,7 @@ public class QrCodeOptionFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		if(getArguments() != null){
 			Bundle arguments = getArguments();
-			targetType = arguments.getString(AppConfig.needLoginKey);
+			needLogin = arguments.getString(AppConfig.needLoginKey);
 			title = arguments.getString(AppConfig.textKey);
 			// Falls back to the plain "title" key when no textKey title was supplied.
 			if(title == null){
@@ -66,7 +66,7 @@ public class QrCodeOptionFragment extends Fragment {
 		userSession = UserSession.getInstance();
 		// Only the exact string "true" under needLoginKey requires a stored user id and password;
 		// a missing argument or any other value binds the views straight away.
-		if(targetType != null && targetType.equals(("true"))){
+		if(needLogin != null && needLogin.equals(("true"))){
 			if(userSession == null || userSession.getUserId() == null || userSession.getPassword() == null){
 				// The login dialog is forced and cannot be cancelled; in this branch the views are
 				// bound only from its completion callback, so they stay unbound until login

@@ -16,7 +16,7 @@ import jaltetix.phone.guide.AppResources;
 import java.util.List;
 
 /**
- * Lists every branch under section headings. Headings come from notes that setBranches writes into
+ * Lists every branch under section headings. Headings come from section titles that setBranches writes into
  * the branch objects.
  */
 public class BranchSectionAdapter extends BaseAdapter {
@@ -56,11 +56,11 @@ public class BranchSectionAdapter extends BaseAdapter {
 		if (branches != null) {
 			KeepSiteBranch oBranch = branches.get(arg0);
 			TextView tvSectionTitle = (TextView) rowView.findViewById(AppResources.IdRes.sectionTite);
-			// Only a branch that setBranches gave a note shows a section title. Rows without a
-			// note hide it.
+			// Only a branch that setBranches gave a section title shows it. Rows without a
+			// section title hide it.
 			tvSectionTitle.setVisibility(View.VISIBLE);
-			if (oBranch.getNote() != null) {
-				tvSectionTitle.setText(oBranch.getNote());
+			if (oBranch.getSectionTitle() != null) {
+				tvSectionTitle.setText(oBranch.getSectionTitle());
 			} else {
 				tvSectionTitle.setVisibility(View.GONE);
 			}
@@ -83,8 +83,8 @@ public class BranchSectionAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Writes a note only on the first branch of each run of equal stroke counts or districts. The
-	 * list must already be grouped that way. The notes are set on the caller's objects.
+	 * Writes a section title only on the first branch of each run of equal stroke counts or districts. The
+	 * list must already be grouped that way. The section titles are set on the caller's objects.
 	 */
 	public void setBranches(List<KeepSiteBranch> branches){
 		this.branches = branches;
@@ -98,13 +98,13 @@ public class BranchSectionAdapter extends BaseAdapter {
 				//sectionType is stroke count
 				if (lastSectionNo != Integer.valueOf(oBranch.getStrokeCount())){
 					lastSectionNo = Integer.valueOf(oBranch.getStrokeCount());
-					oBranch.setNote(" "+lastSectionNo+"劃");
+					oBranch.setSectionTitle(" "+lastSectionNo+"劃");
 				}
 			}else {
 				//sectionType is district
 				if (!lastSectionText.equals(oBranch.getDistrict())){
 					lastSectionText = oBranch.getDistrict();
-					oBranch.setNote(" "+lastSectionText);
+					oBranch.setSectionTitle(" "+lastSectionText);
 				}
 				
 			}

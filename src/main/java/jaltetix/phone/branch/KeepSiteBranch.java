@@ -72,12 +72,12 @@ public class KeepSiteBranch {
 	public double getDistance() {
 		return distance;
 	}
-	private String note;
-	public void setNote(String note) {
-		this.note=note;
+	private String sectionTitle;
+	public void setSectionTitle(String sectionTitle) {
+		this.sectionTitle=sectionTitle;
 	}
-	public String getNote() {
-		return this.note;
+	public String getSectionTitle() {
+		return this.sectionTitle;
 	}
 	
 	

@@ -26,7 +26,7 @@ public class KeepSiteSyncTask extends AsyncTask<Void , Void , Boolean> {
 	private WeakReference<Context> contextRef;
 	private List<KeepSiteBranch> branches;
 	private String requestUrl;
-	private String serverToken;	
+	private String rootStatus;	
     private ArrayList<LoadCallback> listeners;
     
     public KeepSiteSyncTask(Context context){
@@ -62,7 +62,7 @@ public class KeepSiteSyncTask extends AsyncTask<Void , Void , Boolean> {
 			  sp.parse(is, handler);
 			  response.close();
 			  branches = handler.getBranches();
-			  serverToken = handler.getRootStatus();
+			  rootStatus = handler.getRootStatus();
 			  Log.e("de" , "branchList size=" + branches.size());				  
 		  } catch (Exception e) {
 			  if (response != null) {
@@ -96,7 +96,7 @@ public class KeepSiteSyncTask extends AsyncTask<Void , Void , Boolean> {
 	public List<KeepSiteBranch> getBranches(){
 		return branches;
 	}
-	public String getServerToken(){
-		return serverToken;
+	public String getRootStatus(){
+		return rootStatus;
 	}
 }

@@ -473,8 +473,8 @@ public class IndexCheck extends Activity implements ResponseCallback {
             syncTask.addListener(new LoadCallback() {
                 @Override
                 public void onLoaded() {
-                    // A null token or "fail" leaves the stored sites untouched.
-                    if (syncTask.getServerToken() == null || syncTask.getServerToken().equals("fail")) {
+                    // A null status or "fail" leaves the stored sites untouched.
+                    if (syncTask.getRootStatus() == null || syncTask.getRootStatus().equals("fail")) {
                         return;
                     }
                     List<KeepSiteBranch> list = syncTask.getBranches();

@@ -66,7 +66,7 @@ public class TitleMenuFragment extends MenuGroupFragment {
 		newsTask.addListener(new LoadCallback() {
 			@Override
 			public void onLoaded() {
-				((TitleListAdapter)adapter).setEntries(newsTask.getBranches());
+				((TitleListAdapter)adapter).setEntries(newsTask.getNews());
 				adapter.notifyDataSetChanged();
 			}
 		});

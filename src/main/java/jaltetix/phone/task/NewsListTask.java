@@ -25,7 +25,7 @@ public class NewsListTask extends AsyncTask<Void, Integer, Boolean> {
 
 	private ProgressDialog progressDialog;
 
-	private List<RowItem> branches;
+	private List<RowItem> news;
 
 	private List<LoadCallback> listeners;
 
@@ -38,7 +38,7 @@ public class NewsListTask extends AsyncTask<Void, Integer, Boolean> {
 		contextRef = new WeakReference<Context>(context);
 		this.url = AppConfig.dataSource + "ReaderInfoModel:GIPNewsLP&id=YOUR_ID&pw=YOUR_PASSWORD";
 		listeners = new ArrayList<LoadCallback>();
-		branches = new ArrayList<RowItem>();
+		news = new ArrayList<RowItem>();
 		progressDialog = new ProgressDialog(contextRef.get());
 	}
 
@@ -71,8 +71,8 @@ public class NewsListTask extends AsyncTask<Void, Integer, Boolean> {
 			} finally {
 				stream.close();
 			}
-			this.branches = handler.getRows();
-			Log.e("de","branchList size="+branches.size());		
+			this.news = handler.getRows();
+			Log.e("de","branchList size="+news.size());		
 		} catch (Exception e) {
 			AppConfig.logIfEnabled("de", "GetNQULibraryNewsListTask exception..." + e.toString());
 			return false;
@@ -101,7 +101,7 @@ public class NewsListTask extends AsyncTask<Void, Integer, Boolean> {
 
 	}
 
-	public List<RowItem> getBranches() {
-		return branches;
+	public List<RowItem> getNews() {
+		return news;
 	}
 }

@@ -7,9 +7,9 @@ import jaltetix.phone.session.UserSession;
 
 public class PatronSyncTask extends SyncTask {
 
-	public PatronSyncTask(Context context, UserSession session, String action, String url) {
+	public PatronSyncTask(Context context, UserSession session, String action, String title) {
 		super(context, session, action);
-		this.url = url;
+		this.title = title;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public abstract class SyncTask extends AsyncTask<Void, Integer, Boolean> {
 
 	protected DefaultHandler handler;
 	private ArrayList<LoadCallback> listeners;
-	protected String url;
+	protected String title;
 	private WeakReference<Context> contextRef;
 	private String requestUrl;
 	private boolean succeeded = false;

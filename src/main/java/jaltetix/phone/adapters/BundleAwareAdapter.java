@@ -7,5 +7,5 @@ public abstract class BundleAwareAdapter extends BaseAdapter {
 	/**
 	 * Does nothing by default. Subclasses override it to react to navigation.
 	 */
-	public void onNavigate(String id, int styleCode, Bundle args) {}
+	public void onNavigate(String highlightColor, int position, Bundle args) {}
 }

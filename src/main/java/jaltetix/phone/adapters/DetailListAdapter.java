@@ -39,7 +39,7 @@ public class DetailListAdapter extends BundleAwareAdapter {
 	}
 
 	@Override
-	public void onNavigate(String action, int position, Bundle bundle) {
+	public void onNavigate(String highlightColor, int position, Bundle bundle) {
 		
 	}
 	

@@ -38,7 +38,7 @@ public class SimpleListAdapter extends BundleAwareAdapter {
 	}
 
 	@Override
-	public void onNavigate(String action, int position, Bundle bundle) {
+	public void onNavigate(String highlightColor, int position, Bundle bundle) {
 		
 	}
 	

@@ -44,7 +44,7 @@ public class TextListAdapter extends BundleAwareAdapter {
 	 * Navigation events change nothing here.
 	 */
 	@Override
-	public void onNavigate(String action, int position, Bundle bundle) {
+	public void onNavigate(String highlightColor, int position, Bundle bundle) {
 		
 	}
 

@@ -46,7 +46,7 @@ public class ThumbnailListAdapter extends BundleAwareAdapter{
 	 * Navigation events change nothing here. This list keeps no selection state.
 	 */
 	@Override
-	public void onNavigate(String action, int position, Bundle bundle) {
+	public void onNavigate(String highlightColor, int position, Bundle bundle) {
 		
 	}
 	

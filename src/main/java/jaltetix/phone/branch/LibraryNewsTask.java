@@ -32,12 +32,12 @@ public class LibraryNewsTask extends AsyncTask<Void , Void , Boolean> {
 	private ProgressDialog dialog;
     private List<LoadCallback> listeners;
     
-    public LibraryNewsTask(Context context , String today){
+    public LibraryNewsTask(Context context , String beginDate){
     	this.contextRef = new WeakReference<Context>(context);    	
     	listeners = new ArrayList<LoadCallback>();
     	news = new ArrayList<RowItem>();
     	
-	  	String url = AppConfig.dataSource + "LBSInfolModel:TPLibraryNewsList&" + "parameter=beginDate:" + today;
+	  	String url = AppConfig.dataSource + "LBSInfolModel:TPLibraryNewsList&" + "parameter=beginDate:" + beginDate;
     	requestUrl = url;
     	dialog=new ProgressDialog(context);
     	dialog.setTitle(AppResources.StringRes.common_wait);

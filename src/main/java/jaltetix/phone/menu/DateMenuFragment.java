@@ -62,8 +62,8 @@ public class DateMenuFragment extends MenuGroupFragment implements MenuDateListe
 	/**
 	 * Each call starts a new task and replaces the adapter's news list with its result.
 	 */
-	public void loadNews(String html){
-		final LibraryNewsTask newsTask = new LibraryNewsTask(getActivity(), html);
+	public void loadNews(String beginDate){
+		final LibraryNewsTask newsTask = new LibraryNewsTask(getActivity(), beginDate);
 		newsTask.addListener(new LoadCallback() {
 			@Override
 			public void onLoaded() {

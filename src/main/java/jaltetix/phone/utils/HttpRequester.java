@@ -118,9 +118,9 @@ public class HttpRequester implements ValueCallback {
     }
 
     @Override
-    public void onValue(String url, String acceptType, Object result) {
+    public void onValue(String url, String format, Object result) {
         if ( listener != null) {
-            listener.onResponse(url, acceptType, result, callbackTag);
+            listener.onResponse(url, format, result, callbackTag);
         }
     }
 

@@ -1,5 +1,5 @@
 package jaltetix.phone.utils;
 
 public interface ValueCallback {
-    void onValue(String key, String title, Object value);
+    void onValue(String url, String format, Object result);
 }

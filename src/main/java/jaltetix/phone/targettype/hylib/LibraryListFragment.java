@@ -73,7 +73,7 @@ public class LibraryListFragment extends BasePageFragment {
 
 	private static final String TAG = LibraryListFragment.class.getSimpleName();
 	
-	private boolean emptyResult = false;
+	private boolean popOnEmptyResult = false;
 	private boolean stopped = false;
 	
 	protected String title;
@@ -171,7 +171,7 @@ public class LibraryListFragment extends BasePageFragment {
 
 		// When set, an empty result shows a dialog and pops back. search() always sets it for the
 		// lists it opens.
-		emptyResult = arguments.getBoolean("zero");
+		popOnEmptyResult = arguments.getBoolean("zero");
 		tmpParams = arguments.getString("tmpParams");
 
 		if (tmpParams == null) {
@@ -821,7 +821,7 @@ public class LibraryListFragment extends BasePageFragment {
 								AppConfig.setActionBarSubtitle(getActivity(), "共" + ((ApiResponse) loadDataTask.getHandler()).getTotalCount() + "筆");
 							}
 							
-							if (emptyResult) { 
+							if (popOnEmptyResult) { 
 								logIfEnabled("action", action+".");
 								
 								// stopped is set in onStop and never cleared. An empty reserve or

@@ -56,24 +56,24 @@ public class LibraryMapFragment extends BasePageFragment {
 	private JavaScriptInterface javaScriptInterface;
 	protected Location lastLocation;
 	private KeepSiteBranch keepSiteBranch;
-	private String libraryId;
+	private String marcId;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppConfig.logIfEnabled(tag, "onCreate");
 		Bundle parentBundle = getArguments();
-		libraryId = parentBundle.getString("marcId");
+		marcId = parentBundle.getString("marcId");
 		// Without "marcId" the fragment works in single-site mode, and branchList starts as a
 		// one-element list holding that keep site.
-		if (libraryId == null) {
+		if (marcId == null) {
 			String keepSiteId = parentBundle.getString("keepSiteId");
 			KeepSiteDao keepsiteDao = new KeepSiteDao(getActivity());
 			keepSiteBranch = keepsiteDao.findByKeepsiteId(keepSiteId);
 			branchList = new ArrayList<KeepSiteBranch>();
 			branchList.add(keepSiteBranch);
 		}
-		Log.e("de" ,"marcId="+libraryId);
+		Log.e("de" ,"marcId="+marcId);
 	}
 
 	@Override
@@ -163,9 +163,9 @@ public class LibraryMapFragment extends BasePageFragment {
 						calculatedDistance = locator.distanceTo(Double.parseDouble(latitude), Double.parseDouble(longitude));
 						// In single-site mode the requested keep site is picked regardless of
 						// distance. Only book mode compares distances.
-						if (libraryId == null && keepSiteBranch.getKeepsiteId().equals(branchList.get(i).getKeepsiteId())) {
+						if (marcId == null && keepSiteBranch.getKeepsiteId().equals(branchList.get(i).getKeepsiteId())) {
 							nearestIndex = i;
-						} else if (libraryId != null && (nearestDistance == 0 || calculatedDistance < nearestDistance)) {
+						} else if (marcId != null && (nearestDistance == 0 || calculatedDistance < nearestDistance)) {
 							nearestDistance = calculatedDistance;
 							nearestIndex = i;
 						}
@@ -191,7 +191,7 @@ public class LibraryMapFragment extends BasePageFragment {
 			}
 		});
 		// Only one of the two buttons is shown: "all" in single-site mode, "nearest" in book mode.
-		if (libraryId == null)
+		if (marcId == null)
 			nearestButton.setVisibility(View.GONE);
 		else
 			allButton.setVisibility(View.GONE);
@@ -232,10 +232,10 @@ public class LibraryMapFragment extends BasePageFragment {
 		loadingDialog.setCancelable(true);
 		try {
 			AppConfig.logIfEnabled("toLoadData", "toLoadData");
-			if (libraryId == null) {
+			if (marcId == null) {
 				loadMap();
 			} else {
-				final BranchHoldTask holdTask = new BranchHoldTask(getActivity(), libraryId);
+				final BranchHoldTask holdTask = new BranchHoldTask(getActivity(), marcId);
 				holdTask.addListener(new LoadCallback() {
 					@Override
 					public void onLoaded() {
@@ -335,7 +335,7 @@ public class LibraryMapFragment extends BasePageFragment {
 				}
 				// The nearest button is hidden in this mode, but performClick still runs its
 				// listener. It centres on the keep site and opens its info window.
-				if (libraryId == null) {
+				if (marcId == null) {
 					nearestButton.performClick();
 				}
 			}
@@ -370,7 +370,7 @@ public class LibraryMapFragment extends BasePageFragment {
 				if (branch != null) {
 					// The third argument is '1' in book mode and '0' in single-site mode.
 					String url = "javascript:showInfoWindow('" + markerID + "','" + branch.getName() + "','1');";
-					if (libraryId == null) {
+					if (marcId == null) {
 						url = "javascript:showInfoWindow('" + markerID + "','" + branch.getName() + "','0');";
 					}
 					final String showJs = url;

@@ -20,9 +20,9 @@ import jaltetix.phone.guide.R;
 public class EResourceFragment extends Fragment {
 
 	private View rootView;
-	private String moduleId;
-	private String libraryId;
-	private String mode;
+	private String module;
+	private String method;
+	private String logoImage;
 	private boolean secondLayoutSelected = false;
 	private LinearLayout typeLayout1;
 	private LinearLayout typeLayout2;
@@ -34,9 +34,9 @@ public class EResourceFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle bundle = getArguments();
-		moduleId = bundle.getString(AppConfig.moduleAttr);
-		libraryId = bundle.getString(AppConfig.methodKey);
-		mode = bundle.getString(AppConfig.logoImageKey);
+		module = bundle.getString(AppConfig.moduleAttr);
+		method = bundle.getString(AppConfig.methodKey);
+		logoImage = bundle.getString(AppConfig.logoImageKey);
 	}
 
 	@Override

@@ -18,16 +18,16 @@ import java.util.Map;
 
 public class NewBookFragment extends TargetTypeHyLibForm  {
 
-	private String moduleId, itemId;
+	private String module, method;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
         Bundle b = getArguments();
-        moduleId = b.getString(AppConfig.moduleAttr);
-        itemId = b.getString(AppConfig.methodKey);
+        module = b.getString(AppConfig.moduleAttr);
+        method = b.getString(AppConfig.methodKey);
         Log.d("NewBookItem", "onCreate");
-        final HistorySyncTask task = new HistorySyncTask(getActivity(), null, moduleId+":"+itemId);
+        final HistorySyncTask task = new HistorySyncTask(getActivity(), null, module+":"+method);
         task.addListener(new LoadCallback() {
             @Override
             public void onLoaded() {

@@ -41,7 +41,7 @@ public class UserInfoFragment extends LibraryListFragment
 {
 	private String moduleName;
 	private String actionName;
-	private String titleArg;
+	private String logoImage;
 	
 	private ScrollView scrollView;
 	
@@ -65,7 +65,7 @@ public class UserInfoFragment extends LibraryListFragment
 
         moduleName = args.getString(AppConfig.moduleAttr);
         actionName = args.getString(AppConfig.methodKey);
-        titleArg = args.getString(AppConfig.logoImageKey);
+        logoImage = args.getString(AppConfig.logoImageKey);
         
     	this.action = "ReaderInfoModel:userInfoFunctions";
     	this.method="userInfoFunctions";

@@ -124,6 +124,17 @@ public class HttpRequester implements ValueCallback {
         }
     }
 
+    /** Closes the response stream, if one was opened, and shuts the client's connections down. */
+    private static void release(InputStream inputStream, HttpClient httpClient) {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (Exception closeEx) {
+            }
+        }
+        httpClient.getConnectionManager().shutdown();
+    }
+
     private class FormRequestTask extends AsyncTask<Object, Void, Object> {
         public ValueCallback callback = null;
 
@@ -204,13 +215,7 @@ public class HttpRequester implements ValueCallback {
             } catch (Exception e) {
                 Log.e("StringBuilding & BufferedReader", "Error converting result " + e.toString());
             } finally {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (Exception closeEx) {
-                    }
-                }
-                httpClient.getConnectionManager().shutdown();
+                release(inputStream, httpClient);
             }
             return null;
         }
@@ -301,13 +306,7 @@ public class HttpRequester implements ValueCallback {
             } catch (Exception e) {
                 Log.e("StringBuilding & BufferedReader", "Error converting result " + e.toString());
             } finally {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (Exception closeEx) {
-                    }
-                }
-                httpClient.getConnectionManager().shutdown();
+                release(inputStream, httpClient);
             }
             return null;
         }

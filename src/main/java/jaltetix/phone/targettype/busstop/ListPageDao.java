@@ -239,13 +239,8 @@ public class ListPageDao implements ResponseCallback {
 			
 			// overview category that collects every article
 			if(allMode == AllArticleMode.FIRST){
-				Category cateAll = new Category();
 				// Added first, so the overview is always category index 0.
-				cateAll.code = "__ALL__";
-				cateAll.name = "總覽";
-				cateAll.articleIndexes = new ArrayList<Integer>();
-				categoriesByCode.put("__ALL__", cateAll);
-				categoryCodes.add("__ALL__");
+				addOverviewCategory();
 			}
 		}
 
@@ -276,13 +271,17 @@ public class ListPageDao implements ResponseCallback {
 		
 		// Added after all CatItems, so the overview is the last category.
 		if(count > 0 && allMode == AllArticleMode.LAST){
-			Category cateAll = new Category();
-			cateAll.code = "__ALL__";
-			cateAll.name = "總覽";
-			cateAll.articleIndexes = new ArrayList<Integer>();
-			categoriesByCode.put("__ALL__", cateAll);
-			categoryCodes.add("__ALL__");
+			addOverviewCategory();
 		}
+	}
+
+	private void addOverviewCategory(){
+		Category cateAll = new Category();
+		cateAll.code = "__ALL__";
+		cateAll.name = "總覽";
+		cateAll.articleIndexes = new ArrayList<Integer>();
+		categoriesByCode.put("__ALL__", cateAll);
+		categoryCodes.add("__ALL__");
 	}
 	
 	private void parseArticles(NodeList nodes){

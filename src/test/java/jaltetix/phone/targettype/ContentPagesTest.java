@@ -219,14 +219,19 @@ public class ContentPagesTest {
         assertEquals("http://localhost:18080/web/eresource", browser.getDataString());
     }
 
-    @Test
-    public void listPagesBySwipeAndSearchesOnTheServer() {
+    /** Opens 活動公告 and swipes from its 20th row to the second page, which holds the last two. */
+    private void openTheSecondPageOfNotices() {
         openGuide("圖書館資訊", "活動公告");
         AppDriver.until(() -> list().getAdapter() != null && list().getAdapter().getCount() == 20);
         list().setSelection(19);
         AppDriver.idle();
         swipe(400, 100);
         AppDriver.until(() -> rows().equals(Arrays.asList("書法展：翰墨傳香", "圖書館利用教育")));
+    }
+
+    @Test
+    public void listPagesBySwipeAndSearchesOnTheServer() {
+        openTheSecondPageOfNotices();
         swipe(100, 400);
         AppDriver.until(() -> list().getAdapter().getCount() == 20);
 
@@ -236,12 +241,7 @@ public class ContentPagesTest {
 
     @Test
     public void aSearchFromTheSecondPageStartsAtTheFirstMatch() {
-        openGuide("圖書館資訊", "活動公告");
-        AppDriver.until(() -> list().getAdapter() != null && list().getAdapter().getCount() == 20);
-        list().setSelection(19);
-        AppDriver.idle();
-        swipe(400, 100);
-        AppDriver.until(() -> rows().equals(Arrays.asList("書法展：翰墨傳香", "圖書館利用教育")));
+        openTheSecondPageOfNotices();
         search("繪本");
         AppDriver.until(() -> rows().equals(Arrays.asList("閱讀講座：繪本的力量", "英語繪本說故事", "插畫展：繪本畫家的工作室")));
     }

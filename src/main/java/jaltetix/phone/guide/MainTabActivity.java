@@ -627,11 +627,11 @@ public class MainTabActivity extends AppCompatActivity {
 						if(menuModule.equals("LoginModule")&& menuMethod.equals("")){
 							tabContent = LibraryLoginFragment.class;
 						}
-					}else if (menuTargetType.equals("module")) {
+					}else if (menuTargetType.equals("module") && menuTargetModule.equals("KaohsiungBus")) {
 						if (menuTargetModule.equals("KaohsiungBus")) {
 							tabContent = KaohsiungBusFragment.class;
 						} 
-					}else if (menuTargetType.equalsIgnoreCase("module")) {
+					}else if (menuTargetType.equalsIgnoreCase("module") && menuTargetModule.equals("KaohsiungBusNearestStop")) {
 					 if(menuTargetModule.equals("KaohsiungBusNearestStop")) {
 						tabContent = BusNearestStopFragment.class;
 					} 

@@ -25,6 +25,8 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import jaltetix.phone.AppDriver;
+import jaltetix.phone.targettype.busstop.BusNearestStopFragment;
+import jaltetix.phone.targettype.busstop.TargetListFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -155,6 +157,19 @@ public class StartTest {
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
         assertTrue(tabs.isFinishing());
+    }
+
+    @Test
+    public void cityModuleTabsShowTheirOwnScreens() throws Exception {
+        earlierStart(assetMenu().replace("menutype=\"list\" targetType=\"tpml2\"", "targetType=\"module\" targetModule=\"KaohsiungBusNearestStop\"")
+                .replace("menutype=\"list\" targetType=\"nqu\"", "targetType=\"module\" targetModule=\"KaohsiungFoods\" targetId=\"1\""));
+        MainTabActivity tabs = AppDriver.launchUntil(MainTabActivity.class);
+        MainTabActivity.tabHost.setCurrentTabByTag("1000");
+        AppDriver.idle();
+        assertTrue(tabs.getSupportFragmentManager().findFragmentById(AppResources.IdRes.realtabcontent) instanceof BusNearestStopFragment);
+        MainTabActivity.tabHost.setCurrentTabByTag("1100");
+        AppDriver.idle();
+        assertTrue(tabs.getSupportFragmentManager().findFragmentById(AppResources.IdRes.realtabcontent) instanceof TargetListFragment);
     }
 
     @Test

@@ -125,7 +125,7 @@ public class MainTabActivity extends AppCompatActivity {
 	private String menuTargetModule;
 	private String menuThemeBackground;
 
-	private boolean resumed;
+	private volatile boolean resumed;
 
 	private IconXmlLoader xmlLoader;
 
@@ -1237,7 +1237,7 @@ public class MainTabActivity extends AppCompatActivity {
 					if (this.resumed) {
 						openCpTarget(message, targetId);
 					} else {
-						// Wait until the activity is resumed before opening the target
+						// Wait until the activity is resumed, then open the target on the main thread
 						new Thread() {
 							@Override
 							public void run() {
@@ -1247,7 +1247,12 @@ public class MainTabActivity extends AppCompatActivity {
 									} catch (InterruptedException exp) {
 									}
 								}
-								openCpTarget(message, targetId);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										openCpTarget(message, targetId);
+									}
+								});
 							}
 						}.start();
 					}

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import jaltetix.phone.guide.AppConfig;
 import jaltetix.phone.guide.AppResources;
+import jaltetix.phone.guide.IconXmlLoader;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -39,9 +40,11 @@ public class GridMenuFragment extends Fragment {
 	private DialogInterface.OnClickListener dialListener; 
 
 	/**
-	 * Framework re-creation uses this constructor, which leaves menuNode and dialListener unset.
+	 * Framework re-creation uses this constructor. It sets dialListener, and onCreateView finds
+	 * menuNode again by the page index in the arguments.
 	 */
 	public GridMenuFragment() {
+		this(null);
 	}
 	
 	@SuppressLint("ValidFragment")
@@ -82,6 +85,9 @@ public class GridMenuFragment extends Fragment {
 
 		Log.d("mydebug", "ScreenSlidePageFragment onCreateView");
 
+		if (menuNode == null) {
+			menuNode = IconXmlLoader.getInstance().loadXml(getActivity()).getElementsByTagName("Page").item(getArguments().getInt("page"));
+		}
 		final NodeList myNodes = menuNode.getChildNodes();
 		int gridRowCount = 0;
 		int gridColCount = 3;

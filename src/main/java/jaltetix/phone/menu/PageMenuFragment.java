@@ -133,7 +133,11 @@ public class PageMenuFragment extends BaseFragment {
         	if(pos>=pageCount){
         		return null;
         	}else{
-        		return new GridMenuFragment(pageNodes.item(pos));
+        		Fragment page = new GridMenuFragment(pageNodes.item(pos));
+        		Bundle args = new Bundle();
+        		args.putInt("page", pos);
+        		page.setArguments(args);
+        		return page;
         	}
         }
 

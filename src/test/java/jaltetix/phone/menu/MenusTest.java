@@ -33,7 +33,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Each menu, from the launcher: its rows, and a tap opening the row's screen. */
@@ -148,6 +150,18 @@ public class MenusTest {
         pager.setCurrentItem(1);
         assertTrue(clickIcon(screen(), "新書快報"));
         assertTrue(shown() instanceof RssFragment);
+    }
+
+    @Test
+    public void thePageMenuShowsItsGridAgainAfterTheScreenTurnsAndStillDials() {
+        ActivityController<MainTabActivity> turning = Robolectric.buildActivity(MainTabActivity.class, tabs.getIntent()).setup();
+        MainTabActivity.tabHost.setCurrentTabByTag("800");
+        AppDriver.idle();
+        tabs = turning.recreate().get();
+        assertTrue(clickIcon(screen(), "總機"));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        assertEquals("tel:0712345678,1", started(Intent.ACTION_CALL).getDataString());
     }
 
     /** Clicks the grid icon of the label with the text: the view just before the label. */

@@ -173,10 +173,12 @@ public class ListPageDao implements ResponseCallback {
 	
 	/**
 	 * Categories and fields must be parsed before articles, because parseArticles looks both up.
-	 * Any exception silently skips the remaining steps, yet the listener is still notified with
-	 * listId and isError false.
+	 * Any exception skips the remaining steps, and the listener is then told the exception, with
+	 * isError true, instead of listId.
 	 */
 	private void parseDocument(Document doc){
+		String message = listId;
+		boolean isError = false;
 		try{
 			// Merges adjacent text nodes, so item(0) of an element holds its whole text.
 			doc.getDocumentElement().normalize();
@@ -193,12 +195,13 @@ public class ListPageDao implements ResponseCallback {
 			
 			parseArticles(nodes);
 		}catch(Exception e){
-			
+			message = e.toString();
+			isError = true;
 		}
 		
 		if(listener != null){
 			listener.setProgressVisible(false);
-			listener.showMessage(listId, false);
+			listener.showMessage(message, isError);
 		}		
 	}
 	

@@ -86,7 +86,7 @@ class Loans implements LibraryService.Part {
                     .add("Param", "name", "barcode", "value", row.get("barcode")).close("ItemAction").close("Row");
         }
         reply.open("BatchAction").open("ItemAction", "name", "續借", "submitModule", "ReaderOperationsModel", "submitMethod", "RenewBook")
-                .add("Param", "name", "barcode").close("ItemAction").close("BatchAction")
+                .add("Param", "name", "barcode").add("Param", "name", "due").close("ItemAction").close("BatchAction")
                 .add("SortField", "name", "到期日", "paramName", "sortfield:due").add("SortField", "name", "書名", "paramName", "sortfield:title")
                 .open("Locations", "name", "館藏地篩選", "defaultValue", branch == null ? "" : branch).add("Location", "text", "全部", "value", "");
         for (Map<String, String> each : data.table("Branch")) {

@@ -456,8 +456,7 @@ public class TextListPageAdapter extends BundleAwareAdapter {
     /**
      * Builds "&parameter=" followed by key:values for every checked row, in row order. For
      * example, key "id" with rows 0 and 2 checked and ids 7 and 9 gives "&parameter=id:7,9". A
-     * second key is appended right after the first key's values. submitter and actionMode must be
-     * set before this runs.
+     * second key gets its own "&parameter=". submitter and actionMode must be set before this runs.
      */
     private void submitBatch(String action, String name) {
         StringBuffer parameterBuffer = new StringBuffer();
@@ -465,7 +464,7 @@ public class TextListPageAdapter extends BundleAwareAdapter {
         parameterBuffer.append("&parameter=");
         AppConfig.logIfEnabled("BatchDebug", "keyAttributeList.size() = " + keyAttributes.size());
         for (int i = 0; i < keyAttributes.size(); i++) {
-            parameterBuffer.append(keyAttributes.get(i) + ":");
+            parameterBuffer.append((i > 0 ? "&parameter=" : "") + keyAttributes.get(i) + ":");
             boolean comma = true;
             for (int j = 0; j < checkBoxStates.size(); j++) {
                 if (checkBoxStates.get(j)) {

@@ -1261,13 +1261,13 @@ public class TargetTypeHyLibForm extends BasePageFragment {
 		if(this.keyAttributes != null){
 			// Data同時使用parameter與后面KeyAttributes的參數取法
 			StringBuffer parameterBuffer = new StringBuffer();
-			// All key attributes share one "&parameter=" prefix. Each checked row adds its value
+			// Each key attribute gets its own "&parameter=" prefix. Each checked row adds its value
 			// for the attribute, comma-joined. With key "id" and rows 0 and 2 checked holding 5
 			// and 9, this gives "&parameter=id:5,9". checkBoxStateList must be indexed like rows.
 			parameterBuffer.append("&parameter=");
 			AppConfig.logIfEnabled("parameterBuffer", "KeyAttribute = " + this.keyAttributes);
 			for(int i = 0; i < this.keyAttributes.size(); i ++){
-				parameterBuffer.append(this.keyAttributes.get(i) + ":");
+				parameterBuffer.append((i > 0 ? "&parameter=" : "") + this.keyAttributes.get(i) + ":");
 				AppConfig.logIfEnabled("!!! checkBoxStateList", this.checkBoxStateList.toString());
 				boolean first = true;
 				

@@ -628,13 +628,9 @@ public class MainTabActivity extends AppCompatActivity {
 							tabContent = LibraryLoginFragment.class;
 						}
 					}else if (menuTargetType.equals("module") && menuTargetModule.equals("KaohsiungBus")) {
-						if (menuTargetModule.equals("KaohsiungBus")) {
-							tabContent = KaohsiungBusFragment.class;
-						} 
+						tabContent = KaohsiungBusFragment.class;
 					}else if (menuTargetType.equalsIgnoreCase("module") && menuTargetModule.equals("KaohsiungBusNearestStop")) {
-					 if(menuTargetModule.equals("KaohsiungBusNearestStop")) {
 						tabContent = BusNearestStopFragment.class;
-					} 
 					}else if(menuTargetType.equalsIgnoreCase("module")) {
 						if (menuTargetModule.equals("KaohsiungFoods")) {
 								tabContent = TargetListFragment.class;

@@ -67,7 +67,8 @@ public class BookDetailFormsTest {
         view(IdRes.rlt_detail_collections).performClick();
         screen(LibraryListFragment.class, "借出，到期日 " + LibraryData.day(9));
         back(1);
-
+        // The detail loads again when it shows again, and binds its actions only then.
+        screen(BookDetailFragment.class, "書名:");
         view(IdRes.text_detail_reserve).performClick();
         signIn();
         screen(BookDetailFragment.class, "書名:哈利波特：消失的密室");
@@ -170,6 +171,7 @@ public class BookDetailFormsTest {
         focus();
         menu(1);
         press("必填欄位：請選擇收藏資料夾或輸入新資料夾名稱", AlertDialog.BUTTON_POSITIVE);
+        screen(BookDetailFragment.class, "書名:");
         view(IdRes.text_detail_favorite).performClick();
         select((ViewGroup) screen(TargetTypeHyLibForm.class, "收藏資料夾").getView(), "臺灣史");
         focus();
@@ -188,6 +190,7 @@ public class BookDetailFormsTest {
         press("將此冊調閱到總館取書", AlertDialog.BUTTON_POSITIVE);
         press("調閱申請成功：哈利波特：消失的密室", AlertDialog.BUTTON_POSITIVE);
         back(1);
+        screen(BookDetailFragment.class, "書名:");
         reserve("總館");
         press("您已預約此書，不可重複預約", AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, AppDriver.server.library.data.all("Hold", "book", "b005").size());
